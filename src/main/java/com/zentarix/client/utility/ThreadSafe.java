@@ -1,0 +1,5 @@
+package com.zentarix.client.utility;
+
+public @interface ThreadSafe 
+{
+}
