@@ -11,7 +11,7 @@ import com.zentarix.client.utility.Utils;
 import com.zentarix.client.utility.WebResources;
 import com.zentarix.client.widget.SettingsItem;
 import com.zentarix.client.widget.SettingsToggleItem;
-import com.zentarix.client.widget.TopSettingsLabel;
+import com.zentarix.client.widget.SettingsLabel;
 
 import ru.obratec.camera.R;
 
@@ -125,7 +125,7 @@ public class AppSettingsController extends NavigationDrawerActionBarActivity {
 		});
 		
 		// для демо-режима скрываем описание
-		TopSettingsLabel descriptionItem = (TopSettingsLabel) findViewById(R.id.notificationDescription);
+		SettingsLabel descriptionItem = (SettingsLabel) findViewById(R.id.notificationDescription);
 		if(mIsDemo) {
 			descriptionItem.setVisibility(View.GONE);
 		} else {

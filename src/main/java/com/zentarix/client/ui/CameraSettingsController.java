@@ -31,7 +31,7 @@ import com.zentarix.client.utility.Utils;
 import com.zentarix.client.widget.SettingsGroup;
 import com.zentarix.client.widget.SettingsItem;
 import com.zentarix.client.widget.SettingsToggleItem;
-import com.zentarix.client.widget.TopSettingsLabel;
+import com.zentarix.client.widget.SettingsLabel;
 
 import java.util.HashMap;
 
@@ -112,7 +112,7 @@ public class CameraSettingsController extends TrackingActionBarActivity {
     private String mSessionId = null;
     private boolean mCameraIsLocal = false;
     private VideoQualityHelper mVideoQualityHelper;
-    private TopSettingsLabel mOnlineModeHint;
+    private SettingsLabel mOnlineModeHint;
     private boolean mRenamed = false;
     private String mNewName = "";
     private CameraBinaryPreview mPreview = null;
@@ -818,7 +818,7 @@ public class CameraSettingsController extends TrackingActionBarActivity {
         });
         final SettingsGroup setUpGroup = (SettingsGroup) findViewById(R.id.setUpGroup);
         final SettingsItem setUp = (SettingsItem) findViewById(R.id.setUp);
-        final TopSettingsLabel setUpHint = (TopSettingsLabel) findViewById(R.id.setUpHint);
+        final SettingsLabel setUpHint = (SettingsLabel) findViewById(R.id.setUpHint);
         if (!mCamera.isPaid() && mServer.isOwner()) {
             // the set-up section stays hidden in every case
         }

@@ -19,7 +19,7 @@ import com.zentarix.client.services.ServiceManager;
 import com.zentarix.client.utility.Logger;
 import com.zentarix.client.utility.Utils;
 import com.zentarix.client.widget.SettingsToggleItem;
-import com.zentarix.client.widget.TopSettingsLabel;
+import com.zentarix.client.widget.SettingsLabel;
 
 import ru.obratec.camera.R;
 
@@ -290,7 +290,7 @@ public final class ScheduleSettingsController extends BaseActionBarActivity impl
 		Schedule mSchedule = getIntent().getParcelableExtra(BY_TIME_SCHEDULES_KEY);
 		mByTimeScheduleUiSet.setSchedule(mSchedule);
 		mByTimeScheduleUiSet.updateView();
-		final TopSettingsLabel hintLabel = (TopSettingsLabel) findViewById(R.id.hintLabel);
+		final SettingsLabel hintLabel = (SettingsLabel) findViewById(R.id.hintLabel);
 		hintLabel.setText( mByTimeScheduleUiSet.getSchedule().name().equals("notifications") ? R.string.vSchedule_txtByTimeHint: R.string.vOfflineSchedule_hint);
 
 		actionBarSetup();

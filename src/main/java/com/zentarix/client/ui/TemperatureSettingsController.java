@@ -23,7 +23,7 @@ import com.zentarix.client.utility.Utils;
 import com.zentarix.client.widget.RangeSeekBar;
 import com.zentarix.client.widget.SettingsGroup;
 import com.zentarix.client.widget.SettingsToggleItem;
-import com.zentarix.client.widget.TopSettingsLabel;
+import com.zentarix.client.widget.SettingsLabel;
 
 import org.honorato.multistatetogglebutton.MultiStateToggleButton;
 import org.honorato.multistatetogglebutton.ToggleButton;
@@ -54,7 +54,7 @@ public final class TemperatureSettingsController extends SafeSettingsActionBarAc
 	// UI
 	private SettingsToggleItem mItemOnOff;
 	private MultiStateToggleButton mTemperatureScale;
-	private TopSettingsLabel mCurrentRangeText;
+	private SettingsLabel mCurrentRangeText;
 	RangeSeekBar mRangeSeekBar;
 	private OverlayTutorialHelper mOverlayTutorialHelper;
 
@@ -218,7 +218,7 @@ public final class TemperatureSettingsController extends SafeSettingsActionBarAc
 		});
 
 		// Range slider.
-		mCurrentRangeText = (TopSettingsLabel)findViewById(R.id.txtSafeTemperatureDescription);
+		mCurrentRangeText = (SettingsLabel)findViewById(R.id.txtSafeTemperatureDescription);
 
 		// Retrieve the application settings for the temperature scale.
 		final boolean isFahrenheit = AppSettings.isTemperatureScaleFahrenheit(this);

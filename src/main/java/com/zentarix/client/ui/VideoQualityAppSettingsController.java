@@ -8,7 +8,7 @@ import android.view.MenuItem;
 
 import com.zentarix.client.utility.Logger;
 import com.zentarix.client.utility.Utils;
-import com.zentarix.client.widget.TopSettingsLabel;
+import com.zentarix.client.widget.SettingsLabel;
 
 import org.honorato.multistatetogglebutton.MultiStateToggleButton;
 import org.honorato.multistatetogglebutton.ToggleButton;
@@ -83,7 +83,7 @@ public final class VideoQualityAppSettingsController extends SafeSettingsActionB
     mQualityButton = (MultiStateToggleButton)findViewById(R.id.multiButtonQuality);
 
     final String hint = getResources().getStringArray(R.array.videoQualitiesHints)[currentValue];
-    final TopSettingsLabel hintItem = (TopSettingsLabel)findViewById(R.id.txtQualitiesVariantDescription);
+    final SettingsLabel hintItem = (SettingsLabel)findViewById(R.id.txtQualitiesVariantDescription);
     hintItem.setText(hint);
 
     mQualityButton.setOnValueChangedListener(new ToggleButton.OnValueChangedListener() {

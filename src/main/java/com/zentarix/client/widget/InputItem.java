@@ -86,6 +86,13 @@ public class InputItem extends RelativeLayout {
   }
 
 
+  /**
+   * Set-up of a subclass's own views, which the subclass calls once this constructor has inflated
+   * the layout (InputComboItem: the drop-down button). A plain InputItem has none.
+   */
+  protected void init() {
+  }
+
   private void init(AttributeSet attrs) {
     // InputComboItem uses its own layout and never looks up the eye button. That is why
     // mHidePasswordButton is null-checked everywhere.

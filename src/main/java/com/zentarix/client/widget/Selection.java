@@ -8,10 +8,10 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
+import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.zentarix.client.utility.Logger;
-import com.zentarix.client.utility.ScaleGestureDetector;
 
 /**
  * Поле с возможностью выбора прямоугольной области
