@@ -45,7 +45,8 @@ public class ZentaRixApplication extends Application
 
   public static String hockeyAppAppId()
   {
-    return "YOUR_HOCKEYAPP_APP_ID";
+    // A placeholder in the 32-character form that the crash SDK accepts (it rejects any other)
+    return "00000000000000000000000000000000";
   }
 
   public static String flurryAppId()

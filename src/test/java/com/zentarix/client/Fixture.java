@@ -1,0 +1,100 @@
+package com.zentarix.client;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.zentarix.client.model.ApiServerUrls;
+import com.zentarix.client.ui.CamerasListController;
+import com.zentarix.client.ui.LoginController;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+
+import ru.obratec.camera.R;
+import standin.StandInServer;
+
+/**
+ * The tests' common start: the stand-in server with stubs/server/data.txt, the app pointed at
+ * it through its own hosts setting, and the app launched from its launcher through the host.
+ */
+public abstract class Fixture {
+
+    public static final String LOGIN = "alice@example.com";
+    public static final String PASSWORD = "alice123";
+
+    protected StandInServer server;
+    protected final Host host = new Host();
+
+    @Before
+    public void startServer() throws Exception {
+        if (Boolean.getBoolean("showLog"))
+            ShadowLog.stream = System.out;
+        server = StandInServer.start(new File("stubs/server/data.txt"));
+        pointAtStandIn();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** As the debug settings screen does: every host of the app on this machine. */
+    public static void pointAtStandIn() {
+        ApiServerUrls.setUrls(StandInServer.HOST, StandInServer.HOST, "https://" + StandInServer.HOST + "/");
+    }
+
+    /** Launches the app from its launcher and waits for the login screen. */
+    public Activity startApp() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        host.launch(launcher);
+        assertTrue(host.runUntil(() -> host.top() instanceof LoginController, 5000));
+        return host.top();
+    }
+
+    /** Types the credentials into the login screen and presses its button. */
+    public void typeAndLogin(String login, String password) {
+        Activity screen = host.top();
+        type(screen.findViewById(R.id.edtLogin), login);
+        type(screen.findViewById(R.id.edtPasswd), password);
+        screen.findViewById(R.id.btnLogin).performClick();
+    }
+
+    /** From the launcher to the camera list of the given account. */
+    public CamerasListController login(String login, String password) {
+        startApp();
+        typeAndLogin(login, password);
+        assertTrue(host.top() + " " + server.requests(), host.runUntil(() -> host.top() instanceof CamerasListController, 15000));
+        return (CamerasListController) host.top();
+    }
+
+    /** Types into the text field inside a view, as the keyboard would. */
+    public static void type(View view, String text) {
+        EditText edit = find(view, EditText.class);
+        edit.requestFocus();
+        edit.setText(text);
+    }
+
+    /** The first view of the given type in a view's tree. */
+    public static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null)
+                    return found;
+            }
+        }
+        return null;
+    }
+}
