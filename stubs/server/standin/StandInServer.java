@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -40,7 +41,8 @@ import javax.net.ssl.SSLContext;
  * cloud server the app talks to, which can't be had here. The app reaches it through its own
  * settings (the ApiServerUrls hosts set to 127.0.0.1) on the ports the app fixes: HTTPS on
  * 127.0.0.1:443 for the API and streaming requests, plain HTTP on 127.0.0.1:80 for the /flv/...
- * video and the event images. Both ports serve the same handler.
+ * video and the event images. Both ports serve the same handler. A /flv/... answer streams on, as
+ * a camera's video does, until the player closes the connection.
  *
  * State lives in memory: accounts, sessions, servers with their cameras, each camera's settings
  * (one string map, see addCamera), sharing, recordings, events and push registrations. Accounts,
@@ -100,6 +102,7 @@ public class StandInServer {
 		int status;
 		String type;
 		byte[] body;
+		boolean stream;
 	}
 
 	private final Map<String, Account> mAccounts = new LinkedHashMap<String, Account>();
@@ -107,6 +110,7 @@ public class StandInServer {
 	private final Map<String, Account> mSessions = new HashMap<String, Account>();
 	private final List<Event> mEvents = new ArrayList<Event>();
 	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+	private final Map<String, String> mQueries = new java.util.concurrent.ConcurrentHashMap<String, String>();
 	private final long mStart = System.currentTimeMillis();
 	private long mNextUserId = 2001;
 	private byte[] mPreview;
@@ -150,6 +154,28 @@ public class StandInServer {
 		mServers.get(serverId).cameras.get(Integer.valueOf(cameraId)).set.put("paid", String.valueOf(paid));
 	}
 
+	/** A camera goes online or offline. */
+	public synchronized void setCameraOnline(String serverId, String cameraId, boolean online) {
+		mServers.get(serverId).cameras.get(Integer.valueOf(cameraId)).set.put("online", String.valueOf(online));
+	}
+
+	/** The camera leaves the account (removed elsewhere). */
+	public synchronized void removeCamera(String serverId, String cameraId) {
+		mServers.get(serverId).cameras.remove(Integer.valueOf(cameraId));
+	}
+
+	/** A camera records to its archive from start (epoch ms) for the given minutes. */
+	public synchronized void addRecording(String serverId, String cameraId, long start, int minutes) {
+		Camera c = mServers.get(serverId).cameras.get(Integer.valueOf(cameraId));
+		c.recs.add(new long[] { start, minutes * 60000L });
+		c.recs.sort((a, b) -> Long.compare(a[0], b[0]));
+	}
+
+	/** The service offers the camera a trial tariff; tried: the camera has had it already. */
+	public synchronized void offerTrial(String serverId, String cameraId, boolean tried) {
+		mServers.get(serverId).cameras.get(Integer.valueOf(cameraId)).set.put("trial", String.valueOf(tried));
+	}
+
 	/** The server forgets every session, as after a restart. */
 	public synchronized void dropSessions() {
 		mSessions.clear();
@@ -179,6 +205,30 @@ public class StandInServer {
 		return s.id;
 	}
 
+	/** A camera's cloud archive on or off (every camera starts with one). */
+	public synchronized void setCameraArchive(String serverId, String cameraId, boolean archive) {
+		mServers.get(serverId).cameras.get(Integer.valueOf(cameraId)).set.put("remote_archive", String.valueOf(archive));
+	}
+
+	/** A camera event, its fields as in the data file's event record; gives its time in seconds. */
+	public synchronized long addEvent(String serverId, String cameraId, String time, String type, String event) {
+		Event e = new Event();
+		e.no = mEvents.size() + 1;
+		e.server = serverId;
+		e.camera = Integer.parseInt(cameraId);
+		e.time = time(time);
+		e.type = type;
+		e.event = event;
+		mEvents.add(e);
+		mEvents.sort((a, b) -> Long.compare(b.time, a.time));
+		return e.time / 1000;
+	}
+
+	/** After stop(): the server is reachable again with the state it had. */
+	public void restart() throws Exception {
+		listen();
+	}
+
 	/** The push registration ids of the account. */
 	public synchronized List<String> pushRegistrations(String login) {
 		return new ArrayList<String>(findAccount(login).push);
@@ -189,6 +239,11 @@ public class StandInServer {
 		synchronized (mRequests) {
 			return new ArrayList<String>(mRequests);
 		}
+	}
+
+	/** The decoded query of the last "METHOD /path" request, or null if there was none. */
+	public String lastQuery(String request) {
+		return mQueries.get(request);
 	}
 
 	/**
@@ -280,7 +335,7 @@ public class StandInServer {
 		c.id = id;
 		String[] wh = size.split("x");
 		String[][] defaults = { { "name", name }, { "online", String.valueOf(online) }, { "paid", "false" },
-				{ "width", wh[0] }, { "height", wh[1] }, { "rotation", "0" }, { "alerts_mode", "on" },
+				{ "width", wh[0] }, { "height", wh[1] }, { "rotation", "0" }, { "remote_archive", "true" }, { "alerts_mode", "on" },
 				{ "online_mode", "on" }, { "ir_led", "auto" }, { "tariff", "free" },
 				{ "motion.enabled", "true" }, { "motion.x", "0" }, { "motion.y", "0" }, { "motion.width", "12" },
 				{ "motion.height", "8" }, { "motion.sensitivity", "medium" },
@@ -353,6 +408,7 @@ public class StandInServer {
 			String method = ex.getRequestMethod();
 			String path = ex.getRequestURI().getPath();
 			mRequests.add(method + " " + path);
+			mQueries.put(method + " " + path, String.valueOf(ex.getRequestURI().getQuery()));
 			byte[] body = ex.getRequestBody().readAllBytes();
 			// Query and form body both carry parameters; a JSON body is left to the handler.
 			Map<String, String> params = new HashMap<String, String>();
@@ -370,10 +426,25 @@ public class StandInServer {
 				r = fail(path.startsWith("/public/"), 10008, 400);
 			}
 			ex.getResponseHeaders().set("Content-Type", r.type);
-			ex.sendResponseHeaders(r.status, r.body.length == 0 ? -1 : r.body.length);
+			ex.sendResponseHeaders(r.status, r.stream ? 0 : r.body.length == 0 ? -1 : r.body.length);
 			ex.getResponseBody().write(r.body);
+			if (r.stream)
+				stream(ex.getResponseBody());
 		} finally {
 			ex.close();
+		}
+	}
+
+	/** Video goes on, as a camera's does, until the player closes the connection or the server stops. */
+	private static void stream(OutputStream out) {
+		try {
+			while (true) {
+				out.flush();
+				Thread.sleep(200);
+				out.write(new byte[1024]);
+			}
+		} catch (IOException | InterruptedException e) {
+			// the player went away, or the server stops
 		}
 	}
 
@@ -405,7 +476,7 @@ public class StandInServer {
 			return signUp(p);
 		if (m.equals("POST") && path.equals("/public/password/request"))
 			return p.get("login") != null && mAccounts.containsKey(p.get("login").toLowerCase()) ? ok(obj())
-					: fail(pub, 10006, 404);
+					: fail(pub, 10004, 404); // no such account
 		if (m.equals("DELETE") && seg.length == 3 && path.startsWith("/public/sessions/"))
 			return mSessions.remove(seg[2]) != null ? ok(obj()) : fail(pub, 10002, 409);
 		if (m.equals("GET") && seg.length == 2 && seg[0].equals("events")) {
@@ -528,17 +599,21 @@ public class StandInServer {
 			return paid ? json(200, calendar(c, p)) : fail(false, 10018, 403);
 		case "GET timeline":
 			return paid ? json(200, timeline(c, p)) : fail(false, 10018, 403);
-		case "GET tariffs":
-			return ok(obj("custom", obj(), "standard", obj(set.get("tariff"),
-					obj("group", "archive", "name", set.get("tariff"), "trial", "", "tried", false))));
+		case "GET tariffs": {
+			Map<String, Object> standard = obj(set.get("tariff"),
+					obj("group", "archive", "name", set.get("tariff"), "trial", "", "tried", false));
+			if (set.containsKey("trial"))
+				standard.put("archive-7", obj("group", "archive", "name", "archive-7", "trial", "7d", "tried", bool(set, "trial")));
+			return ok(obj("custom", obj(), "standard", standard));
+		}
 		case "GET /preview/live":
 			return online(s, c) ? reply(200, "image/jpeg", mPreview) : fail(false, 10004, 404);
 		case "GET /flv/live":
-			return online(s, c) ? reply(200, "video/x-flv", mFlv) : fail(false, 10004, 404);
+			return online(s, c) ? video() : fail(false, 10004, 404);
 		case "GET /flv/archive":
 			if (!paid)
 				return fail(false, 10018, 403);
-			return timeline(c, p).isEmpty() ? fail(false, 10004, 404) : reply(200, "video/x-flv", mFlv);
+			return timeline(c, p).isEmpty() ? fail(false, 10004, 404) : video();
 		case "GET /public/roster/share": {
 			List<Object> users = new ArrayList<Object>();
 			for (Map.Entry<String, String> e : set.entrySet())
@@ -621,7 +696,8 @@ public class StandInServer {
 			if (!online(s, c))
 				return fail(pub, 10004, 404);
 			set.put("talk.bytes", String.valueOf(raw.length));
-			return ok(obj());
+			// The camera takes the audio and answers nothing.
+			return reply(200, "text/plain", new byte[0]);
 		}
 		return fail(pub, 10000, 404);
 	}
@@ -687,7 +763,8 @@ public class StandInServer {
 			schedules.put(n, obj("enabled", ((Map<String, Object>) Json.parse(set.get("schedule." + n))).get("enabled")));
 		return obj("name", set.get("name"), "online", online(s, c), "connected", s.online && bool(set, "online"),
 				"paid", paid, "inactivity_reason", paid ? "" : "billing",
-				"live_view", true, "archive_view", true, "remote_archive", true, "push", true, "push_status", true,
+				"live_view", true, "archive_view", true, "remote_archive", bool(set, "remote_archive"), "push", true,
+				"push_status", true,
 				"source_url", "", "width", num(set, "width"), "height", num(set, "height"),
 				"rotation", num(set, "rotation"), "network_level", 1.0,
 				"alerts_mode", set.get("alerts_mode"), "alerts_muted", set.get("alerts_mode").equals("off"),
@@ -824,6 +901,12 @@ public class StandInServer {
 		r.status = status;
 		r.type = type;
 		r.body = body;
+		return r;
+	}
+
+	private Reply video() {
+		Reply r = reply(200, "video/x-flv", mFlv);
+		r.stream = true;
 		return r;
 	}
 

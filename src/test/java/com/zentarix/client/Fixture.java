@@ -4,9 +4,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.zentarix.client.model.ApiServerUrls;
 import com.zentarix.client.ui.CamerasListController;
@@ -18,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import ru.obratec.camera.R;
 import standin.StandInServer;
@@ -69,12 +73,12 @@ public abstract class Fixture {
         screen.findViewById(R.id.btnLogin).performClick();
     }
 
-    /** From the launcher to the camera list of the given account. */
+    /** From the launcher to the camera list of the given account (its first tutorial overlay may come on top). */
     public CamerasListController login(String login, String password) {
         startApp();
         typeAndLogin(login, password);
-        assertTrue(host.top() + " " + server.requests(), host.runUntil(() -> host.top() instanceof CamerasListController, 15000));
-        return (CamerasListController) host.top();
+        assertTrue(host.runUntil(() -> host.find(CamerasListController.class) != null, 15000));
+        return host.find(CamerasListController.class);
     }
 
     /** Types into the text field inside a view, as the keyboard would. */
@@ -82,6 +86,22 @@ public abstract class Fixture {
         EditText edit = find(view, EditText.class);
         edit.requestFocus();
         edit.setText(text);
+    }
+
+    /** The texts a user sees in a view's tree, in layout order (a password field as dots). */
+    public static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (!view.isShown() || view.isLaidOut() && view.getHeight() == 0)
+            return out;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            TextView t = (TextView) view;
+            boolean secret = t.getTransformationMethod() instanceof PasswordTransformationMethod;
+            out.add(secret ? t.getText().toString().replaceAll(".", "\u2022") : t.getText().toString());
+        }
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                out.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return out;
     }
 
     /** The first view of the given type in a view's tree. */

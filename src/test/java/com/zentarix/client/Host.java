@@ -7,7 +7,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -44,12 +48,33 @@ public final class Host {
             if (RuntimeEnvironment.getApplication().getApplicationInfo().targetSdkVersion >= 21)
                 super.validateServiceIntent(service);
         }
+
+        /** Android creates a bound service and hands its binder to the connection. */
+        @Override
+        protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+            sCurrent.bind(service, conn);
+            return super.bindService(service, conn, flags);
+        }
+
+        @Override
+        protected void unbindService(ServiceConnection conn) {
+            super.unbindService(conn);
+            sCurrent.unbind(sCurrent.mBindings.remove(conn));
+        }
+
+        @Override
+        protected boolean stopService(Intent name) {
+            sCurrent.unbind(sCurrent.componentOf(name, true));
+            return super.stopService(name);
+        }
     }
 
     private static final class Entry {
         final ActivityController<? extends Activity> controller;
         final Entry caller;
         final int requestCode;
+        /** Paused under another activity; stopped too when that one covers it. */
+        boolean paused, stopped;
 
         Entry(ActivityController<? extends Activity> controller, Entry caller, int requestCode) {
             this.controller = controller;
@@ -61,6 +86,13 @@ public final class Host {
     private final List<Entry> mStack = new ArrayList<>();
     private final Map<String, ServiceController<? extends Service>> mServices = new HashMap<>();
     private int mStartId;
+    /** The services bound, by connection; the host of the running test, for the shadow. */
+    private final Map<ServiceConnection, String> mBindings = new HashMap<>();
+    private static Host sCurrent;
+
+    public Host() {
+        sCurrent = this;
+    }
 
     private Application app() {
         return RuntimeEnvironment.getApplication();
@@ -76,6 +108,14 @@ public final class Host {
     /** The activity on top of the stack, or null when none is left. */
     public Activity top() {
         return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1).controller.get();
+    }
+
+    /** The newest activity of the given class on the stack, or null. */
+    public <T extends Activity> T find(Class<T> type) {
+        for (int i = mStack.size() - 1; i >= 0; i--)
+            if (type.isInstance(mStack.get(i).controller.get()))
+                return type.cast(mStack.get(i).controller.get());
+        return null;
     }
 
     /** Runs the app for the given simulated time, carrying out what it asks of Android. */
@@ -100,6 +140,22 @@ public final class Host {
     /** Presses back on the top activity. */
     public void back() {
         top().onBackPressed();
+        run(0);
+    }
+
+    /** The user leaves the app (Home): the top activity pauses and stops, and stays where it is. */
+    public void home() {
+        Entry e = mStack.get(mStack.size() - 1);
+        e.controller.windowFocusChanged(false).pause().stop();
+        e.paused = e.stopped = true;
+        run(0);
+    }
+
+    /** The user comes back (the app's task brought to the front): the top activity restarts. */
+    public void reopen() {
+        Entry e = mStack.get(mStack.size() - 1);
+        e.controller.restart().resume().windowFocusChanged(true);
+        e.paused = e.stopped = false;
         run(0);
     }
 
@@ -128,19 +184,17 @@ public final class Host {
             any = true;
         }
         Entry caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-        while (true) {
-            Intent intent;
-            int requestCode = -1;
-            if (caller != null) {
-                ShadowActivity.IntentForResult next = shadowOf(caller.controller.get()).getNextStartedActivityForResult();
-                if (next == null)
-                    break;
-                intent = next.intent;
-                requestCode = next.requestCode;
-            } else if ((intent = shadowApp.getNextStartedActivity()) == null) {
-                break;
-            }
-            start(intent, caller, requestCode);
+        ShadowActivity.IntentForResult next;
+        // Robolectric logs each start in two lists; take it from both, so none is started twice.
+        // It hands back the newest first: the starts are made in the order the app asked. What
+        // an activity started here starts in its onCreate waits for the next pass, its caller.
+        List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
+        while ((next = shadowApp.getNextStartedActivityForResult()) != null) {
+            shadowApp.getNextStartedActivity();
+            starts.add(0, next);
+        }
+        for (ShadowActivity.IntentForResult each : starts) {
+            start(each.intent, caller, caller == null ? -1 : each.requestCode);
             any = true;
         }
         for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -164,41 +218,70 @@ public final class Host {
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = mStack.size() - 1; i >= 0; i--) {
                 if (mStack.get(i).controller.get().getClass().getName().equals(name)) {
-                    while (mStack.size() > i)
+                    boolean singleTop = (flags & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+                    boolean wasTop = i == mStack.size() - 1;
+                    while (mStack.size() > i + (singleTop ? 1 : 0))
                         destroy(mStack.remove(mStack.size() - 1));
+                    if (singleTop) { // the instance left on top gets the intent
+                        Entry found = mStack.get(i);
+                        if (wasTop)
+                            found.controller.pause();
+                        found.controller.newIntent(intent);
+                        if (found.stopped)
+                            found.controller.restart();
+                        found.paused = found.stopped = false;
+                        return found.controller.resume().windowFocusChanged(true).get();
+                    }
                     break;
                 }
             }
         }
         Entry below = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
-        if (below != null && !below.controller.get().isFinishing())
-            below.controller.pause().stop();
+        if (below != null && !below.controller.get().isFinishing()) {
+            below.controller.windowFocusChanged(false).pause(); // the new top takes the window focus
+            below.paused = true;
+            if (covers(name)) { // a dialog-like or translucent one leaves it visible: paused, not stopped
+                below.controller.stop();
+                below.stopped = true;
+            }
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(load(name).asSubclass(Activity.class), intent);
         Entry entry = new Entry(controller, requestCode >= 0 ? caller : null, requestCode);
         mStack.add(entry);
-        controller.setup();
+        controller.create();
+        // Android goes on only with an activity that did not finish in onCreate
+        if (!controller.get().isFinishing())
+            controller.start().postCreate(null).resume().visible().topActivityResumed(true).windowFocusChanged(true);
         return controller.get();
     }
 
     private void finish(Entry e, boolean wasTop) {
         mStack.remove(e);
         Activity gone = e.controller.get();
+        Entry now = wasTop && !mStack.isEmpty() ? mStack.get(mStack.size() - 1) : null;
+        if (now != null && now.controller.get().isFinishing())
+            now = null;
+        if (now != null && now.stopped)
+            now.controller.restart(); // as Android: restarted before it gets the result, resumed after
         if (e.caller != null && mStack.contains(e.caller)) {
             ShadowActivity s = shadowOf(gone);
             shadowOf(e.caller.controller.get())
                     .callOnActivityResult(e.requestCode, s.getResultCode(), s.getResultIntent());
         }
-        if (wasTop && !mStack.isEmpty()) {
-            Entry now = mStack.get(mStack.size() - 1);
-            if (!now.controller.get().isFinishing())
-                now.controller.restart().resume();
+        if (now != null) {
+            now.controller.resume().windowFocusChanged(true);
+            now.paused = now.stopped = false;
         }
         destroy(e);
     }
 
     private void destroy(Entry e) {
         try {
-            e.controller.pause().stop().destroy();
+            if (!e.paused)
+                e.controller.pause();
+            if (!e.stopped)
+                e.controller.stop();
+            e.controller.destroy();
         } catch (RuntimeException alreadyGone) {
             // an activity that finished in onCreate never started
         }
@@ -214,6 +297,40 @@ public final class Host {
             mServices.put(name, controller);
         }
         controller.withIntent(intent).startCommand(0, ++mStartId);
+    }
+
+    /** As Android on bindService: the service is created once and gives its binder to the connection. */
+    private void bind(Intent intent, ServiceConnection conn) {
+        String name = componentOf(intent, true);
+        ServiceController<? extends Service> controller = mServices.get(name);
+        if (controller == null) {
+            controller = Robolectric.buildService(load(name).asSubclass(Service.class), intent).create();
+            mServices.put(name, controller);
+        }
+        shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName(app(), name), controller.get().onBind(intent));
+        mBindings.put(conn, name);
+    }
+
+    /** A bound service ends when stopped or unbound with no binding left (it is not started). */
+    private void unbind(String name) {
+        if (name != null && !mBindings.containsValue(name) && mServices.containsKey(name))
+            mServices.remove(name).destroy();
+    }
+
+    /** Whether the activity's window hides the one below (a floating or translucent one does not). */
+    private boolean covers(String name) {
+        try {
+            int theme = app().getPackageManager().getActivityInfo(new ComponentName(app(), name), 0).getThemeResource();
+            Resources.Theme t = app().getResources().newTheme();
+            t.applyStyle(theme, true);
+            TypedArray a = t.obtainStyledAttributes(new int[] { android.R.attr.windowIsFloating, android.R.attr.windowIsTranslucent });
+            boolean covers = !a.getBoolean(0, false) && !a.getBoolean(1, false);
+            a.recycle();
+            return covers;
+        } catch (PackageManager.NameNotFoundException e) {
+            return true;
+        }
     }
 
     /** The class an intent names, or that the manifest's intent filters resolve it to. */

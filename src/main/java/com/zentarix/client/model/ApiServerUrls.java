@@ -3,6 +3,7 @@ package com.zentarix.client.model;
 import android.content.SharedPreferences;
 
 import com.zentarix.client.ZentaRixApplication;
+import com.zentarix.client.networking.NetworkRequest;
 
 /**
  * Class for making and storing URL pointed on API server
@@ -66,7 +67,9 @@ public class ApiServerUrls {
 		edit.putString(API_SERVER_DEFAULT_URL, apiUrl);
 		edit.putString(STREAMER_SERVER_DEFAULT_URL, streamerUrl);
 		edit.putString(WEB_URL_DEFAULT_PREFIX, webUrlPrefix);
-		// commit writes synchronously, so the getters return the new URLs as soon as this returns.
+		// commit writes synchronously, so the getters return the new URLs as soon as this returns,
+		// and the requests' targets are rebuilt from them for the next request.
 		edit.commit();
+		NetworkRequest.initTargets();
 	}
 }

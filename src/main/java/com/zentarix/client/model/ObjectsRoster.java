@@ -92,8 +92,11 @@ public class ObjectsRoster<T extends Parcelable> implements Parcelable {
     }
 
     // -------------------------------------------------------------------------
+    /**
+     * @return null past the end (the preview batches read up to a full batch)
+     */
     public T objectAt(int index) {
-        return mObjRoster.get(index);
+        return index < mObjRoster.size() ? mObjRoster.get(index) : null;
     }
 
     // -------------------------------------------------------------------------

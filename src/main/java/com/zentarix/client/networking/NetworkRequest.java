@@ -44,10 +44,11 @@ public abstract class NetworkRequest {
     protected static HashMap<RequestCategory,RemoteWebServer> mServerMap = new HashMap<>();
 
     static {
-        // Fills the public and streaming targets when the class loads. Both use HTTPS on port 443.
+        // Fills the public and streaming targets when the class loads, and again whenever
+        // ApiServerUrls.setUrls changes the hosts. Both use HTTPS on port 443.
         initTargets();
     }
-    private static void initTargets() {
+    public static void initTargets() {
         RemoteWebServer publicApi = new RemoteWebServer("zentaRix-public", ApiServerUrls.getApiUrl(), 443, RemoteWebServer.WebServerProtocol.WSP_HTTPS);
         mServerMap.put(RequestCategory.RC_PUBLIC_API, publicApi);
         mLog.info(String.format("Public API target server: '%s', %s.", publicApi.getName(), publicApi.buildFullAddress()));

@@ -50,6 +50,7 @@ public class QrcodeHttpService extends Service {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mErrorCode = ERR_CANNOT_START_SERVER;
 
 			final Intent intent = new Intent(CommonUtilities.CAMERA_STATUS_ACTION);
 			intent.putExtra(CameraBindingInfoKeyIP, "");

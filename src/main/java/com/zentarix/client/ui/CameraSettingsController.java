@@ -819,12 +819,15 @@ public class CameraSettingsController extends TrackingActionBarActivity {
         final SettingsGroup setUpGroup = (SettingsGroup) findViewById(R.id.setUpGroup);
         final SettingsItem setUp = (SettingsItem) findViewById(R.id.setUp);
         final SettingsLabel setUpHint = (SettingsLabel) findViewById(R.id.setUpHint);
+        int setUpVisibility = View.GONE;
         if (!mCamera.isPaid() && mServer.isOwner()) {
-            // the set-up section stays hidden in every case
+            // the owner of an unpaid camera sees the set-up item; it opens the pay or tariff page
+            setUp.setOnClickListener(new PayOrTariffClickListener(this));
+            setUpVisibility = View.VISIBLE;
         }
-        setUpGroup.setVisibility(View.GONE);
-        setUp.setVisibility(View.GONE);
-        setUpHint.setVisibility(View.GONE);
+        setUpGroup.setVisibility(setUpVisibility);
+        setUp.setVisibility(setUpVisibility);
+        setUpHint.setVisibility(setUpVisibility);
         final SettingsItem itemUpdates = (SettingsItem) findViewById(R.id.itemUpdates);
         if (mServer.isOwner() && mCamera.isPaid()&& mCamera.isOnlineAndModeNotOff()) {
             itemUpdates.setOnClickListener(new View.OnClickListener() {

@@ -335,6 +335,10 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 			}
 
 		}
+
+		// Once per launch: the first screen that stays after the sign-in; the player keeps the
+		// counters the rating prompt reads.
+		AppRater.appLaunched(this);
 	}
 
 	private void checkForCrashes() {
@@ -559,6 +563,7 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 					Bundle extras = data.getExtras();
 					if (extras != null) {
 						mCurrentSession = (SessionInfo) extras.getParcelable("reqResult");
+						ZentaRixApplication.updateSessionId(mCurrentSession.sessionId());
 						mLog.debug("doUpdateRoster in onActivityResult:TRACK_LOGIN_REQUEST");
 						doUpdateRoster(mCurrentSession.sessionId(), false);
 						return;

@@ -152,6 +152,8 @@ public class LoginController extends BaseActionBarActivity {
 	private void onLogon(String login, SessionInfo info) {
 		
 		ZentaRixApplication.setSessionInfo(info);
+		ZentaRixApplication.setUserId(info.userId());
+		ZentaRixApplication.updateSessionId(info.sessionId());
 
         Class<?> activity = this.mOpenEventsScreen ? AllEventsListController.class : CamerasListController.class;
 		
