@@ -114,7 +114,8 @@ public class AccountScreensTest extends Fixture {
         signUp.findViewById(R.id.btnSignUp).performClick();
         Activity progress = await(ProgressController.class);
         assertEquals(str(R.string.vSignUp_msgRegistering), ((TextView) progress.findViewById(R.id.txtActionTip)).getText().toString());
-        CamerasListController list = await(CamerasListController.class);
+        assertTrue(host.runUntil(() -> host.find(CamerasListController.class) != null, 30000)); // the tutorial may cover it
+        CamerasListController list = host.find(CamerasListController.class);
         assertEquals("carol@example.com", list.getIntent().getStringExtra("login"));
         assertEquals(1, count("POST /public/registration"));
         assertEquals(1, count("POST /public/sessions"));

@@ -402,7 +402,7 @@ public class CameraSettingsTest extends Fixture {
     ScheduleSettingsController openSchedule(Activity settings) throws Exception {
         Method request = CameraSettingsController.class.getDeclaredMethod("requestScheduleList", String.class, int.class);
         request.setAccessible(true);
-        request.invoke(settings, "notifications", 10);
+        request.invoke(settings, "notifications", 10); // its TRACK_GET_NOTIFICATIONS_SCHEDULE_LIST
         return await(ScheduleSettingsController.class);
     }
 
