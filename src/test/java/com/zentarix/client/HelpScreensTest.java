@@ -176,10 +176,11 @@ public class HelpScreensTest extends Fixture {
         assertEquals(6, rater.getLong("launchCount", 0));
     }
 
+    /** Launches the app again, until a new camera list is up (its bubbles, never closed here, may come over it). */
     void relaunch() {
-        Activity before = host.top();
+        Activity before = host.find(CamerasListController.class);
         host.launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("ru.obratec.camera"));
-        assertTrue(host.runUntil(() -> host.top() instanceof CamerasListController && host.top() != before, 15000));
+        assertTrue(host.runUntil(() -> host.find(CamerasListController.class) != before && host.find(CamerasListController.class) != null, 15000));
     }
 
     @Test

@@ -171,7 +171,9 @@ public final class Host {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        carryOut();
+        // what the timers just asked is carried out to the end, as the first part does
+        for (int round = 0; round < 20 && carryOut(); round++)
+            shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** One pass over what the app asked since the last: services, activities, finishes. */
