@@ -45,20 +45,6 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest extends Fixture {
 
-    <T extends Activity> T await(Class<T> screen) {
-        assertTrue(host.top() + " " + server.requests(), host.runUntil(() -> screen.isInstance(host.top()), 30000));
-        return screen.cast(host.top());
-    }
-
-    /** Taps a menu item of the top screen, with the menu it builds. */
-    void menu(int id) {
-        Activity a = host.top();
-        RoboMenu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        a.onOptionsItemSelected(menu.findItem(id));
-        host.run(0);
-    }
-
     /** The alert on screen as "title: message"; then its button is pressed. */
     String alert(int button) {
         AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -67,10 +53,6 @@ public class AccountScreensTest extends Fixture {
         d.getButton(button).performClick();
         host.run(0);
         return shown;
-    }
-
-    static String str(int id, Object... args) {
-        return RuntimeEnvironment.getApplication().getString(id, args);
     }
 
     int count(String request) {

@@ -80,15 +80,6 @@ public class CameraSettingsTest extends Fixture {
         return list.getWindow().getDecorView().findViewWithTag(serverId + "/" + cameraId);
     }
 
-    /** Taps a menu item of the top screen, with the menu it builds. */
-    void menu(int id) {
-        Activity a = host.top();
-        RoboMenu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        a.onOptionsItemSelected(menu.findItem(id));
-        host.run(0);
-    }
-
     /** Presses a button of the dialog on screen. */
     void dialog(int which) {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(which).performClick();
@@ -100,12 +91,6 @@ public class CameraSettingsTest extends Fixture {
         View pull = list.findViewById(R.id.loutCamerasPullToRefreshContainer);
         for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 120 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_MOVE, 420 }, { MotionEvent.ACTION_UP, 420 } })
             pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
-    }
-
-    <T extends Activity> T await(Class<T> screen) {
-        boolean shown = host.runUntil(() -> screen.isInstance(host.top()), WAIT);
-        assertTrue(String.valueOf(host.top()), shown);
-        return screen.cast(host.top());
     }
 
     @Test

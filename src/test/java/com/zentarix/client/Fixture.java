@@ -17,6 +17,7 @@ import com.zentarix.client.ui.LoginController;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
@@ -116,5 +117,25 @@ public abstract class Fixture {
             }
         }
         return null;
+    }
+
+    /** Runs the app until the given screen is on top. */
+    public <T extends Activity> T await(Class<T> screen) {
+        boolean shown = host.runUntil(() -> screen.isInstance(host.top()), 30000);
+        assertTrue(host.top() + " " + server.requests(), shown);
+        return screen.cast(host.top());
+    }
+
+    /** Taps a menu item of the top screen, with the menu it builds. */
+    public void menu(int id) {
+        Activity a = host.top();
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        a.onOptionsItemSelected(menu.findItem(id));
+        host.run(0);
+    }
+
+    public static String str(int id, Object... args) {
+        return RuntimeEnvironment.getApplication().getString(id, args);
     }
 }

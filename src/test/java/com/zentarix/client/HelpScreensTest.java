@@ -46,23 +46,6 @@ import ru.obratec.camera.R;
 @RunWith(RobolectricTestRunner.class)
 public class HelpScreensTest extends Fixture {
 
-    <T extends Activity> T await(Class<T> screen) {
-        assertTrue(host.top() + " " + server.requests(), host.runUntil(() -> screen.isInstance(host.top()), 30000));
-        return screen.cast(host.top());
-    }
-
-    /** Taps a menu item of the top screen, with the menu it builds. */
-    void menu(int id) {
-        Activity a = host.top();
-        RoboMenu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        a.onOptionsItemSelected(menu.findItem(id));
-    }
-
-    static String str(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
     /** Logs in, closes the list's first bubbles and opens Help as the drawer's item would. */
     HelpController openHelp() {
         login(LOGIN, PASSWORD);
@@ -123,7 +106,9 @@ public class HelpScreensTest extends Fixture {
         String model = ((TextView) device.findViewById(R.id.txtSubTitle)).getText().toString();
         find(device, Switch.class).performClick(); // leave the device out
         type(feedback.findViewById(R.id.feedbackEditText), "The night view is dark");
-        menu(R.id.action_send);
+        RoboMenu menu = new RoboMenu(feedback); // the chooser is read before the host would take it
+        feedback.onCreateOptionsMenu(menu);
+        feedback.onOptionsItemSelected(menu.findItem(R.id.action_send));
         Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
