@@ -55,10 +55,6 @@ public class AccountScreensTest extends Fixture {
         return shown;
     }
 
-    int count(String request) {
-        return (int) server.requests().stream().filter(request::equals).count();
-    }
-
     /** Logs in and closes the tutorial bubbles the camera list shows first. */
     CamerasListController loggedIn() {
         login(LOGIN, PASSWORD);

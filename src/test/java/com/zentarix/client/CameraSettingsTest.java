@@ -86,13 +86,6 @@ public class CameraSettingsTest extends Fixture {
         host.run(0);
     }
 
-    /** Pulls the camera list down and lets go, as a user does to refresh it. */
-    void pullToRefresh(Activity list) {
-        View pull = list.findViewById(R.id.loutCamerasPullToRefreshContainer);
-        for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 120 }, { MotionEvent.ACTION_MOVE, 400 }, { MotionEvent.ACTION_MOVE, 420 }, { MotionEvent.ACTION_UP, 420 } })
-            pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 50, e[1], 0));
-    }
-
     @Test
     public void renameSavesTheNameAndRefusesAnEmptyOne() {
         server.setCameraPaid("s101", "0", true);
@@ -107,7 +100,7 @@ public class CameraSettingsTest extends Fixture {
         host.back();
         host.back();
         Activity list = await(CamerasListController.class);
-        pullToRefresh(list);
+        pull(list);
         assertTrue(host.runUntil(() -> ((TextView) item(list, "s101", "0").findViewById(R.id.txtTitle)).getText().toString().equals("Nursery 2"), WAIT));
     }
 
@@ -153,10 +146,6 @@ public class CameraSettingsTest extends Fixture {
         assertTrue(host.runUntil(() -> item(list, "s101", "0") != null && item(list, "s102", "0") == null, WAIT));
         assertEquals(null, server.setting("s102", null, "name"));
         assertEquals("Home", server.setting("s101", null, "name"));
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     @Test

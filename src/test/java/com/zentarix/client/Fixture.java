@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Intent;
 import android.text.method.PasswordTransformationMethod;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import ru.obratec.camera.R;
@@ -137,5 +139,22 @@ public abstract class Fixture {
 
     public static String str(int id, Object... args) {
         return RuntimeEnvironment.getApplication().getString(id, args);
+    }
+
+    /** How many times the stand-in server got the request, e.g. "GET /public/roster". */
+    public int count(String request) {
+        return Collections.frequency(server.requests(), request);
+    }
+
+    public static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** A pull down the camera list, as a finger does. */
+    public static void pull(Activity list) {
+        View pull = list.findViewById(R.id.loutCamerasPullToRefreshContainer);
+        for (int y = 0; y <= 400; y += 40)
+            pull.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 10, 400, 0));
     }
 }

@@ -160,20 +160,23 @@ public final class Host {
     }
 
     private void step() {
-        for (int round = 0; round < 20; round++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!carryOut())
-                break;
-        }
+        settle();
         try {
             Thread.sleep(15); // the app's own threads: network, AsyncTask, IntentService
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-        // what the timers just asked is carried out to the end, as the first part does
-        for (int round = 0; round < 20 && carryOut(); round++)
+        settle(); // what the timers just asked is carried out to the end too
+    }
+
+    /** Runs the main looper and carries out what it asks until nothing is left (20 passes at most). */
+    private void settle() {
+        for (int round = 0; round < 20; round++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (!carryOut())
+                break;
+        }
     }
 
     /** One pass over what the app asked since the last: services, activities, finishes. */

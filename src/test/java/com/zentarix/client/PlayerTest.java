@@ -87,16 +87,8 @@ public class PlayerTest extends Fixture {
         return player;
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     static Uri last(String query) {
         return Uri.parse("?" + query);
-    }
-
-    int count(String request) {
-        return (int) server.requests().stream().filter(request::equals).count();
     }
 
     static void tapOn(View view) {

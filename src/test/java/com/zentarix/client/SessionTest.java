@@ -43,10 +43,6 @@ import ru.obratec.camera.R;
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest extends Fixture {
 
-    private int count(String request) {
-        return Collections.frequency(server.requests(), request);
-    }
-
     /** Logs in; the user taps away the tutorial overlay that the first roster brings. */
     private CamerasListController list() {
         CamerasListController list = login(LOGIN, PASSWORD);
@@ -144,14 +140,6 @@ public class SessionTest extends Fixture {
         assertTrue(host.runUntil(() -> host.top() instanceof CamerasListController && count("GET /public/roster") == 2, 10000));
         assertEquals(1, count("POST /public/sessions"));
         assertEquals(ZentaRixApplication.sessionId(), server.lastQuery("GET /public/roster").replace("sessionId=", ""));
-    }
-
-    /** A pull down the camera list, as a finger does. */
-    private static void pull(CamerasListController list) {
-        View pull = list.findViewById(R.id.loutCamerasPullToRefreshContainer);
-        for (int y = 0; y <= 400; y += 40)
-            pull.dispatchTouchEvent(MotionEvent.obtain(0, y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 10, y, 0));
-        pull.dispatchTouchEvent(MotionEvent.obtain(0, 500, MotionEvent.ACTION_UP, 10, 400, 0));
     }
 
     @Test
