@@ -190,14 +190,14 @@ public final class Host {
         }
         Entry caller = mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
         ShadowActivity.IntentForResult next;
-        // Robolectric logs each start in two lists; take it from both, so none is started twice.
-        // It hands back the newest first: the starts are made in the order the app asked. What
+        // Robolectric logs each start in two lists: the starts come from the one with request
+        // codes, and the other is emptied, so none is started twice and none is left behind to
+        // be read later in place of a newer one. It hands back the newest first: the starts are made in the order the app asked. What
         // an activity started here starts in its onCreate waits for the next pass, its caller.
         List<ShadowActivity.IntentForResult> starts = new ArrayList<>();
-        while ((next = shadowApp.getNextStartedActivityForResult()) != null) {
-            shadowApp.getNextStartedActivity();
+        while ((next = shadowApp.getNextStartedActivityForResult()) != null)
             starts.add(0, next);
-        }
+        shadowApp.clearNextStartedActivities();
         for (ShadowActivity.IntentForResult each : starts) {
             start(each.intent, caller, caller == null ? -1 : each.requestCode);
             any = true;
