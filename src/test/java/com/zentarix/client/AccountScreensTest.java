@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,8 +27,10 @@ import com.zentarix.client.ui.SignUpController;
 import com.zentarix.client.ui.StartController;
 import com.zentarix.client.ui.VideoQualityAppSettingsController;
 import com.zentarix.client.ui.VideoQualityHelper;
+import com.zentarix.client.ui.WizardStep3Controller;
 import com.zentarix.client.ui.WizardZentarixServerController;
 import com.zentarix.client.model.AppSettings;
+import com.zentarix.client.model.SessionInfo;
 
 import org.honorato.multistatetogglebutton.MultiStateToggleButton;
 import org.junit.Test;
@@ -36,6 +39,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowView;
+
+import java.util.List;
 
 import de.ankri.views.Switch;
 import ru.obratec.camera.R;
@@ -78,10 +84,13 @@ public class AccountScreensTest extends Fixture {
         assertEquals(StartController.demoLogin(), list.getIntent().getStringExtra("login"));
         assertEquals(str(R.string.vCameras_txtDemo), list.getSupportActionBar().getSubtitle());
         assertEquals(1, count("POST /public/sessions"));
+        String session = ((SessionInfo) list.getIntent().getParcelableExtra("session")).sessionId();
+        signOut(); // a demo session asks nothing
+        assertTrue(host.runUntil(() -> server.requests().contains("DELETE /public/sessions/" + session), 10000));
     }
 
     @Test
-    public void signUpCreatesTheAccountAndLogsIn() {
+    public void signUpCreatesTheAccountAndLogsIn() throws Exception {
         Activity signUp = host.launch(new Intent(RuntimeEnvironment.getApplication(), SignUpController.class));
         type(signUp.findViewById(R.id.edtEmail), "carol@example.com");
         type(signUp.findViewById(R.id.edtPassword), "carol123");
@@ -97,7 +106,31 @@ public class AccountScreensTest extends Fixture {
         assertEquals("carol@example.com", list.getIntent().getStringExtra("login"));
         assertEquals(1, count("POST /public/registration"));
         assertEquals(1, count("POST /public/sessions"));
-        assertTrue(host.runUntil(() -> server.requests().contains("GET /public/roster"), 5000));
+        assertTrue(host.runUntil(() -> server.requests().contains("GET /public/roster")
+                && server.pushRegistrations("carol@example.com").size() == 1, 5000));
+        // the new account is the app's own: its QR code carries the new user id, Sign out ends its session
+        SessionInfo session = list.getIntent().getParcelableExtra("session");
+        WizardTest.joinWifi("HomeNet");
+        ShadowView.setUseRealViewAnimations(true); // the step's lamps blink for ever
+        Activity step3 = host.launch(new Intent(list, WizardStep3Controller.class)
+                .putExtra("wifiName", "HomeNet").putExtra("wifiPass", "wifi-secret").putExtra("cameraName", "Cam"));
+        assertEquals(String.valueOf(session.userId()), WizardTest.scan((ImageView) step3.findViewById(R.id.imgQrCode)).data.get(0));
+        ShadowView.setUseRealViewAnimations(false);
+        signOut();
+        alert(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(host.runUntil(() -> server.requests().contains("DELETE /public/sessions/" + session.sessionId()), 10000));
+        assertEquals(List.of(), server.pushRegistrations("carol@example.com"));
+    }
+
+    /** Back to the camera list (past the tutorial bubbles), then its drawer's Sign out. */
+    void signOut() {
+        assertTrue(host.runUntil(() -> {
+            if (!(host.top() instanceof CamerasListController))
+                host.back();
+            return host.top() instanceof CamerasListController;
+        }, 10000));
+        ListView items = (ListView) host.top().findViewById(R.id.slidingMenu);
+        items.performItemClick(items.getChildAt(3), 3, 3);
     }
 
     @Test

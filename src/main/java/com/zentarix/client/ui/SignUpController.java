@@ -161,6 +161,9 @@ public class SignUpController extends BaseActionBarActivity {
                             } else {
                                 mLog.warn("Failed to cache credentials for new registered user!");
                             }
+                            ZentaRixApplication.setSessionInfo(si);
+                            ZentaRixApplication.setUserId(si.userId());
+                            ZentaRixApplication.updateSessionId(si.sessionId());
                             // go to cameras list
                             final Intent i = new Intent(this, CamerasListController.class);
                             i.putExtra("login", mLogin);

@@ -116,6 +116,9 @@ public class StartController extends BaseActivity
                             SessionInfo si = null;
                             si = b.getParcelable("reqResult");
                             mLog.debug(String.format("Logged in successfully on Demo account! SessionID = %s.", si.sessionId()));
+                            ZentaRixApplication.setSessionInfo(si);
+                            ZentaRixApplication.setUserId(si.userId());
+                            ZentaRixApplication.updateSessionId(si.sessionId());
                             
                             Intent i = new Intent(this, CamerasListController.class);
                             i.putExtra("login", demoLogin());
