@@ -233,7 +233,8 @@ public class AccountScreensTest extends Fixture {
         alert(AlertDialog.BUTTON_POSITIVE);
         await(LoginController.class);
         typeAndLogin(LOGIN, PASSWORD);
-        host.run(3000);
+        assertTrue(host.runUntil(() -> host.top() instanceof LoginController && ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
         assertEquals(1, count("POST /public/sessions"));
         assertFalse(server.requests().toString(), server.requests().stream().anyMatch(r -> r.startsWith("DELETE /public/")));
         assertTrue(alert(AlertDialog.BUTTON_NEGATIVE).startsWith(str(R.string.errTitleNoInternet)));

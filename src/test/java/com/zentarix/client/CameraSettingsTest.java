@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
+import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.MotionEvent;
@@ -16,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zentarix.client.model.IrLedSettings;
+import com.zentarix.client.model.Schedule.ScheduleDay;
 import com.zentarix.client.ui.AlertNotificationsSettingsController;
 import com.zentarix.client.ui.CameraSettingsController;
 import com.zentarix.client.ui.CamerasListController;
@@ -48,8 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
 
 import ru.obratec.camera.R;
 
@@ -97,7 +102,9 @@ public class CameraSettingsTest extends Fixture {
         menu(R.id.action_save);
         assertTrue(host.runUntil(() -> "Nursery 2".equals(server.setting("s101", "0", "name")), WAIT));
         assertEquals(1, server.requests().stream().filter(r -> r.equals("POST /public/roster/s101/0/name")).count());
+        await(CameraSettingsController.class); // the rename's progress screen ignores back
         host.back();
+        await(PlayerController.class);
         host.back();
         Activity list = await(CamerasListController.class);
         pull(list);
@@ -360,12 +367,13 @@ public class CameraSettingsTest extends Fixture {
         flip(alerts, R.id.motionCheck);
         assertTrue(host.runUntil(() -> "true".equals(server.setting("s101", "0", "notify>motion.push.off")), WAIT));
         assertEquals("true", server.setting("s101", "0", "notify>motion.email.off"));
-        host.run(500);
+        await(AlertNotificationsSettingsController.class); // past the save's progress screen
         flip(alerts, R.id.soundCheck);
         assertTrue(host.runUntil(() -> "true".equals(server.setting("s101", "0", "notify>sound.push.off")), WAIT));
-        host.run(500);
+        await(AlertNotificationsSettingsController.class);
         flip(alerts, R.id.soundCheck); // back on: the sound detector itself is off
-        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing(), WAIT));
+        assertTrue(host.runUntil(() -> host.top() == alerts && ShadowAlertDialog.getLatestAlertDialog() != null && str(R.string.vAlert_txtSoundSensorOffTitle)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())), WAIT));
         assertFalse(checked(alerts, R.id.soundCheck));
         assertEquals("true", server.setting("s101", "0", "notify>sound.push.off"));
         dialog(AlertDialog.BUTTON_POSITIVE);
@@ -380,6 +388,35 @@ public class CameraSettingsTest extends Fixture {
         return await(ScheduleSettingsController.class);
     }
 
+    /** Picks a time in the picker that the entry's start or end row opens. */
+    void pickTime(Activity entry, int row, int hour, int minute) {
+        entry.findViewById(row).performClick();
+        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateTime(hour, minute);
+        picker.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The entry's repeat row: exactly the given days ticked, then back. */
+    void pickDays(Activity entry, String... names) {
+        entry.findViewById(R.id.repeatSettingsItem).performClick();
+        ViewGroup days = (ViewGroup) await(ScheduleDaysSpinner.class).findViewById(R.id.daysMultiSelectorLayout);
+        for (boolean tick : new boolean[] { true, false }) // the last ticked day can't be unticked
+            for (int i = 0; i < days.getChildCount(); i++) {
+                SettingsToggleItem day = (SettingsToggleItem) days.getChildAt(i);
+                if (day.isChecked() != tick && tick == Arrays.asList(names).contains(((ScheduleDay) day.getTag()).name()))
+                    day.performClick();
+            }
+        host.back();
+        assertEquals(entry, await(ScheduleController.class));
+    }
+
+    /** Saves the entry; the list screen gets it and PUTs the schedule. */
+    void save(Activity schedule, int action) {
+        long puts = server.requests().stream().filter(r -> r.startsWith("PUT")).count();
+        menu(action);
+        assertTrue(host.runUntil(() -> host.top() == schedule && server.requests().stream().filter(r -> r.startsWith("PUT")).count() == puts + 1, WAIT));
+    }
+
     @Test
     public void notificationScheduleIsEditedAndReadBack() throws Exception {
         server.setCameraPaid("s101", "0", true);
@@ -388,21 +425,32 @@ public class CameraSettingsTest extends Fixture {
         flip(schedule, R.id.byTimeCheck);
         schedule.findViewById(R.id.byTimeAddButton).performClick();
         Activity entry = await(ScheduleController.class);
-        flip(entry, R.id.offAllDaySwitch);
-        entry.findViewById(R.id.repeatSettingsItem).performClick();
-        ViewGroup days = (ViewGroup) await(ScheduleDaysSpinner.class).findViewById(R.id.daysMultiSelectorLayout);
-        for (int i = 0; i < days.getChildCount(); i++)
-            if (!((SettingsToggleItem) days.getChildAt(i)).isChecked())
-                days.getChildAt(i).performClick();
+        pickTime(entry, R.id.startTimeItem, 8, 30);
+        pickTime(entry, R.id.endTimeItem, 18, 15);
+        pickDays(entry, "mon", "wed", "fri");
+        save(schedule, R.id.action_add);
+        String week = server.setting("s101", "0", "schedule.notifications");
+        String muted = "[[0,30600,true],[30600,65700,false],[65700,86400,true]]";
+        for (String day : new String[] { "mon", "wed", "fri" })
+            assertTrue(week, week.contains("\"" + day + "\":" + muted));
+        assertTrue(week, week.contains("\"tue\":[[0,86400,true]]"));
+
+        ViewGroup rows = (ViewGroup) schedule.findViewById(R.id.byTimeScheduleLayout);
+        rows.getChildAt(0).performClick(); // only the days change
+        pickDays(await(ScheduleController.class), "mon", "fri");
+        save(schedule, R.id.action_save);
+        week = server.setting("s101", "0", "schedule.notifications");
+        assertTrue(week, week.contains("\"wed\":[[0,86400,true]]") && week.contains("\"fri\":" + muted));
+
+        rows.getChildAt(0).performClick(); // only the end changes
+        pickTime(await(ScheduleController.class), R.id.endTimeItem, 17, 0);
+        save(schedule, R.id.action_save);
+        assertTrue(server.setting("s101", "0", "schedule.notifications").contains("\"mon\":[[0,30600,true],[30600,61200,false],[61200,86400,true]]"));
+
         host.back();
-        assertEquals(entry, await(ScheduleController.class));
-        menu(R.id.action_add);
-        assertTrue(host.runUntil(() -> host.top() == schedule && server.requests().stream().filter(r -> r.startsWith("PUT")).count() >= 3, WAIT));
-        host.back();
-        ViewGroup rows = (ViewGroup) openSchedule(await(CameraSettingsController.class)).findViewById(R.id.byTimeScheduleLayout);
-        assertTrue(host.runUntil(() -> rows.getChildCount() == 1, WAIT));
-        assertEquals(settings.getString(R.string.vSchedule_txtAllWeek), ((SettingsItem) rows.getChildAt(0)).getText());
-        assertTrue(server.setting("s101", "0", "schedule.notifications").contains("\"mon\":[[0,86400,false]]"));
+        ViewGroup read = (ViewGroup) openSchedule(await(CameraSettingsController.class)).findViewById(R.id.byTimeScheduleLayout);
+        assertTrue(host.runUntil(() -> read.getChildCount() == 1, WAIT));
+        assertEquals(List.of("Mon, Fri", "8:30 AM \u2013 5:00 PM"), texts(read.getChildAt(0)));
     }
 
     /** The player's quick settings popup, with the extras the player gives it (request code 2). */

@@ -12,18 +12,23 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.ResultReceiver;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -66,6 +71,58 @@ public final class Host {
         protected boolean stopService(Intent name) {
             sCurrent.unbind(sCurrent.componentOf(name, true));
             return super.stopService(name);
+        }
+    }
+
+    /**
+     * Android sends an activity's result when it calls finish(), a copy made through a Parcel: a
+     * later setResult changes nothing, and the caller shares no object with it.
+     */
+    @Implements(Activity.class)
+    public static class ResultAtFinish extends ShadowActivity {
+        @Override
+        @Implementation
+        protected void setResult(int resultCode, Intent data) {
+            if (!isFinishing())
+                super.setResult(resultCode, data);
+        }
+
+        @Override
+        @Implementation
+        protected void setResult(int resultCode) {
+            if (!isFinishing())
+                super.setResult(resultCode);
+        }
+
+        @Override
+        @Implementation
+        protected void finish() {
+            if (!isFinishing())
+                super.setResult(getResultCode(), copy(getResultIntent()));
+            super.finish();
+        }
+    }
+
+    /**
+     * The intent as the receiving side gets it from Android: its extras copied through a Parcel.
+     * A ResultReceiver is a binder, the same object on both sides (Robolectric's Parcel drops it).
+     */
+    static Intent copy(Intent intent) {
+        if (intent == null)
+            return null;
+        Parcel parcel = Parcel.obtain();
+        try {
+            intent.writeToParcel(parcel, 0);
+            parcel.setDataPosition(0);
+            Intent copy = Intent.CREATOR.createFromParcel(parcel);
+            copy.setExtrasClassLoader(Host.class.getClassLoader());
+            Bundle extras = intent.getExtras();
+            for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet())
+                if (extras.get(key) instanceof ResultReceiver)
+                    copy.putExtra(key, (ResultReceiver) extras.get(key));
+            return copy;
+        } finally {
+            parcel.recycle();
         }
     }
 
@@ -213,6 +270,7 @@ public final class Host {
     }
 
     private Activity start(Intent intent, Entry caller, int requestCode) {
+        intent = copy(intent);
         String name = componentOf(intent, false);
         if (name == null)
             return null; // nothing in this app answers: the system's own screens are not here
@@ -301,7 +359,7 @@ public final class Host {
             controller = Robolectric.buildService(load(name).asSubclass(Service.class), intent).create();
             mServices.put(name, controller);
         }
-        controller.withIntent(intent).startCommand(0, ++mStartId);
+        controller.withIntent(copy(intent)).startCommand(0, ++mStartId);
     }
 
     /** As Android on bindService: the service is created once and gives its binder to the connection. */
