@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -198,22 +200,26 @@ public class PlayerTest extends Fixture {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
     public void calendarMarksRecordedDaysAndGivesOneToThePlayer() {
         server.setCameraPaid("s101", "0", true);
         Calendar day = new GregorianCalendar();
         day.add(Calendar.MONTH, -1);
-        day.set(Calendar.DAY_OF_MONTH, 10);
+        day.set(Calendar.DAY_OF_MONTH, 1);
+        while (day.get(Calendar.DAY_OF_WEEK) != Calendar.SUNDAY)
+            day.add(Calendar.DAY_OF_MONTH, 1);
         day.set(Calendar.HOUR_OF_DAY, 12);
+        int sunday = day.get(Calendar.DAY_OF_MONTH);
         server.addRecording("s101", "0", day.getTimeInMillis(), 30);
         PlayerController player = openPlaying("s101", "0");
-        player.findViewById(R.id.loutBarArch).performClick();
+        player.findViewById(R.id.btnChooseDay).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof CalendarController, 3000));
         Activity calendar = host.top();
         assertTrue(host.runUntil(() -> count("GET /servers/s101/cameras/0/calendar") == 1, 3000));
         String thisMonth = text(calendar, R.id.port_txtMonthTitle);
         calendar.findViewById(R.id.port_imgMonthBck).performClick();
-        assertTrue(host.runUntil(() -> dayCell(calendar, 10).hasOnClickListeners(), 3000));
-        assertFalse(dayCell(calendar, 11).hasOnClickListeners());
+        assertTrue(host.runUntil(() -> dayCell(calendar, sunday).hasOnClickListeners(), 3000));
+        assertFalse(dayCell(calendar, sunday + 1).hasOnClickListeners());
         String lastMonth = text(calendar, R.id.port_txtMonthTitle);
         View window = calendar.getWindow().getDecorView();
         int width = window.getWidth();
@@ -221,8 +227,11 @@ public class PlayerTest extends Fixture {
         assertEquals(thisMonth, text(calendar, R.id.port_txtMonthTitle));
         touch(window, width * 0.1f, width * 0.5f, width * 0.9f, width * 0.9f);
         assertEquals(lastMonth, text(calendar, R.id.port_txtMonthTitle));
-        assertTrue(host.runUntil(() -> dayCell(calendar, 10).hasOnClickListeners(), 3000));
-        dayCell(calendar, 10).performClick();
+        assertTrue(host.runUntil(() -> dayCell(calendar, sunday).hasOnClickListeners(), 3000));
+        View cell = dayCell(calendar, sunday);
+        Rect seen = new Rect();
+        assertTrue(cell.getGlobalVisibleRect(seen) && seen.width() == cell.getWidth()); // the whole Sunday column is on screen
+        tapOn(cell);
         assertTrue(host.runUntil(() -> host.top() == player, 3000));
         long dayStart = DateTimeHelper.getDayStartMark(day.getTimeInMillis()) / 1000;
         assertTrue(host.runUntil(() -> String.valueOf(dayStart).equals(
