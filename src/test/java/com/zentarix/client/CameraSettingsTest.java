@@ -205,6 +205,7 @@ public class CameraSettingsTest extends Fixture {
         openSettings("s101", "0").findViewById(R.id.itemShare).performClick();
         Activity sharing = await(SharingController.class);
         sharing.findViewById(R.id.shareMonitorButton).performClick();
+        assertTrue(texts(sharing.getWindow().getDecorView()).contains(str(R.string.lay_new_user)));
         type(sharing.findViewById(R.id.editEmail), "bob@example");
         assertFalse(sharing.findViewById(R.id.btnAddNewUser).isEnabled());
         sharing.findViewById(R.id.btnAddNewUser).performClick();
@@ -217,6 +218,7 @@ public class CameraSettingsTest extends Fixture {
         ViewGroup users = sharing.findViewById(R.id.loutList);
         assertTrue(host.runUntil(() -> host.top() == sharing && find(users, SettingsItem.class) != null, WAIT));
         assertEquals("bob@example.com", find(users, SettingsItem.class).getText());
+        assertFalse(texts(sharing.getWindow().getDecorView()).contains(str(R.string.lay_new_user)));
         find(users, SettingsItem.class).performClick();
         sharing.findViewById(R.id.btnRemoveUser).performClick();
         dialog(AlertDialog.BUTTON_POSITIVE);
