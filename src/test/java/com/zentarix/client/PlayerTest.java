@@ -282,13 +282,15 @@ public class PlayerTest extends Fixture {
         player.findViewById(R.id.btnPushToTalk).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof PushToTalkController, 3000));
         Activity ptt = host.top();
+        String sent = "Your message was sent to the camera.";
+        assertFalse(texts(ptt.getWindow().getDecorView()).contains(sent));
         ptt.findViewById(R.id.btnStart).performClick();
         assertTrue(host.runUntil(() -> server.setting("s101", "0", "talk.bytes") != null, 5000));
         Uri query = last(server.lastQuery("POST /talk"));
         assertEquals("8000", query.getQueryParameter("sampleRate"));
         assertEquals("s16le", query.getQueryParameter("sampleFormat"));
         assertTrue(Integer.parseInt(server.setting("s101", "0", "talk.bytes")) > 0);
-        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals(ptt.getString(R.string.vPushToTalk_txtHintSend)), 3000));
+        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals(sent), 3000));
         assertTrue(host.runUntil(() -> host.top() == player, 20000)); // it shows the mark for 2 s, then closes
     }
 
