@@ -31,6 +31,7 @@ import java.util.TreeMap;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -42,14 +43,18 @@ import javax.net.ssl.SSLContext;
  * settings (the ApiServerUrls hosts set to 127.0.0.1) on the ports the app fixes: HTTPS on
  * 127.0.0.1:443 for the API and streaming requests, plain HTTP on 127.0.0.1:80 for the /flv/...
  * video and the event images. Both ports serve the same handler. A /flv/... answer streams on, as
- * a camera's video does, until the player closes the connection.
+ * a camera's video does, until its end (below) or until the player closes the connection.
  *
  * State lives in memory: accounts, sessions, servers with their cameras, each camera's settings
  * (one string map, see addCamera), sharing, recordings, events and push registrations. Accounts,
- * servers, cameras, recordings and events come from a data file (format at the top of
- * stubs/server/data.txt). Every answer is computed from that state and the request; a write is
- * what a later read returns. Every camera answers unpaid (billing) until a test calls
- * setCameraPaid; the archive of an unpaid camera answers 403.
+ * servers, cameras, shares, sensor readings, recordings and events come from a data file (format
+ * at the top of stubs/server/data.txt). Every answer is computed from that state and the request;
+ * a write is what a later read returns. Every camera answers unpaid (billing) until a test calls
+ * setCameraPaid; the data may make a camera inactive for another reason; the archive of an
+ * inactive camera answers 403. A camera shared with another account is in that account's roster
+ * as someone else's (owner false), with the rights it was given; that account reads, changes
+ * nothing. A /flv/archive answer ends with the recording it plays, a /flv/live one when the
+ * camera goes offline.
  *
  * Errors: /public/ paths answer {"success":false,"response":{"code":N}} (10002 for an unknown
  * session, which makes the app log in again); the other paths, whose parsers don't read
@@ -76,8 +81,11 @@ public class StandInServer {
 		String name;
 		String version;
 		String available;
+		String vendor;
+		String model;
 		String localIp = "";
 		boolean online;
+		boolean archSpeed = true;
 		List<String> plugins;
 		TreeMap<Integer, Camera> cameras = new TreeMap<Integer, Camera>();
 	}
@@ -102,7 +110,8 @@ public class StandInServer {
 		int status;
 		String type;
 		byte[] body;
-		boolean stream;
+		/** A stream goes on while this holds; null for a plain answer. */
+		BooleanSupplier goesOn;
 	}
 
 	private final Map<String, Account> mAccounts = new LinkedHashMap<String, Account>();
@@ -294,6 +303,25 @@ public class StandInServer {
 			case "camera":
 				addCamera(mServers.get(f[1]), Integer.parseInt(f[2]), f[3].equals("1"), f[4], line.split("\\s+", 6)[5]);
 				break;
+			case "share":
+				mServers.get(f[1]).cameras.get(Integer.valueOf(f[2])).set.put("share:" + findAccount(f[3]).login, f[4]);
+				break;
+			case "sensors": {
+				Map<String, String> set = mServers.get(f[1]).cameras.get(Integer.valueOf(f[2])).set;
+				set.put("sensors.temperature", String.valueOf(Double.parseDouble(f[3])));
+				set.put("sensors.humidity", String.valueOf(Double.parseDouble(f[4])));
+				break;
+			}
+			case "inactive":
+				mServers.get(f[1]).cameras.get(Integer.valueOf(f[2])).set.put("inactive", f[3]);
+				break;
+			case "device":
+				mServers.get(f[1]).vendor = f[2];
+				mServers.get(f[1]).model = line.split("\\s+", 4)[3];
+				break;
+			case "arch_speed":
+				mServers.get(f[1]).archSpeed = f[2].equals("1");
+				break;
 			case "rec":
 				mServers.get(f[1]).cameras.get(Integer.valueOf(f[2])).recs.add(
 						new long[] { time(f[3]), Long.parseLong(f[4]) * 60000 });
@@ -341,8 +369,7 @@ public class StandInServer {
 				{ "motion.height", "8" }, { "motion.sensitivity", "medium" },
 				{ "sound.enabled", "false" }, { "sound.sensitivity", "3" },
 				{ "lullaby.playing", "false" }, { "lullaby.song", "1" }, { "lullaby.volume", "50" },
-				{ "sensors.temperature", "22.5" }, { "sensors.humidity", "45.0" }, { "sensors.enabled", "false" },
-				{ "sensors.lower", "18" }, { "sensors.upper", "28" },
+				{ "sensors.enabled", "false" }, { "sensors.lower", "18" }, { "sensors.upper", "28" },
 				{ "schedule.notifications", EMPTY_SCHEDULE }, { "schedule.online", EMPTY_SCHEDULE } };
 		for (String[] d : defaults)
 			c.set.put(d[0], d[1]);
@@ -426,19 +453,19 @@ public class StandInServer {
 				r = fail(path.startsWith("/public/"), 10008, 400);
 			}
 			ex.getResponseHeaders().set("Content-Type", r.type);
-			ex.sendResponseHeaders(r.status, r.stream ? 0 : r.body.length == 0 ? -1 : r.body.length);
+			ex.sendResponseHeaders(r.status, r.goesOn != null ? 0 : r.body.length == 0 ? -1 : r.body.length);
 			ex.getResponseBody().write(r.body);
-			if (r.stream)
-				stream(ex.getResponseBody());
+			if (r.goesOn != null)
+				stream(ex.getResponseBody(), r.goesOn);
 		} finally {
 			ex.close();
 		}
 	}
 
-	/** Video goes on, as a camera's does, until the player closes the connection or the server stops. */
-	private static void stream(OutputStream out) {
+	/** Video goes on while goesOn holds, until the player closes the connection or the server stops. */
+	private static void stream(OutputStream out, BooleanSupplier goesOn) {
 		try {
-			while (true) {
+			while (goesOn.getAsBoolean()) {
 				out.flush();
 				Thread.sleep(200);
 				out.write(new byte[1024]);
@@ -551,13 +578,19 @@ public class StandInServer {
 		Camera c = s == null || cameraId == null ? null : s.cameras.get(Integer.valueOf(cameraId));
 		if (c == null)
 			return fail(pub, 10004, 404);
-		if (a != null && !s.owner.equals(a.login))
+		Map<String, String> set = c.set;
+		// Another account reads a camera shared with it, as its rights allow, and changes nothing.
+		boolean owner = a == null || s.owner.equals(a.login);
+		String rights = owner ? "live,archive" : set.get("share:" + a.login);
+		String needs = what.equals("GET /flv/live") ? "live"
+				: Arrays.asList("GET calendar", "GET timeline", "GET /flv/archive").contains(what) ? "archive" : "";
+		if (rights == null || !rights.contains(needs)
+				|| !owner && (!m.equals("GET") || what.equals("GET /public/roster/share")))
 			return fail(pub, 10003, 403);
 		String plugin = path.startsWith("/plugin/") ? seg[1] : path.equals("/talk") ? "talk" : null;
 		if (plugin != null && !s.plugins.contains(plugin))
 			return fail(pub, 10000, 404);
-		Map<String, String> set = c.set;
-		boolean paid = bool(set, "paid");
+		boolean paid = inactivity(c).isEmpty();
 
 		switch (what) {
 		case "POST name":
@@ -609,11 +642,24 @@ public class StandInServer {
 		case "GET /preview/live":
 			return online(s, c) ? reply(200, "image/jpeg", mPreview) : fail(false, 10004, 404);
 		case "GET /flv/live":
-			return online(s, c) ? video() : fail(false, 10004, 404);
-		case "GET /flv/archive":
+			return online(s, c) ? video(() -> {
+				synchronized (this) {
+					return online(s, c);
+				}
+			}) : fail(false, 10004, 404);
+		case "GET /flv/archive": {
 			if (!paid)
 				return fail(false, 10018, 403);
-			return timeline(c, p).isEmpty() ? fail(false, 10004, 404) : video();
+			List<Object> recs = timeline(c, p);
+			if (recs.isEmpty())
+				return fail(false, 10004, 404);
+			// The first recording from startTime (or its start) to its end, at the asked speed.
+			List<Long> rec = (List<Long>) recs.get(0);
+			long from = Math.max(Long.parseLong(p.get("startTime")) * 1000, rec.get(0));
+			long end = System.currentTimeMillis()
+					+ (rec.get(0) + rec.get(1) - from) / (p.get("speed") == null ? 1 : Integer.parseInt(p.get("speed")));
+			return video(() -> System.currentTimeMillis() < end);
+		}
 		case "GET /public/roster/share": {
 			List<Object> users = new ArrayList<Object>();
 			for (Map.Entry<String, String> e : set.entrySet())
@@ -674,6 +720,8 @@ public class StandInServer {
 			set.put("lullaby.playing", "false");
 			return ok(obj());
 		case "GET /plugin/sensors":
+			if (!set.containsKey("sensors.temperature"))
+				return fail(pub, 10004, 404); // no readings in the data
 			return ok(Json.write(obj("temperature", Double.valueOf(set.get("sensors.temperature")),
 					"humidity", Double.valueOf(set.get("sensors.humidity")),
 					"alerts", obj("enabled", bool(set, "sensors.enabled"), "lower", num(set, "sensors.lower"),
@@ -687,7 +735,7 @@ public class StandInServer {
 			set.put("sensors.enabled", "false");
 			return ok(obj());
 		case "POST /plugin/firmware":
-			if (s.available.isEmpty() || !s.available.equals(p.get("version")))
+			if (!newer(s.available, s.version) || !s.available.equals(p.get("version")))
 				return fail(pub, 10013, 400);
 			s.version = s.available;
 			s.available = "";
@@ -726,30 +774,40 @@ public class StandInServer {
 		return ok(obj("id", a.id, "login", a.login));
 	}
 
+	/** The account's servers, and those with a camera shared with it (only those cameras). */
 	private Map<String, Object> roster(Account a) {
 		Map<String, Object> servers = obj();
 		for (Server s : mServers.values()) {
-			if (!s.owner.equals(a.login))
-				continue;
+			boolean owner = s.owner.equals(a.login);
 			Map<String, Object> cameras = obj();
-			for (Camera c : s.cameras.values())
-				cameras.put(String.valueOf(c.id), camera(s, c));
-			servers.put(s.id, obj("name", s.name, "online", s.online, "owner", !a.demo,
-					"is_camera", s.cameras.size() == 1, "live", s.online, "archive", true, "arch_speed", true,
+			for (Camera c : s.cameras.values()) {
+				String rights = owner ? "live,archive" : c.set.get("share:" + a.login);
+				if (rights != null)
+					cameras.put(String.valueOf(c.id), camera(s, c, owner, rights));
+			}
+			if (!owner && cameras.isEmpty())
+				continue;
+			Map<String, Object> server = obj("name", s.name, "online", s.online, "owner", owner && !a.demo,
+					"is_camera", s.cameras.size() == 1, "live", s.online, "archive", true, "arch_speed", s.archSpeed,
 					"zoom", true, "remote_archive", true, "local_archive", false, "push", true,
 					"local_ip", s.localIp, "local_port", 0, "local_password", "",
 					"version", s.version, "available_version", s.available,
-					"update", s.available.isEmpty() ? "" : "optional", "build_type", "release",
-					"plugins", s.plugins, "rotates_itself", false, "bssid", "", "model", "", "vendor", "",
-					"inactivity_reason", "", "cameras", cameras));
+					"update", newer(s.available, s.version) ? "optional" : "", "build_type", "release",
+					"plugins", s.plugins, "rotates_itself", false, "bssid", "",
+					"inactivity_reason", "", "cameras", cameras);
+			if (s.model != null) {
+				server.put("model", s.model);
+				server.put("vendor", s.vendor);
+			}
+			servers.put(s.id, server);
 		}
 		return obj("servers", servers);
 	}
 
 	@SuppressWarnings("unchecked")
-	private Map<String, Object> camera(Server s, Camera c) {
+	private Map<String, Object> camera(Server s, Camera c, boolean owner, String rights) {
 		Map<String, String> set = c.set;
-		boolean paid = bool(set, "paid");
+		boolean paid = inactivity(c).isEmpty();
 		Map<String, Object> services = obj();
 		for (String n : NOTIFY) {
 			String plugin = n.equals("sensors") ? "sensors" : n + "_detector";
@@ -762,8 +820,8 @@ public class StandInServer {
 		for (String n : new String[] { "notifications", "online" })
 			schedules.put(n, obj("enabled", ((Map<String, Object>) Json.parse(set.get("schedule." + n))).get("enabled")));
 		return obj("name", set.get("name"), "online", online(s, c), "connected", s.online && bool(set, "online"),
-				"paid", paid, "inactivity_reason", paid ? "" : "billing",
-				"live_view", true, "archive_view", true, "remote_archive", bool(set, "remote_archive"), "push", true,
+				"paid", paid, "inactivity_reason", inactivity(c), "live_view", rights.contains("live"),
+				"archive_view", rights.contains("archive"), "remote_archive", bool(set, "remote_archive"), "push", true,
 				"push_status", true,
 				"source_url", "", "width", num(set, "width"), "height", num(set, "height"),
 				"rotation", num(set, "rotation"), "network_level", 1.0,
@@ -772,7 +830,7 @@ public class StandInServer {
 				"motion_detector", bool(set, "motion.enabled"), "sound_detector", bool(set, "sound.enabled"),
 				"temperature_alert", bool(set, "sensors.enabled"), "schedules", schedules,
 				"tariff", obj("id", set.get("tariff"), "free", true),
-				"rights", obj("active", paid, "limit", SHARE_LIMIT), "services", services);
+				"rights", obj("active", owner && paid, "limit", owner ? SHARE_LIMIT : 0), "services", services);
 	}
 
 	private List<Object> events(Account a, Map<String, String> p) {
@@ -781,7 +839,8 @@ public class StandInServer {
 		List<Object> list = new ArrayList<Object>();
 		for (Event e : mEvents) {
 			Server s = mServers.get(e.server);
-			if (s == null || !s.owner.equals(a.login) || !s.cameras.containsKey(e.camera))
+			Camera c = s == null ? null : s.cameras.get(e.camera);
+			if (c == null || !s.owner.equals(a.login) && !c.set.containsKey("share:" + a.login))
 				continue;
 			if (p.get("server") != null && !p.get("server").equals(e.server))
 				continue;
@@ -826,6 +885,8 @@ public class StandInServer {
 				return fail(true, 10004, 404);
 			String key = "share:" + String.valueOf(e.get("email")).toLowerCase();
 			List<String> rights = (List<String>) e.get("rights");
+			if (!rights.isEmpty() && !mAccounts.containsKey(key.substring(6)))
+				return fail(true, 10004, 404); // no account with that e-mail
 			if (rights.isEmpty())
 				c.set.remove(key);
 			else
@@ -871,8 +932,26 @@ public class StandInServer {
 	private boolean anyPaid(Account a) {
 		for (Server s : mServers.values())
 			for (Camera c : s.cameras.values())
-				if (s.owner.equals(a.login) && bool(c.set, "paid"))
+				if (s.owner.equals(a.login) && inactivity(c).isEmpty())
 					return true;
+		return false;
+	}
+
+	/** Why the camera is inactive: the data's reason, else billing while unpaid; "" when active. */
+	private static String inactivity(Camera c) {
+		return c.set.containsKey("inactive") ? c.set.get("inactive") : bool(c.set, "paid") ? "" : "billing";
+	}
+
+	/** Whether version a (numbers split by dots) is newer than b; an empty one is none. */
+	private static boolean newer(String a, String b) {
+		if (a.isEmpty())
+			return false;
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = Integer.compare(i < x.length ? Integer.parseInt(x[i]) : 0, i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0)
+				return d > 0;
+		}
 		return false;
 	}
 
@@ -904,9 +983,9 @@ public class StandInServer {
 		return r;
 	}
 
-	private Reply video() {
+	private Reply video(BooleanSupplier goesOn) {
 		Reply r = reply(200, "video/x-flv", mFlv);
-		r.stream = true;
+		r.goesOn = goesOn;
 		return r;
 	}
 

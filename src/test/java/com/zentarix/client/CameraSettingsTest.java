@@ -64,9 +64,13 @@ public class CameraSettingsTest extends Fixture {
     /** Simulated ms a step may take: a request to the stand-in and its screens. */
     static final long WAIT = 10000;
 
-    /** Logs in and opens the camera from the list. */
     PlayerController openPlayer(String serverId, String cameraId) {
-        Activity list = login(LOGIN, PASSWORD);
+        return openPlayer(LOGIN, PASSWORD, serverId, cameraId);
+    }
+
+    /** Logs in and opens the camera from the list. */
+    PlayerController openPlayer(String login, String password, String serverId, String cameraId) {
+        Activity list = login(login, password);
         // The list's tutorial comes over it once the roster is in; a touch closes it.
         await(OverlayTutorialController.class).onTouchEvent(null);
         assertTrue(host.runUntil(() -> host.top() == list && item(list, serverId, cameraId) != null, WAIT));
@@ -77,7 +81,11 @@ public class CameraSettingsTest extends Fixture {
 
     /** ... and taps the player's settings button. */
     Activity openSettings(String serverId, String cameraId) {
-        openPlayer(serverId, cameraId).findViewById(R.id.btnTopSettings).performClick();
+        return openSettings(LOGIN, PASSWORD, serverId, cameraId);
+    }
+
+    Activity openSettings(String login, String password, String serverId, String cameraId) {
+        openPlayer(login, password, serverId, cameraId).findViewById(R.id.btnTopSettings).performClick();
         return await(CameraSettingsController.class);
     }
 
@@ -145,6 +153,14 @@ public class CameraSettingsTest extends Fixture {
     }
 
     @Test
+    public void cameraInactiveForAnotherReasonOpensTheTariffPage() {
+        Activity settings = openSettings("carol@example.com", "carol123", "s301", "1"); // inactive: tariff
+        settings.findViewById(R.id.setUp).performClick();
+        assertEquals(WebResources.getTariffUrl(settings, "camera-configure", "s301", "1"),
+                shadowOf(settings).getNextStartedActivity().getDataString());
+    }
+
+    @Test
     public void deletingTheOnlyCameraRemovesItsServerFromTheAccountAndTheList() {
         server.setCameraPaid("s102", "0", true);
         openSettings("s102", "0").findViewById(R.id.itemDelete).performClick();
@@ -168,6 +184,15 @@ public class CameraSettingsTest extends Fixture {
         assertEquals("2.2.0", server.setting("s101", null, "version"));
         dialog(AlertDialog.BUTTON_NEGATIVE);
         await(CamerasListController.class);
+    }
+
+    @Test
+    public void anOlderFirmwareIsNoUpdateAndTheVersionNamesTheModel() {
+        server.setCameraPaid("s301", "0", true);
+        openSettings("carol@example.com", "carol123", "s301", "0").findViewById(R.id.itemUpdates).performClick();
+        Activity updates = await(SoftwareUpdatesController.class);
+        assertEquals(updates.getString(R.string.vUpdates_txtServerUpToDate), text(updates, R.id.txtMain));
+        assertEquals("Version: Acme C310 3.1.0", text(updates, R.id.txtCurrentVersion));
     }
 
     /** Taps the n-th state of a multi-state toggle. */
@@ -211,6 +236,13 @@ public class CameraSettingsTest extends Fixture {
         sharing.findViewById(R.id.btnAddNewUser).performClick();
         host.run(500);
         assertFalse(server.requests().contains("POST /public/roster/share"));
+        type(sharing.findViewById(R.id.editEmail), "nobody@example.com"); // no such account
+        ShadowAlertDialog.reset(); // the player's firmware offer
+        sharing.findViewById(R.id.btnAddNewUser).performClick();
+        assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, WAIT));
+        assertEquals("nobody@example.com " + sharing.getString(R.string.vSharing_txtAddUserNotFound),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        dialog(AlertDialog.BUTTON_NEGATIVE);
         type(sharing.findViewById(R.id.editEmail), "bob@example.com");
         flip(sharing, R.id.itemPermissionArchiveAdd);
         sharing.findViewById(R.id.btnAddNewUser).performClick();

@@ -136,6 +136,23 @@ public class EventsTest extends Fixture {
     }
 
     @Test
+    public void theArchiveStreamEndsWithItsRecordingAndTheNextRecordPlays() {
+        server.setCameraPaid("s101", "0", true);
+        long now = System.currentTimeMillis() / 1000 * 1000;
+        server.addRecording("s101", "0", now - 120000, 1);
+        server.addRecording("s101", "0", now - 40000, 1);
+        server.addEvent("s101", "0", "" + (now - 63000) / 1000, "motion", "started"); // 3 s before the first ends
+        ListView rows = (ListView) openEvents().findViewById(R.id.lstEvents);
+        until(() -> rows.getChildCount() > 1);
+        rows.getChildAt(0).performClick();
+        PlayerController player = screen(PlayerController.class);
+        until(() -> server.requests().contains("GET /flv/archive"));
+        assertTrue(server.lastQuery("GET /flv/archive").contains("startTime=" + (now - 63000) / 1000));
+        until(() -> server.lastQuery("GET /flv/archive").contains("startTime=" + (now - 40000) / 1000));
+        assertEquals(PlayerController.class, host.top().getClass());
+    }
+
+    @Test
     public void anEventOfACameraWithoutArchiveShowsItsImageSavesItAndGoesLive() {
         server.setCameraPaid("s101", "0", true);
         server.setCameraArchive("s101", "0", false);

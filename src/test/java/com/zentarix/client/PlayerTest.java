@@ -21,11 +21,13 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.zentarix.client.model.AppSettings;
+import com.zentarix.client.ui.AllEventsListController;
 import com.zentarix.client.ui.CalendarController;
 import com.zentarix.client.ui.CameraSettingsController;
 import com.zentarix.client.ui.CamerasListController;
@@ -56,10 +58,14 @@ import ru.obratec.camera.R;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest extends Fixture {
 
-    /** Logs in and closes the first-run tutorial over the camera list. */
     CamerasListController list() {
-        CamerasListController list = login(LOGIN, PASSWORD);
-        assertTrue(host.runUntil(() -> list.getWindow().getDecorView().findViewWithTag("s101/0") != null, 5000));
+        return list(LOGIN, PASSWORD, "s101/0");
+    }
+
+    /** Logs in, waits for the camera of the tag and closes the first-run tutorial over the camera list. */
+    CamerasListController list(String login, String password, String tag) {
+        CamerasListController list = login(login, password);
+        assertTrue(host.runUntil(() -> list.getWindow().getDecorView().findViewWithTag(tag) != null, 5000));
         if (host.top() instanceof OverlayTutorialController)
             host.back();
         return list;
@@ -147,19 +153,12 @@ public class PlayerTest extends Fixture {
     public void archiveFromTheTimeline() {
         server.setCameraPaid("s101", "0", true);
         long now = System.currentTimeMillis();
-        long dayStart = DateTimeHelper.getDayStartMark(now), dayEnd = DateTimeHelper.getDayEndMark(now);
-        long start = (dayStart + now) / 2; // earlier today
+        long start = (DateTimeHelper.getDayStartMark(now) + now) / 2; // earlier today
         server.addRecording("s101", "0", start, 10);
         PlayerController player = openPlaying("s101", "0");
         View timeline = player.findViewById(R.id.timeline);
-        assertTrue(host.runUntil(() -> count("GET /servers/s101/cameras/0/timeline") > 0 && !player.findViewById(R.id.loutArchLoader).isShown(), 3000));
-        // tap the timeline at a recorded time, five minutes into the recording
-        long t = start + 5 * 60000;
-        float edge = 16 * timeline.getResources().getDisplayMetrics().scaledDensity;
-        float x = edge + (timeline.getWidth() - 2 * edge) * (t - dayStart) / (float) (dayEnd - dayStart);
-        touch(timeline, x, x);
-        assertTrue(host.runUntil(() -> count("GET /flv/archive") == 1, 3000));
-        assertTrue(host.runUntil(plays(player), 3000));
+        long t = start + 5 * 60000; // five minutes into the recording
+        playArchiveAt(player, "s101", t);
         Uri url = last(server.lastQuery("GET /flv/archive"));
         assertEquals(t / 1000, Long.parseLong(url.getQueryParameter("startTime")), 60);
         assertEquals("1", url.getQueryParameter("speed"));
@@ -181,6 +180,33 @@ public class PlayerTest extends Fixture {
         }
         assertTrue(host.runUntil(() -> player.findViewById(R.id.txtArchRecordsMsg).isShown(), 3000));
         assertEquals("No records for this day.", text(player, R.id.txtArchRecordsMsg));
+    }
+
+    /** Taps the player's timeline at a recorded time of today; the archive plays from there. */
+    void playArchiveAt(PlayerController player, String serverId, long t) {
+        View timeline = player.findViewById(R.id.timeline);
+        assertTrue(host.runUntil(() -> count("GET /servers/" + serverId + "/cameras/0/timeline") > 0 && !player.findViewById(R.id.loutArchLoader).isShown(), 3000));
+        long dayStart = DateTimeHelper.getDayStartMark(t), dayEnd = DateTimeHelper.getDayEndMark(t);
+        float edge = 16 * timeline.getResources().getDisplayMetrics().scaledDensity;
+        float x = edge + (timeline.getWidth() - 2 * edge) * (t - dayStart) / (float) (dayEnd - dayStart);
+        touch(timeline, x, x);
+        assertTrue(host.runUntil(() -> count("GET /flv/archive") == 1, 3000));
+        assertTrue(host.runUntil(plays(player), 3000));
+    }
+
+    @Test
+    public void aServerWithoutArchiveSpeedsPlaysItsArchiveAtOne() {
+        server.setCameraPaid("s301", "0", true);
+        long now = System.currentTimeMillis(), start = (DateTimeHelper.getDayStartMark(now) + now) / 2;
+        server.addRecording("s301", "0", start, 10);
+        PlayerController player = tap(list("carol@example.com", "carol123", "s301/0"), "s301", "0");
+        assertTrue(host.runUntil(plays(player), 5000));
+        playArchiveAt(player, "s301", start + 5 * 60000);
+        ((Spinner) player.findViewById(R.id.spArchSpeed)).setSelection(2);
+        host.run(500);
+        assertEquals(player.getString(R.string.errMsgNoArcSpeed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(0, ((Spinner) player.findViewById(R.id.spArchSpeed)).getSelectedItemPosition());
+        assertEquals(1, count("GET /flv/archive"));
     }
 
     /** The day cell of the calendar's month grid with the given number. */
@@ -321,8 +347,8 @@ public class PlayerTest extends Fixture {
     public void sensorsShowInTheScaleOfTheSettings() {
         AppSettings.setTemperatureScaleFahrenheit(RuntimeEnvironment.getApplication(), false);
         PlayerController player = open("s101", "0");
-        assertTrue(host.runUntil(() -> text(player, R.id.txtTemperature).equals("22°C"), 3000));
-        assertEquals("45%", text(player, R.id.txtHumidity));
+        assertTrue(host.runUntil(() -> text(player, R.id.txtTemperature).equals("24°C"), 3000));
+        assertEquals("38%", text(player, R.id.txtHumidity));
         assertEquals(1, count("GET /plugin/sensors"));
     }
 
@@ -348,6 +374,40 @@ public class PlayerTest extends Fixture {
         int rosters = count("GET /public/roster");
         host.back(); // the camera came online while watched: the list asks for the roster again
         assertTrue(host.runUntil(() -> host.top() == list && count("GET /public/roster") > rosters, 3000));
+    }
+
+    @Test
+    public void liveEndsWhenTheCameraGoesOffline() {
+        server.setCameraPaid("s101", "0", true);
+        PlayerController player = openPlaying("s101", "0");
+        server.setCameraOnline("s101", "0", false);
+        // the stream ends; the player asks for it again, and the camera's answer is no video
+        assertTrue(host.runUntil(() -> player.findViewById(R.id.loutVideoError).isShown(), 10000));
+        assertEquals(str(R.string.msgVideoError), text(player, R.id.txtVideoMsg));
+        assertTrue(count("GET /flv/live") > 1);
+    }
+
+    @Test
+    public void aCameraSharedWithAnotherAccountPlaysThereAsItsRightsAllow() {
+        server.setCameraPaid("s201", "0", true); // its owner pays
+        CamerasListController list = list("carol@example.com", "carol123", "s201/0");
+        PlayerController player = tap(list, "s201", "0");
+        assertTrue(host.runUntil(plays(player), 5000));
+        assertFalse(player.findViewById(R.id.btnAlerts).isShown());
+        assertEquals(str(R.string.msgCloudRecordingAccessDenied), text(player, R.id.txtCloudRecordingDisabledLearnMore)); // live only
+        player.findViewById(R.id.btnTopSettings).performClick();
+        Activity settings = await(CameraSettingsController.class);
+        assertTrue(settings.findViewById(R.id.itemRename).isShown());
+        assertFalse(settings.findViewById(R.id.itemShare).isShown() || settings.findViewById(R.id.setUp).isShown());
+        host.back();
+        host.back();
+        ListView drawer = (ListView) await(CamerasListController.class).findViewById(R.id.slidingMenu);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        await(OverlayTutorialController.class);
+        host.back();
+        ListView rows = (ListView) await(AllEventsListController.class).findViewById(R.id.lstEvents);
+        assertTrue(host.runUntil(() -> rows.getCount() == 2, 5000)); // its event, and the footer
+        assertEquals("Counter", text(rows.getChildAt(0), R.id.txtCamera));
     }
 
     @Test
