@@ -6,7 +6,8 @@
  * first data arrives it reports buffering at 100% and the position of the fragment (the archive
  * startTime of the URL, or the arrival time for live), then reads the body while playing and reports
  * onCompletion at its end. The position follows start/pause/stop and the elapsed time; a snapshot
- * is a solid-colour JPEG of the asked size. Callbacks run on the looper of the creating thread.
+ * is a solid-colour image of the asked size, PNG for a .png file name, JPEG otherwise. Callbacks
+ * run on the looper of the creating thread.
  */
 package org.videolan.libvlc;
 
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Locale;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -229,7 +231,8 @@ public class MediaPlayer {
     }
 
     /**
-     * Writes a JPEG of width x height (0 x 0: the display's size) to path; false without a stream.
+     * Writes an image of width x height (0 x 0: the display's size) to path, in the format its
+     * name gives (.png: PNG, else JPEG); false without a stream.
      */
     public boolean takeSnapshot(String path, int width, int height) {
         int rotation;
@@ -255,7 +258,8 @@ public class MediaPlayer {
         try {
             FileOutputStream out = new FileOutputStream(path);
             try {
-                return bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                boolean png = path.toLowerCase(Locale.ROOT).endsWith(".png");
+                return bitmap.compress(png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, 90, out);
             } finally {
                 out.close();
                 bitmap.recycle();

@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.function.BooleanSupplier;
@@ -290,13 +292,15 @@ public class PlayerTest extends Fixture {
     }
 
     @Test
-    public void snapshotIsSavedAndShown() {
+    public void snapshotIsSavedAndShown() throws Exception {
         server.setCameraPaid("s101", "0", true);
         PlayerController player = openPlaying("s101", "0");
         player.findViewById(R.id.btnSnapshot).performClick();
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Video Snapshots");
         assertTrue(host.runUntil(() -> dir.list() != null && dir.list().length == 1, 3000));
-        assertTrue(new File(dir, dir.list()[0]).length() > 0);
+        File shot = new File(dir, dir.list()[0]);
+        assertTrue(shot.getName().endsWith(".png"));
+        assertEquals("\u0089PNG", new String(Files.readAllBytes(shot.toPath()), 0, 4, StandardCharsets.ISO_8859_1));
         View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
         assertTrue(host.runUntil(() -> texts(popup).contains("Snapshot saved"), 3000));
     }
