@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.google.android.gcm.GCMRegistrar;
 import com.zentarix.client.ui.AllEventsListController;
 import com.zentarix.client.ui.AppSettingsController;
 import com.zentarix.client.ui.CamerasListController;
@@ -135,11 +136,15 @@ public class SessionTest extends Fixture {
         list();
         host.back(); // Back on the list leaves the app
         assertTrue(host.runUntil(() -> host.top() == null, 5000));
+        // an update of the app: the camera list registers for push again
+        RuntimeEnvironment.getApplication().getSharedPreferences("appInformation", 0).edit().putString("version", "0").commit();
         host.launch(RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName()));
         assertTrue(host.runUntil(() -> host.top() instanceof CamerasListController && count("GET /public/roster") == 2, 10000));
         assertEquals(1, count("POST /public/sessions"));
         assertEquals(ZentaRixApplication.sessionId(), server.lastQuery("GET /public/roster").replace("sessionId=", ""));
+        assertTrue(host.runUntil(() -> count("PUT /public/user/devices/mobile") == 2, 5000));
+        assertEquals(List.of(GCMRegistrar.getRegistrationId(host.top())), server.pushRegistrations(LOGIN));
     }
 
     @Test

@@ -3,7 +3,8 @@
  * registry). There is no Google service here: register() makes a registration id locally (from a
  * random UUID), keeps it in SharedPreferences and delivers it the way the service would, as a
  * com.google.android.c2dm.intent.REGISTRATION broadcast with the extra "registration_id" sent to the
- * app's own GCM receiver. unregister() clears it and delivers the extra "unregistered".
+ * app's own GCM receiver; an app that registers again gets the id it holds. unregister() clears it
+ * and delivers the extra "unregistered".
  */
 package com.google.android.gcm;
 
@@ -70,7 +71,10 @@ public final class GCMRegistrar {
     }
 
     public static void register(Context context, String... senderIds) {
-        String regId = UUID.randomUUID().toString();
+        String regId = getRegistrationId(context);
+        if (regId.isEmpty()) {
+            regId = UUID.randomUUID().toString();
+        }
         preferences(context).edit()
                 .putString(KEY_REG_ID, regId)
                 .putBoolean(KEY_ON_SERVER, false)
