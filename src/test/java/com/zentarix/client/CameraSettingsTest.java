@@ -154,7 +154,7 @@ public class CameraSettingsTest extends Fixture {
 
     @Test
     public void cameraInactiveForAnotherReasonOpensTheTariffPage() {
-        Activity settings = openSettings("carol@example.com", "carol123", "s301", "1"); // inactive: tariff
+        Activity settings = openSettings("dave@example.com", "dave123", "s301", "1"); // inactive: tariff
         settings.findViewById(R.id.setUp).performClick();
         assertEquals(WebResources.getTariffUrl(settings, "camera-configure", "s301", "1"),
                 shadowOf(settings).getNextStartedActivity().getDataString());
@@ -189,7 +189,7 @@ public class CameraSettingsTest extends Fixture {
     @Test
     public void anOlderFirmwareIsNoUpdateAndTheVersionNamesTheModel() {
         server.setCameraPaid("s301", "0", true);
-        openSettings("carol@example.com", "carol123", "s301", "0").findViewById(R.id.itemUpdates).performClick();
+        openSettings("dave@example.com", "dave123", "s301", "0").findViewById(R.id.itemUpdates).performClick();
         Activity updates = await(SoftwareUpdatesController.class);
         assertEquals(updates.getString(R.string.vUpdates_txtServerUpToDate), text(updates, R.id.txtMain));
         assertEquals("Version: Acme C310 3.1.0", text(updates, R.id.txtCurrentVersion));

@@ -201,7 +201,7 @@ public class PlayerTest extends Fixture {
         server.setCameraPaid("s301", "0", true);
         long now = System.currentTimeMillis(), start = (DateTimeHelper.getDayStartMark(now) + now) / 2;
         server.addRecording("s301", "0", start, 10);
-        PlayerController player = tap(list("carol@example.com", "carol123", "s301/0"), "s301", "0");
+        PlayerController player = tap(list("dave@example.com", "dave123", "s301/0"), "s301", "0");
         assertTrue(host.runUntil(plays(player), 5000));
         playArchiveAt(player, "s301", start + 5 * 60000);
         ((Spinner) player.findViewById(R.id.spArchSpeed)).setSelection(2);
@@ -394,7 +394,7 @@ public class PlayerTest extends Fixture {
     @Test
     public void aCameraSharedWithAnotherAccountPlaysThereAsItsRightsAllow() {
         server.setCameraPaid("s201", "0", true); // its owner pays
-        CamerasListController list = list("carol@example.com", "carol123", "s201/0");
+        CamerasListController list = list("dave@example.com", "dave123", "s201/0");
         PlayerController player = tap(list, "s201", "0");
         assertTrue(host.runUntil(plays(player), 5000));
         assertFalse(player.findViewById(R.id.btnAlerts).isShown());
