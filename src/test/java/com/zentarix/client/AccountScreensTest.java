@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentarix.client.ui.AllEventsListController;
@@ -129,8 +128,7 @@ public class AccountScreensTest extends Fixture {
                 host.back();
             return host.top() instanceof CamerasListController;
         }, 10000));
-        ListView items = (ListView) host.top().findViewById(R.id.slidingMenu);
-        items.performItemClick(items.getChildAt(3), 3, 3);
+        drawer(host.top(), 3);
     }
 
     @Test
@@ -195,8 +193,7 @@ public class AccountScreensTest extends Fixture {
     /** From the camera list, the drawer's "Settings" item. */
     AppSettingsController openAppSettings() {
         Activity list = loggedIn();
-        ListView drawer = (ListView) list.findViewById(R.id.slidingMenu);
-        drawer.performItemClick(drawer.getChildAt(2), 2, 2);
+        drawer(list, 2);
         return await(AppSettingsController.class);
     }
 

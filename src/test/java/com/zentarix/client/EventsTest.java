@@ -75,8 +75,7 @@ public class EventsTest extends Fixture {
     /** From the camera list, the drawer's "Events" item. */
     AllEventsListController openEvents() {
         Activity list = cameraList();
-        ListView drawer = (ListView) list.findViewById(R.id.slidingMenu);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        drawer(list, 1);
         return screen(AllEventsListController.class);
     }
 
@@ -201,8 +200,7 @@ public class EventsTest extends Fixture {
         until(() -> server.pushRegistrations(LOGIN).size() == 1);
         assertEquals(GCMRegistrar.getRegistrationId(list), server.pushRegistrations(LOGIN).get(0));
 
-        ListView drawer = (ListView) list.findViewById(R.id.slidingMenu);
-        drawer.performItemClick(drawer.getChildAt(3), 3, 3); // Sign out, and Yes
+        drawer(list, 3); // Sign out, and Yes
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         screen(LoginController.class);
         // The registration is removed first, then the session.
@@ -249,8 +247,7 @@ public class EventsTest extends Fixture {
     @Test
     public void pushesWithNotificationsOffOrOfAnUnknownTypePostNothing() {
         Activity list = login(LOGIN, PASSWORD);
-        ListView drawer = (ListView) list.findViewById(R.id.slidingMenu);
-        drawer.performItemClick(drawer.getChildAt(2), 2, 2); // Settings: notifications off
+        drawer(list, 2); // Settings: notifications off
         find(screen(AppSettingsController.class).findViewById(R.id.notificationSwitch), CompoundButton.class).performClick();
         host.back();
         gcm("com.google.android.c2dm.intent.RECEIVE", "type", "sensor-event", "event", "temperature", "time", "1700000000",

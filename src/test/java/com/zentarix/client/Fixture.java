@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentarix.client.model.ApiServerUrls;
@@ -148,6 +149,12 @@ public abstract class Fixture {
 
     public static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** Taps the drawer's item at the position (Cameras, Events, Settings, Sign out), as a finger does. */
+    public static void drawer(Activity screen, int position) {
+        ListView items = (ListView) screen.findViewById(R.id.slidingMenu);
+        items.performItemClick(items.getChildAt(position), position, position);
     }
 
     /** A pull down the camera list, as a finger does. */

@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zentarix.client.model.ErrorDescription;
@@ -171,8 +170,7 @@ public class HelpScreensTest extends Fixture {
     @Test
     public void demoGetsTheFullScreenAlertForEvents() {
         Activity list = login(str(R.string.demoLogin), str(R.string.demoPassword));
-        ListView drawer = (ListView) list.findViewById(R.id.slidingMenu);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        drawer(list, 1);
         Dialog alert = ShadowDialog.getLatestDialog();
         assertEquals(str(R.string.vCameras_txtDemo), ((TextView) alert.findViewById(R.id.title)).getText().toString());
         assertEquals(str(R.string.msgDemoArchive), ((TextView) alert.findViewById(R.id.message)).getText().toString());

@@ -405,8 +405,7 @@ public class PlayerTest extends Fixture {
         assertFalse(settings.findViewById(R.id.itemShare).isShown() || settings.findViewById(R.id.setUp).isShown());
         host.back();
         host.back();
-        ListView drawer = (ListView) await(CamerasListController.class).findViewById(R.id.slidingMenu);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        drawer(await(CamerasListController.class), 1);
         await(OverlayTutorialController.class);
         host.back();
         ListView rows = (ListView) await(AllEventsListController.class).findViewById(R.id.lstEvents);

@@ -178,13 +178,13 @@ public class SessionTest extends Fixture {
         assertTrue(drawer.isDrawerOpen(GravityCompat.START));
         ListView items = (ListView) list.findViewById(R.id.slidingMenu);
         assertEquals(List.of("Cameras", "Events", "Settings", "Sign out"), texts(items));
-        items.performItemClick(items.getChildAt(0), 0, 0);
+        drawer(list, 0);
         assertSame(list, host.top());
-        items.performItemClick(items.getChildAt(1), 1, 1);
+        drawer(list, 1);
         assertTrue(reached(AllEventsListController.class));
         host.back();
         assertTrue(reached(CamerasListController.class));
-        items.performItemClick(items.getChildAt(2), 2, 2);
+        drawer(list, 2);
         assertTrue(reached(AppSettingsController.class));
         assertEquals(ZentaRixApplication.sessionId(), host.top().getIntent().getStringExtra("sessionId"));
     }
@@ -194,8 +194,7 @@ public class SessionTest extends Fixture {
         CamerasListController list = list();
         assertTrue(host.runUntil(() -> server.pushRegistrations(LOGIN).size() == 1, 5000));
         String session = ZentaRixApplication.sessionId();
-        ListView items = (ListView) list.findViewById(R.id.slidingMenu);
-        items.performItemClick(items.getChildAt(3), 3, 3);
+        drawer(list, 3);
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(host.runUntil(() -> host.top() instanceof LoginController
                 && server.requests().contains("DELETE /public/sessions/" + session), 10000));
