@@ -147,8 +147,7 @@ public class CameraSettingsTest extends Fixture {
             assertFalse(settings.getResources().getResourceEntryName(row), settings.findViewById(row).isShown());
         assertTrue(settings.findViewById(R.id.setUpHint).isShown());
         settings.findViewById(R.id.setUp).performClick();
-        Intent page = shadowOf(settings).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        Intent page = host.startedElsewhere(Intent.ACTION_VIEW);
         assertEquals(WebResources.getPayUrl(settings), page.getDataString());
     }
 
@@ -157,7 +156,7 @@ public class CameraSettingsTest extends Fixture {
         Activity settings = openSettings("dave@example.com", "dave123", "s301", "1"); // inactive: tariff
         settings.findViewById(R.id.setUp).performClick();
         assertEquals(WebResources.getTariffUrl(settings, "camera-configure", "s301", "1"),
-                shadowOf(settings).getNextStartedActivity().getDataString());
+                host.startedElsewhere(Intent.ACTION_VIEW).getDataString());
     }
 
     @Test

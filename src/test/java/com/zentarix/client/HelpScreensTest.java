@@ -35,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import de.ankri.views.Switch;
@@ -105,10 +104,8 @@ public class HelpScreensTest extends Fixture {
         String model = ((TextView) device.findViewById(R.id.txtSubTitle)).getText().toString();
         find(device, Switch.class).performClick(); // leave the device out
         type(feedback.findViewById(R.id.feedbackEditText), "The night view is dark");
-        RoboMenu menu = new RoboMenu(feedback); // the chooser is read before the host would take it
-        feedback.onCreateOptionsMenu(menu);
-        feedback.onOptionsItemSelected(menu.findItem(R.id.action_send));
-        Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        menu(R.id.action_send);
+        Intent chooser = host.startedElsewhere(Intent.ACTION_CHOOSER);
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals(str(R.string.emailFeedbackTo), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -152,7 +149,7 @@ public class HelpScreensTest extends Fixture {
         Dialog again = ShadowDialog.getLatestDialog();
         assertTrue(again != rate && again.isShowing());
         again.findViewById(R.id.btnRateOk).performClick();
-        Intent store = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent store = host.startedElsewhere(Intent.ACTION_VIEW);
         assertEquals("market://details?id=ru.obratec.camera", store.getDataString());
         rater.edit().putLong("timeLastShown", 0).commit();
         relaunch();

@@ -145,6 +145,8 @@ public final class Host {
     private int mStartId;
     /** The services bound, by connection; the host of the running test, for the shadow. */
     private final Map<ServiceConnection, String> mBindings = new HashMap<>();
+    /** The starts that no activity of the app answers (the store, a browser, the system's screens), oldest first. */
+    private final List<Intent> mElsewhere = new ArrayList<>();
     private static Host sCurrent;
 
     public Host() {
@@ -172,6 +174,18 @@ public final class Host {
         for (int i = mStack.size() - 1; i >= 0; i--)
             if (type.isInstance(mStack.get(i).controller.get()))
                 return type.cast(mStack.get(i).controller.get());
+        return null;
+    }
+
+    /**
+     * The newest start with the given action that went out of the app, once what the app asked
+     * is carried out: no start the app makes after it can take its place.
+     */
+    public Intent startedElsewhere(String action) {
+        run(0);
+        for (int i = mElsewhere.size() - 1; i >= 0; i--)
+            if (action.equals(mElsewhere.get(i).getAction()))
+                return mElsewhere.get(i);
         return null;
     }
 
@@ -272,8 +286,10 @@ public final class Host {
     private Activity start(Intent intent, Entry caller, int requestCode) {
         intent = copy(intent);
         String name = componentOf(intent, false);
-        if (name == null)
-            return null; // nothing in this app answers: the system's own screens are not here
+        if (name == null) {
+            mElsewhere.add(intent); // nothing in this app answers: the system's own screens are not here
+            return null;
+        }
         int flags = intent.getFlags();
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
             while (!mStack.isEmpty())

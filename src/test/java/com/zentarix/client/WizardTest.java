@@ -1,6 +1,7 @@
 package com.zentarix.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -144,8 +144,7 @@ public class WizardTest extends Fixture {
         // Off Wi-Fi the step offers the system's Wi-Fi settings.
         assertEquals(step2.getString(R.string.vSetup2_txtNoWifi), ((TextView) step2.findViewById(R.id.txtWifiName)).getText().toString());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getAction());
+        assertNotNull(host.startedElsewhere(Settings.ACTION_WIFI_SETTINGS));
         joinWifi("HomeNet");
         Activity step3 = step3(step2, "Porch cam");
         assertEquals("HomeNet", ((TextView) step2.findViewById(R.id.txtWifiName)).getText().toString());
