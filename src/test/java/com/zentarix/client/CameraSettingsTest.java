@@ -211,8 +211,7 @@ public class CameraSettingsTest extends Fixture {
         Activity ir = await(IrLedSettingsController.class);
         assertEquals(2, value(ir, R.id.multiButtonIrMode)); // auto
         toggle(ir, R.id.multiButtonIrMode, 1);
-        menu(R.id.action_save);
-        assertTrue(host.runUntil(() -> host.top() == settings, WAIT));
+        saveBackTo(settings);
         assertEquals("on", server.setting("s101", "0", "ir_led"));
         settings.findViewById(R.id.itemIrLed).performClick();
         assertEquals(1, value(await(IrLedSettingsController.class), R.id.multiButtonIrMode));
@@ -265,8 +264,7 @@ public class CameraSettingsTest extends Fixture {
         Activity rotation = await(RotationSettingsController.class);
         assertEquals(0, value(rotation, R.id.multiButtonAngle));
         toggle(rotation, R.id.multiButtonAngle, 1);
-        menu(R.id.action_save);
-        assertTrue(host.runUntil(() -> host.top() == settings, WAIT));
+        saveBackTo(settings);
         assertEquals("180", server.setting("s101", "0", "rotation"));
         settings.findViewById(R.id.itemRotation).performClick();
         assertEquals(1, value(await(RotationSettingsController.class), R.id.multiButtonAngle));
@@ -304,17 +302,9 @@ public class CameraSettingsTest extends Fixture {
         assertTrue(host.runUntil(() -> host.top() == motion, WAIT));
         assertEquals(motion.getString(R.string.vMotionSettings_txtDetectionAreaPartial), text(motion, R.id.txtDetectionArea));
         toggle(motion, R.id.multiButtonSensitivity, 2);
-        menu(R.id.action_save);
-        assertTrue(host.runUntil(() -> host.top() == settings, WAIT));
+        saveBackTo(settings);
         assertEquals("high", server.setting("s101", "0", "motion.sensitivity"));
-        settings.findViewById(R.id.itemMotion).performClick();
-        Activity again = await(MotionSettingsController.class);
-        assertEquals(2, value(again, R.id.multiButtonSensitivity));
-        flip(again, R.id.itemOnOff);
-        menu(R.id.action_save);
-        assertTrue(host.runUntil(() -> host.top() == settings, WAIT));
-        assertEquals("false", server.setting("s101", "0", "motion.enabled"));
-        assertEquals("Off", alt(settings, R.id.itemMotion));
+        turnOffAgain(settings, R.id.itemMotion, MotionSettingsController.class, 2, "motion");
     }
 
     @Test
@@ -326,19 +316,28 @@ public class CameraSettingsTest extends Fixture {
         flip(await(SoundDetectorSettingsController.class), R.id.itemOnOff);
         Activity sound = awaitPastTutorial(SoundDetectorSettingsController.class);
         toggle(sound, R.id.multiButtonSensitivity, 3);
-        menu(R.id.action_save);
-        assertTrue(host.runUntil(() -> host.top() == settings, WAIT));
+        saveBackTo(settings);
         assertEquals("true", server.setting("s101", "0", "sound.enabled"));
         assertEquals("4", server.setting("s101", "0", "sound.sensitivity"));
         assertEquals("On", alt(settings, R.id.itemSound));
-        settings.findViewById(R.id.itemSound).performClick();
-        Activity again = await(SoundDetectorSettingsController.class);
-        assertEquals(3, value(again, R.id.multiButtonSensitivity));
+        turnOffAgain(settings, R.id.itemSound, SoundDetectorSettingsController.class, 3, "sound");
+    }
+
+    /** Opens the detector again, finds the sensitivity it kept, turns it off and saves. */
+    void turnOffAgain(Activity settings, int item, Class<? extends Activity> screen, int sensitivity, String detector) {
+        settings.findViewById(item).performClick();
+        Activity again = await(screen);
+        assertEquals(sensitivity, value(again, R.id.multiButtonSensitivity));
         flip(again, R.id.itemOnOff);
+        saveBackTo(settings);
+        assertEquals("false", server.setting("s101", "0", detector + ".enabled"));
+        assertEquals("Off", alt(settings, item));
+    }
+
+    /** Saves the screen on top and waits until the settings are back on top. */
+    void saveBackTo(Activity settings) {
         menu(R.id.action_save);
         assertTrue(host.runUntil(() -> host.top() == settings, WAIT));
-        assertEquals("false", server.setting("s101", "0", "sound.enabled"));
-        assertEquals("Off", alt(settings, R.id.itemSound));
     }
 
     /** A finger put down on a view at x, lifted at once. */
@@ -359,8 +358,7 @@ public class CameraSettingsTest extends Fixture {
         touch(range, 0); // the lower thumb to the left end, 10 °C
         touch(range, range.getWidth() / 2); // the upper thumb to the middle, 20 °C
         toggle(temperature, R.id.multiButtonTempearatureScale, 0); // °F
-        menu(R.id.action_save);
-        assertTrue(host.runUntil(() -> host.top() == settings, WAIT));
+        saveBackTo(settings);
         assertEquals("10", server.setting("s101", "0", "sensors.lower"));
         assertEquals("20", server.setting("s101", "0", "sensors.upper"));
         assertEquals("On", alt(settings, R.id.itemTemperature));
