@@ -219,7 +219,10 @@ public class ImageLoader
           doSetImage(bitmap, ptl);
 
         }
-        mPhotosLoaderMap.remove(mPhotosToLoad.get(0).event.eventId());
+        synchronized (mPhotosLoaderMap)
+        {
+          mPhotosLoaderMap.remove(mPhotosToLoad.get(0).event.eventId());
+        }
       }
     }
 
