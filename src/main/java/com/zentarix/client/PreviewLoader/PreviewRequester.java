@@ -21,8 +21,8 @@ public class PreviewRequester {
 
     /**
      * Keyed by CameraEvent.hashCode(), so one entry per event. Entries stay in the map while
-     * Pending, Started or Failed, and only a successful load removes them. Reassigned with a
-     * re-sorted copy on every timer tick.
+     * Pending, Started or Failed, and only a successful load removes them. Refilled in re-sorted
+     * order on every timer tick.
      */
     private LinkedHashMap<Integer, SimpleImageLoadListener> mImageRequestMap = new LinkedHashMap<Integer, SimpleImageLoadListener>();
     private Timer mLoadTimer;
@@ -187,7 +187,9 @@ public class PreviewRequester {
     private void startPendingListeners(){
 
         // Priorities depend on the current visible range, so the map is re-sorted each tick.
-        mImageRequestMap = (LinkedHashMap<Integer, SimpleImageLoadListener>)PreviewRequester.sortByValue(mImageRequestMap);
+        LinkedHashMap<Integer, SimpleImageLoadListener> sorted = (LinkedHashMap<Integer, SimpleImageLoadListener>)PreviewRequester.sortByValue(mImageRequestMap);
+        mImageRequestMap.clear();
+        mImageRequestMap.putAll(sorted);
 
         LinkedHashMap<SimpleImageLoadListener.LoadState, Integer> info = loadInfo();
         // For example, 7 Started leaves 3 free slots. If the result is zero or negative, nothing
