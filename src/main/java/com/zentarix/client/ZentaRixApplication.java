@@ -180,14 +180,17 @@ public class ZentaRixApplication extends Application
 
     PatternLayout logLayout = new PatternLayout("%d{ISO8601} %C{1} %M %L %p %m\r\n");
 
-    TelnetAppender telnetAppender = new TelnetAppender();
-    telnetAppender.setPort(TELNET_PORT);
-    if (telnetAppender.requiresLayout())
+    if (debmode)
     {
-      telnetAppender.setLayout(logLayout);
+      TelnetAppender telnetAppender = new TelnetAppender();
+      telnetAppender.setPort(TELNET_PORT);
+      if (telnetAppender.requiresLayout())
+      {
+        telnetAppender.setLayout(logLayout);
+      }
+      telnetAppender.activateOptions();
+      appLogger.addAppender(telnetAppender);
     }
-    telnetAppender.activateOptions();
-    appLogger.addAppender(telnetAppender);
 
     try
     {
@@ -363,7 +366,7 @@ public class ZentaRixApplication extends Application
 
   public static VideoServer findServerById(String id)
   {
-    synchronized (mRoster)
+    synchronized (mRosterLock)
     {
       return findServerById(id, mRoster);
     }

@@ -1,6 +1,7 @@
 package com.zentarix.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -52,9 +53,10 @@ public class StartTest extends Fixture {
     @Test
     public void startUpPartsLogReportCrashesCountEventsAndFollowTheNetwork() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The log: a telnet server on port 7080 and the file <external storage>/<app name>/applog.txt.
+        // The log: the file <external storage>/<app name>/applog.txt; a telnet server on port 7080 only in a debuggable build.
         List<Object> appenders = Collections.list(Logger.getRootLogger().getAllAppenders());
-        assertTrue(appenders.stream().anyMatch(a -> a instanceof TelnetAppender && ((TelnetAppender) a).getPort() == 7080));
+        assertFalse(ZentaRixApplication.isDebug(app));
+        assertTrue(appenders.stream().noneMatch(a -> a instanceof TelnetAppender));
         String file = ZentaRixApplication.getLogPath(app);
         assertTrue(appenders.stream().anyMatch(a -> a instanceof RollingFileAppender && ((RollingFileAppender) a).getFile().equals(file)));
         assertTrue(new String(Files.readAllBytes(Paths.get(file))).contains("App memory space limit"));
