@@ -88,7 +88,7 @@ public final class CameraBinaryPreview implements Parcelable {
 	 * @param {Array} binary  Preview in byte array
 	 */
 	public void setBinary(byte[] binary) {
-		mBinaryPreview = null;
+		mBitmap = null;
 		mBinaryPreview = binary;
 	}
 	
