@@ -181,7 +181,7 @@ public class ErrorDescription implements Parcelable {
 
         if(err.displayMessage() == null || err.displayMessage().length() == 0){
             mLog.warn(clazz.getName() + ": err had empty message");
-            err.setDisplayMessage(context.getString(R.string.errMsgUnknownError));
+            err.setDisplayMessage(context.getString(R.string.errMsgUnknownError, err.code()));
         } else if (err.detailedMessage() == null || err.detailedMessage().length() == 0) {
             mLog.warn(clazz.getName() + ": err had empty details");
             err.setDetailedMessage(err.displayMessage());
@@ -190,7 +190,7 @@ public class ErrorDescription implements Parcelable {
         // Details can still be empty here only if the display message was empty as well.
         if(err.detailedMessage() == null || err.detailedMessage().length() == 0){
             mLog.warn(clazz.getName() + ": err had empty details");
-            err.setDetailedMessage(context.getString(R.string.errMsgUnknownError));
+            err.setDetailedMessage(context.getString(R.string.errMsgUnknownError, err.code()));
         }
 
         // Only these two controllers get type-specific text. Other classes keep the defaults
