@@ -84,6 +84,14 @@ public class Event implements Parcelable, Comparable<Event>{
 	}
 
     @Override
+    public int hashCode() {
+        int result = (int) (mTime ^ (mTime >>> 32));
+        result = 31 * result + mServerId.hashCode();
+        result = 31 * result + mCameraId.hashCode();
+        return result;
+    }
+
+    @Override
     public int compareTo(Event another) {
         int result;
 
