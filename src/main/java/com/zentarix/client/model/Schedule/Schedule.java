@@ -292,10 +292,10 @@ public class Schedule implements Parcelable, Comparable<Schedule> {
 		final boolean containSaturday = ScheduleDay
 				.findDay(days, new ScheduleDay(Calendar.SATURDAY,
 						ScheduleInterval.defaultInterval())) != null;
-		final boolean isWeekend = containSaturday
-				&& ScheduleDay
-						.findDay(days, new ScheduleDay(Calendar.SUNDAY,
-								ScheduleInterval.defaultInterval())) != null;
+		final boolean containSunday = ScheduleDay
+				.findDay(days, new ScheduleDay(Calendar.SUNDAY,
+						ScheduleInterval.defaultInterval())) != null;
+		final boolean isWeekend = containSaturday && containSunday;
 		final String result;
 		
 		// Counts come from days.size(), so two entries with the same day index are counted twice.
@@ -303,7 +303,7 @@ public class Schedule implements Parcelable, Comparable<Schedule> {
 			result = context.getString(R.string.vSchedule_txtAllWeek);
 		else if (days.size() == 2 && isWeekend)
 			result = context.getString(R.string.vSchedule_txtWeekend);
-		else if (days.size() == 5 && !isWeekend)
+		else if (days.size() == 5 && !containSaturday && !containSunday)
 			result = context.getString(R.string.vSchedule_txtWeekdays);
 		else {
 			final String[] times = new String[days.size()];
@@ -459,10 +459,15 @@ public class Schedule implements Parcelable, Comparable<Schedule> {
 	 */
 	public String forWriting() throws JSONException {
 		final JSONObject schRecord = new JSONObject();
-		// The clone copies only the list. The days and their interval lists are the ones this
-		// schedule holds, so the steps below also change them.
-		final ArrayList<ScheduleDay> savedata = (ArrayList<ScheduleDay>) mDays
-				.clone();
+		// The days and their intervals are copied, so the steps below leave this schedule as it is.
+		final ArrayList<ScheduleDay> savedata = new ArrayList<ScheduleDay>();
+		for (final ScheduleDay day : mDays) {
+			final ArrayList<ScheduleInterval> intervals = new ArrayList<ScheduleInterval>();
+			for (final ScheduleInterval interval : day.intervals())
+				intervals.add(new ScheduleInterval(interval));
+			if (!intervals.isEmpty())
+				savedata.add(new ScheduleDay(day.name(), intervals));
+		}
 		final Schedule writeableSchedule = new Schedule();
 		
 		writeableSchedule.assignDays(savedata);
