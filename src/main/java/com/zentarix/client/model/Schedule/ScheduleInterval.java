@@ -69,6 +69,7 @@ public class ScheduleInterval implements Comparable<ScheduleInterval> {
     @Override
     public boolean equals(final Object obj) {
         // Two intervals are equal only when start, end and value all match.
+        if ( !(obj instanceof ScheduleInterval) ) return false;
         ScheduleInterval r = (ScheduleInterval) obj;
         return obj != null && mStart == r.mStart && mEnd == r.mEnd && mValue == r.mValue;
     }
