@@ -82,12 +82,14 @@ public final class SharingUsers implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(mCount);
-        dest.writeStringArray(mEmails);
-        dest.writeIntArray(mRights_Live);
-        dest.writeIntArray(mRights_Archive);
-        dest.writeIntArray(mRights_Owner);
-        dest.writeLongArray(mUids);
-        dest.writeStringArray(mInvites);
+        if (mCount != 0) {
+            dest.writeStringArray(mEmails);
+            dest.writeIntArray(mRights_Live);
+            dest.writeIntArray(mRights_Archive);
+            dest.writeIntArray(mRights_Owner);
+            dest.writeLongArray(mUids);
+            dest.writeStringArray(mInvites);
+        }
     }
 
     public int count() { return mCount; }
