@@ -493,8 +493,8 @@ public class StandInServer {
 	private Reply route(String m, String path, Map<String, String> p, byte[] raw) {
 		String[] seg = path.substring(1).split("/");
 		boolean pub = path.startsWith("/public/");
-		// JSON bodies come as ISO-8859-1 (the app's StringEntity default).
-		String body = new String(raw, StandardCharsets.ISO_8859_1);
+		// JSON bodies come as UTF-8 (the app's ENCODING_DEFAULT).
+		String body = new String(raw, StandardCharsets.UTF_8);
 
 		// Requests that need no session.
 		if (m.equals("POST") && path.equals("/public/sessions"))

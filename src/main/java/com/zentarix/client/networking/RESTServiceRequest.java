@@ -366,7 +366,7 @@ public class RESTServiceRequest extends NetworkRequest {
                             // An empty string means "no entity", which is why setBody maps null to
                             // "".
                             if( ! mRequestBody.equals("")) {
-                                ((HttpPost) request).setEntity(new StringEntity(mRequestBody));
+                                ((HttpPost) request).setEntity(new StringEntity(mRequestBody, ENCODING_DEFAULT));
                             }
 
                             request.addHeader("Accept", "*/*");
@@ -390,7 +390,7 @@ public class RESTServiceRequest extends NetworkRequest {
                         else
                         {
                             if( ! mRequestBody.equals("")) {
-                                ((HttpPut) request).setEntity(new StringEntity(mRequestBody));
+                                ((HttpPut) request).setEntity(new StringEntity(mRequestBody, ENCODING_DEFAULT));
                             }
 
                             request.addHeader("Accept", "*/*");
@@ -525,10 +525,10 @@ public class RESTServiceRequest extends NetworkRequest {
                         if( (http_code>=300)&&(http_code<=399) )
                         {
                             // redirect
-                            String target_url = resp.getFirstHeader("location").toString();
+                            String target_url = resp.getFirstHeader("location").getValue();
                             mLog.debug("Redirect location: "+target_url);
 
-                            target_url = target_url.substring(target_url.indexOf("http")); // strip header name preceding the URL
+                            target_url = request.getURI().resolve(target_url).toString(); // resolve a relative location against the request URI
 
                             method_with_manual_redirect = true;
 
@@ -536,7 +536,7 @@ public class RESTServiceRequest extends NetworkRequest {
                             // they are reissued here by hand to the new location. The body is
                             // rebuilt from the same fields buildHttpRequest uses, and the two
                             // places must stay in step. The query string is not appended again;
-                            // target_url is used as the server gave it.
+                            // target_url is used as the server gave it, resolved against the request.
                             if( request.getMethod().equalsIgnoreCase("DELETE") ) {
                                 request = new HttpDelete(target_url);
                             }
@@ -553,7 +553,7 @@ public class RESTServiceRequest extends NetworkRequest {
                                 else
                                 {
                                     if( ! mRequestBody.equals("")) {
-                                        ((HttpPost) request).setEntity(new StringEntity(mRequestBody));
+                                        ((HttpPost) request).setEntity(new StringEntity(mRequestBody, ENCODING_DEFAULT));
                                     }
 
                                     request.addHeader("Accept", "*/*");
@@ -573,7 +573,7 @@ public class RESTServiceRequest extends NetworkRequest {
                                 else
                                 {
                                     if( ! mRequestBody.equals("")) {
-                                        ((HttpPut) request).setEntity(new StringEntity(mRequestBody));
+                                        ((HttpPut) request).setEntity(new StringEntity(mRequestBody, ENCODING_DEFAULT));
                                     }
 
                                     request.addHeader("Accept", "*/*");
@@ -660,9 +660,8 @@ public class RESTServiceRequest extends NetworkRequest {
                         mError = new ErrorDescription(ErrorDescription.ErrorType.ERR_PROTOCOL,
                                 http_code, str_title, str_exp, exc.getLocalizedMessage());
 
-                        // mError is set before returning, and whatever response is returned has
-                        // already had its content consumed.
-                        return resp;
+                        // mError is set before returning, and no response is returned.
+                        return null;
                     }
                     catch (IOException exc) {
                         // Free resource last response
@@ -681,7 +680,7 @@ public class RESTServiceRequest extends NetworkRequest {
 
                         mError = new ErrorDescription(ErrorDescription.ErrorType.ERR_EXCEPTION,
                                 http_code, str_title, str_exp, exc.getLocalizedMessage());
-                        return resp;
+                        return null;
                     }
                     catch (Exception exc) {
                         // Free resource last response
@@ -703,7 +702,7 @@ public class RESTServiceRequest extends NetworkRequest {
 
                         mError = new ErrorDescription(ErrorDescription.ErrorType.ERR_EXCEPTION,
                                 http_code, str_title, str_exp, exc.getLocalizedMessage());
-                        return resp;
+                        return null;
                     }
                 }
 
@@ -771,7 +770,7 @@ public class RESTServiceRequest extends NetworkRequest {
 
                     mError = new ErrorDescription(ErrorDescription.ErrorType.ERR_PROTOCOL,
                             http_code, str_title, str_exp, exc.getLocalizedMessage());
-                    return resp;
+                    return null;
                 } catch (IOException exc) {
                     // Free resource last response
                     if (resp != null) {
@@ -789,7 +788,7 @@ public class RESTServiceRequest extends NetworkRequest {
 
                     mError = new ErrorDescription(ErrorDescription.ErrorType.ERR_EXCEPTION,
                             http_code, str_title, str_exp, exc.getLocalizedMessage());
-                    return resp;
+                    return null;
                 } catch (Exception exc) {
                     // Free resource last response
                     if (resp != null) {
@@ -810,7 +809,7 @@ public class RESTServiceRequest extends NetworkRequest {
 
                     mError = new ErrorDescription(ErrorDescription.ErrorType.ERR_EXCEPTION,
                             http_code, str_title, str_exp, exc.getLocalizedMessage());
-                    return resp;
+                    return null;
                 }
             }
 		} else {
