@@ -316,7 +316,7 @@ public class RESTServiceRequest extends NetworkRequest {
 
         try {
             String addr = (mCategory == RequestCategory.RC_DIRECT_URL) ?
-                          "http://" : mServerMap.get(mCategory).buildFullAddress();
+                          (mResourcePath.startsWith("https://") ? "" : "http://") : mServerMap.get(mCategory).buildFullAddress();
 
             String uri = addr + mResourcePath;
 

@@ -49,8 +49,8 @@ public final class CameraEventsResponseParser extends JSONResponseHandler {
 							jEvent.getLong(CameraEventsJsonKey.jkTime) * 1000L);
 					event.setServerId(jEvent.getString(CameraEventsJsonKey.jkServer));
 					event.setCameraId(jEvent.getString(CameraEventsJsonKey.jkCamera));
-					// Event images are fetched as "http://" + imageUrl, so a scheme sent by the
-					// server is dropped here.
+					// Event images are fetched as "http://" + imageUrl, so an http scheme sent by
+					// the server is dropped here. An https address is kept and fetched as it is.
 					String image = jEvent.optString(CameraEventsJsonKey.jkImage, "");
 					if (image.startsWith(URL_SCHEME))
 						image = image.substring(URL_SCHEME.length());
