@@ -26,9 +26,16 @@ public class IrLedSettingsGetResponseParser extends JSONResponseHandler{
 
         IrLedSettings irLedSettings = null;
 		try {
-			// "response" is read directly as a plain string from the top level. The base envelope
-			// and success flag are not checked.
+			// "response" is read directly as a plain string from the top level. A success flag
+			// of false is recorded as an error.
 			JSONObject ro = new JSONObject(result);
+			if (!ro.optBoolean("success", true)) {
+				mCashedError = new ErrorDescription(
+						ErrorDescription.ErrorType.ERR_REPLY,
+						-1, null,
+						null, ro.optString(IrLedSettingsGetResponseJsonKey.jkState));
+				return null;
+			}
 			String strState = ro.getString(IrLedSettingsGetResponseJsonKey.jkState);
 
             // 0 - off, 1 - on, 2 - auto
