@@ -23,7 +23,7 @@ public class ArchiveDayService extends RequestService {
     public static final String KEY_TIME_TO = "to";
     private final int INVALID_ID = -1;
     private final int INVALID_T = 0;
-    private final Logger mLog = Logger.getLogger(ArchiveRecService.class);
+    private final Logger mLog = Logger.getLogger(ArchiveDayService.class);
 
     @Override
     protected List<NetworkRequest> makeRequest(Bundle requestBundle) {
