@@ -22,10 +22,10 @@ public class QrcodeHttpService extends Service {
     private final String CameraBindingInfoKeyResult = "status";
 	private final IBinder mBinder;
 	private final Logger mLog = Logger.getLogger(QrcodeHttpService.class);
-	private String mCameraIP = "";
-	private int mStatus = 0;
-	private int mErrorCode = 0;
-	private boolean mNotificationReceived = false;
+	private volatile String mCameraIP = "";
+	private volatile int mStatus = 0;
+	private volatile int mErrorCode = 0;
+	private volatile boolean mNotificationReceived = false;
 	private QrHTTPD mServer = null;
 
 	public QrcodeHttpService() {
@@ -128,6 +128,8 @@ public class QrcodeHttpService extends Service {
 								} else {
 									mErrorCode = 0;
 								}
+							} else {
+								mErrorCode = 0;
 							}
 
 							mNotificationReceived = true;
