@@ -102,6 +102,8 @@ abstract public class RequestService extends Service {
 												b.putLong("reqId", sid);
 												b.putParcelableArrayList("reqResult", rb);
 												delegate.send(0, b);
+
+												RequestService.this.stopSelf();
 											};
 
 											@Override
