@@ -84,7 +84,7 @@ public final class ServiceManager {
 	
 	/**
 	 * Allocates a new token and starts the service under it. Returns RequestService.TOKEN_INVALID
-	 * only when that token is already registered.
+	 * when that token is already registered or the service cannot be started.
 	 */
 	public Long runService(ServiceRequestType which, Bundle params, Observer subscriber) {
 		Long res = getNextId();
@@ -127,6 +127,7 @@ public final class ServiceManager {
 			} catch (Exception ex) {
 				mLog.warn(String.format("Failed to start service, id=%d.", id));
 				mExecMap.remove(id);
+				res = false;
 			}
 		}
 		
