@@ -90,9 +90,10 @@ public final class AlertNotificationsSettingsController extends NavigationDrawer
   void showRetryAlert(Intent data, final SettingsToggleItem check) {
     check.toggleSilence();
 
-    ErrorDescription err = data.getParcelableExtra( "reqError" );
+    ErrorDescription err = data != null ? (ErrorDescription) data.getParcelableExtra( "reqError" ) : null;
 
-    String message = getString(R.string.vSettings_msgLoadSensorStateError, err.code() );
+    String message = err != null ? getString(R.string.vSettings_msgLoadSensorStateError, err.code() )
+                                 : getString(R.string.errTitleUnknownError);
 
     new AlertDialog.Builder(this)
       .setTitle( R.string.errTitleUnknownError )
