@@ -47,7 +47,7 @@ public class AllEventsListAdapter extends BaseAdapter implements IPreviewLoading
 	Bitmap mStub;
 	
 	ObjectsRoster<CameraEvent> mData;
-	private static LayoutInflater mInflater = null;
+	private LayoutInflater mInflater = null;
 	AllEventsListController mActivity;
 	private PreviewRequester mPreviewRequester;
 	private ImageLoader mImageLoader;
@@ -158,7 +158,8 @@ public class AllEventsListAdapter extends BaseAdapter implements IPreviewLoading
 
 	/**
 	 * Opens the player when the server has a local archive or the camera has a remote one;
-	 * otherwise opens the cloud archive promo screen.
+	 * otherwise opens the cloud archive promo screen. An event whose server or camera is not known
+	 * goes to openPlayerScreen, which offers a roster refresh.
 	 */
 	View.OnClickListener mOnItemClick = new View.OnClickListener() {
 		@Override
@@ -185,7 +186,7 @@ public class AllEventsListAdapter extends BaseAdapter implements IPreviewLoading
 			}
 			
 			final VideoCamera videoCamera = tempVc;
-			if (!hasRemoteArchive && !hasLocalArchive) {
+			if (videoCamera != null && !hasRemoteArchive && !hasLocalArchive) {
 				// no archive available: show the cloud archive promo screen
 				Intent intent = new Intent(mActivity, CloudArchivePromoController.class);
 				intent.putExtra("SERVER_ID_KEY", videoServer.id());
@@ -343,6 +344,20 @@ public class AllEventsListAdapter extends BaseAdapter implements IPreviewLoading
 			} else {
 				mLog.debug("getView preview doesn't exist; position="+position);				
 			}
+		} else {
+			// No server: clear what a recycled row may still show.
+			((TextView)itemView.findViewById(R.id.txtCamera)).setText("");
+			((TextView)itemView.findViewById(R.id.txtEvent)).setText("");
+			itemView.findViewById(R.id.txtEventExt).setVisibility(View.GONE);
+			((TextView)itemView.findViewById(R.id.txtDateTime)).setText("");
+			for(ImageView indicator : indicators(itemView)) {
+				if(indicator!=null)
+					indicator.setVisibility(View.GONE);
+			}
+			ImageView img = findImage(itemView);
+			img.setVisibility(View.GONE);
+			img.setTag(new CameraBinaryPreview((byte[]) null));
+			findPlaceholder(itemView).setVisibility(View.GONE);
 		}
 		
 		// Weak keys let collected row views drop out, so the logged size against the call count
