@@ -526,7 +526,7 @@ public class AllEventsListController
 	    }
 	    else {
 	      Bundle b = new Bundle();
-	      b.putString("sessionId", ZentaRixApplication.sessionId());
+	      b.putString("sessionId", sessionId);
 
 	      // A TOKEN_INVALID result starts nothing. Otherwise the outcome comes back through
 	      // onActivityResult with TRACK_ROSTER_REQUEST.
@@ -728,6 +728,8 @@ public class AllEventsListController
                            }
                            else {
                              mLog.debug("AllEvents: no more camera events");
+                             if (mSwitchedToFooter)
+                               mFooterView.setVisibility(View.VISIBLE);
                              mHintLabel.setVisibility(View.VISIBLE);
                              setHintText(R.string.vEvents_errMsgNoMoreEvents);
                            }
@@ -837,10 +839,10 @@ public class AllEventsListController
 	}
 	
 	public View getListView(int index) {
-	  // Only a relative position from 1 up to getCount() - 1 maps to a child; other positions give
+	  // Only a relative position from 0 up to getCount() - 1 maps to a child; other positions give
 	  // null.
 	  int relativeIndex = index - mEventsList.getFirstVisiblePosition();
-	  return relativeIndex > 0 && relativeIndex < mEventsList.getCount() ? mEventsList.getChildAt(relativeIndex) : null;
+	  return relativeIndex >= 0 && relativeIndex < mEventsList.getCount() ? mEventsList.getChildAt(relativeIndex) : null;
 	}
 
 	/**
