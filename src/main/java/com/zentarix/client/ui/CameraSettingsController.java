@@ -730,6 +730,9 @@ public class CameraSettingsController extends TrackingActionBarActivity {
      * 1, cid holding only its id).
      */
     private void requestPreview() {
+        if (mPreview == null) {
+            mPreview = mCamera.preview();
+        }
         if (mCamera.preview() != null || mPreview != null) {
             showMotionSettings();
         } else {
@@ -921,6 +924,8 @@ public class CameraSettingsController extends TrackingActionBarActivity {
 
         if (mCamera.isOnlineAndModeNotOff()) {
             boolean ownerOnlinePaid = mServer.isOwner() && mServer.isOnline() && mCamera.isPaid();
+            mIsSensorsGroupHiden = true;
+            mLastInSensorGroup = null;
             // Each row is shown only when its plugin exists and the server is owned, online and
             // paid. Init also starts loading the row's current state.
             initSensorInfo(ServiceRequestType.SERVICE_GET_MOTION_SETTINGS, R.id.itemMotion, mServer.hasMotionDetectorPlugin() && ownerOnlinePaid);
