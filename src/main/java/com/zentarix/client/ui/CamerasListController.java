@@ -59,6 +59,7 @@ import com.zentarix.client.utility.NotThreadSafe;
 import com.zentarix.client.utility.Utils;
 import com.zentarix.client.widget.PullToRefreshLinearLayout;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.util.ArrayList;
 import java.util.Date;
@@ -274,7 +275,7 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 			return (mUpdateStarted != NO_REQUEST_CODE) && (System.currentTimeMillis() - mUpdateStarted < REQUEST_TIMEOUT);
 		}
 	}
-	private Map<String, ServerStateInfo> mStateInfoMap = new ConcurrentHashMap<String, ServerStateInfo>();
+	private volatile Map<String, ServerStateInfo> mStateInfoMap = new ConcurrentHashMap<String, ServerStateInfo>();
 	private long mRosterLatestUpd = 0;
 	private boolean mUpdAllowed;
 	private final Object mUpdLock = new Object();
@@ -624,9 +625,11 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 				if (updateRoster)
 				{
 					mLog.debug("Force update roster");
-					mRosterLatestUpd = 0;
-					resetRosterUpdScheduler();
-					doStartRosterUpdates(0);
+					synchronized (mUpdLock) {
+						mRosterLatestUpd = 0;
+						resetRosterUpdScheduler();
+						doStartRosterUpdates(0);
+					}
 				}
 			}
 		}
@@ -838,9 +841,12 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
         try {
         	FileInputStream inputStream = openFileInput(serverId);
             byte[] buffer = new byte[1024];
-            while (inputStream.read(buffer) != -1) {
-                fileContent.append(new String(buffer));
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            int len;
+            while ((len = inputStream.read(buffer)) != -1) {
+                bytes.write(buffer, 0, len);
             }            
+            fileContent.append(bytes.toString());
             inputStream.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -850,7 +856,7 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
         try {
         	server = new JSONObject(fileContent.toString());
         	String sip = server.getString("ip");
-        	String sport = server.getString("port");
+        	String sport = server.optString("port", null);
         	String spassword = server.getString("password");
         	if(sip != null){
   				ip.append(sip);
@@ -1644,8 +1650,11 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 			ZentaRixApplication.updateRoster(roster);
 			// State is rebuilt from the new roster, so servers missing from it lose their entry,
 			// including expansion and update times.
-			mStateInfoMap.clear();
-			mStateInfoMap = null;
+			for (Map.Entry<String, ServerStateInfo> e : mStateInfoMap.entrySet()) {
+				if (ZentaRixApplication.findServerById(e.getKey(), roster) == null) {
+					e.getValue().cancelUpdates();
+				}
+			}
 			mStateInfoMap = state;
 			updateServerListMode(onlineServersCount);
 			
@@ -2157,7 +2166,7 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 						try
 						{
 							mRosterLock.readLock().lock();
-							doStartPreviewUpdates(mServerId, 0, false);
+							doStartPreviewUpdates(mServerId, 0, true);
 						}
 						finally
 						{
