@@ -90,7 +90,7 @@ public class FakeProgressController extends Activity implements Observer {
 
         mDebugTimer = new Timer();
         mDebugTimerCancelled = false;
-        // Debug timer that only logs once 30 seconds pass, then cancels its own task.
+        // Debug timer that only logs once 30 seconds pass, then cancels the timer.
         // doEndWithResult cancels the timer if the screen ends first.
         mDebugTimer.schedule(new TimerTask() {
             @Override
@@ -99,7 +99,7 @@ public class FakeProgressController extends Activity implements Observer {
                 synchronized (mDebugTimerCancelled) {
                     if (mDebugTimerCancelled.equals(false)) {
                         mDebugTimerCancelled = true;
-                        cancel();
+                        mDebugTimer.cancel();
                     }
                 }
             }
