@@ -71,7 +71,9 @@ public class FeedbackController extends BaseActionBarActivity {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 // Send is enabled only while the text is non-empty. Whitespace-only text enables
                 // it, but the send handler then ignores the press.
-                mSendButton.setEnabled(s.toString().length() > 0);
+                if (mSendButton != null) {
+                    mSendButton.setEnabled(s.toString().length() > 0);
+                }
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -196,18 +198,18 @@ public class FeedbackController extends BaseActionBarActivity {
         intent.setType("text/plain");
         intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{emailTo});
         intent.putExtra(android.content.Intent.EXTRA_SUBJECT, getString(R.string.emailFeedbackSubject));
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, mEdit.getText().toString() + "\n\n" + sb.toString());
 
         if (mAppLogCheck.isChecked()) {
             // The attachment is the file at ZentaRixApplication.getLogPath, passed as a file Uri.
             final File logFile = new File(ZentaRixApplication.getLogPath(this));
-            if (logFile != null) {
+            if (logFile.exists()) {
                 final Uri uri = Uri.fromFile(logFile);
                 intent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
             } else {
                 sb.append("Unable to get logcat for attachment\n");
             }
         }
+        intent.putExtra(android.content.Intent.EXTRA_TEXT, mEdit.getText().toString() + "\n\n" + sb.toString());
 
         // If no app can handle the send intent, nothing is shown, and the screen still finishes
         // afterwards.
@@ -221,6 +223,9 @@ public class FeedbackController extends BaseActionBarActivity {
         getMenuInflater().inflate(R.menu.send_menu, menu);
         // Kept so the text watcher can enable or disable sending.
         mSendButton = menu.findItem(R.id.action_send);
+        if (mSendButton != null && mEdit != null) {
+            mSendButton.setEnabled(mEdit.getText().toString().length() > 0);
+        }
 
         return super.onCreateOptionsMenu(menu);
     }
