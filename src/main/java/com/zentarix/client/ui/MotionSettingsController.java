@@ -83,12 +83,12 @@ public final class MotionSettingsController extends SafeSettingsActionBarActivit
 		switch (requestCode) {
 			case SAVE_MOTION_SETTINGS:
 				// Retry scheme: saveSettings() sets 2 retries, so one save gets at most three
-				// attempts (2→1, 1→0, 0→-1 then error). An area-only save does not reset the
-				// counter, so it may fail on its first cancel.
+				// attempts (2→1, 1→0, 0→-1 then error). An area-only save sets the same
+				// counter and retries as an area-only save.
 				if (resultCode == RESULT_CANCELED) {
 					mMotionSettingsSaveRetries--;
 					if (!(mMotionSettingsSaveRetries < 0)) {
-						saveMotionSettings(false);
+						saveMotionSettings(mSaveOnlyArea);
 						break;
 					}
 				}
@@ -122,6 +122,7 @@ public final class MotionSettingsController extends SafeSettingsActionBarActivit
 						mMotionSettings.setWidth(ms.width());
 						mMotionSettings.setHeight(ms.height());
 						updateMotionAreaPreview();
+						mMotionSettingsSaveRetries = 2;
 						saveMotionSettings(true);
 					} else {
 						mLog.error("null returned as MotionSettings from MotionAreaController");
