@@ -463,6 +463,11 @@ public class PopupCameraSettingsController extends BaseActivity {
             intent.putExtra("statusBarHiddenInLandscape", true);
             startActivityForResult(intent, TRACK_SAVE_IR_LED_SETTINGS);
         }
+        else {
+            mIrLedSettings = new IrLedSettings(mIrLedSettingsRememberedState);
+            showMessage(getString(R.string.errTitleUnknownError), getString(R.string.vSettings_msgPushIrLedSettingsError));
+            updateSettingsValues();
+        }
     }
     
     private void closeVideoQualitySettings(boolean cancel) {
