@@ -340,7 +340,10 @@ public class PopupLullabyController extends TrackingActivity {
         	}
         	
         	CircleButton currentPlaying = buttonForSongNumber(mLullabyState.songNumber());
-        	if (stop) {
+        	if (null == currentPlaying) {
+        		// A song number outside 1 to 4 has no button to update.
+        	}
+        	else if (stop) {
         		currentPlaying.showProgress();
         	}
         	else {
