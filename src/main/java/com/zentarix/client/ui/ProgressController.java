@@ -103,7 +103,7 @@ public class ProgressController extends BaseActivity implements Observer {
                 synchronized (mDebugTimerCancelled) {
                     if (mDebugTimerCancelled.equals(Boolean.FALSE)){
                         mDebugTimerCancelled = true;
-                        cancel();
+                        mDebugTimer.cancel();
                     }
                 }
             }
