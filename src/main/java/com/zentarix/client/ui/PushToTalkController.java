@@ -411,6 +411,10 @@ public class PushToTalkController extends TrackingActivity implements
                         // Reads of 512 bytes at most. At full reads the loop stops after 938 of
                         // them, at 480256 bytes, once the total passes the 30-second limit.
                         int n1 = record.read(mBuffer, mTotalSizeInBytes, 512);
+                        if (n1 < 0) {
+                            mLog.error("AudioRecord.read returned error " + n1);
+                            break;
+                        }
                         mTotalSizeInBytes += n1;
                         mLog.debug(n1 + " bytes of audio recorded");
                         mLog.debug(mTotalSizeInBytes + " bytes of audio recorded in sum");
@@ -638,6 +642,7 @@ public class PushToTalkController extends TrackingActivity implements
                 ServiceManager.ServiceRequestType.SERVICE_PUSH_TO_TALK, req, this);
         } else {
             mLog.error("cannot load ServiceManager (for sending record for PushToTalk)");
+            showError(0);
         }
     }
 
