@@ -77,6 +77,8 @@ public final class ScheduleController extends SafeSettingsActionBarActivity impl
 
     private	String mInitialStartTime;
     private String mInitialEndTime;
+    private String mInitialDays;
+    private boolean mInitialAllDay;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -127,10 +129,12 @@ public final class ScheduleController extends SafeSettingsActionBarActivity impl
         boolean handled = false;
         switch (item.getItemId()) {
             case R.id.action_add:
-            // Add and save have no break. After saveSettings() runs, control continues into the
-            // back handling below.
+            // Add and save share one branch. saveSettings() closes the screen itself when the
+            // entry is valid.
             case R.id.action_save:
                 saveSettings();
+                handled = true;
+                break;
             case android.R.id.home:
                 onBackPressed();
                 handled = true;
@@ -240,6 +244,8 @@ public final class ScheduleController extends SafeSettingsActionBarActivity impl
         // Captured after updateView() so isChanged() compares against the filled-in texts.
         mInitialStartTime = mStartTimeItem.getText();
         mInitialEndTime = mEndTimeItem.getText();
+        mInitialDays = String.valueOf(mSchedule.daysStr(this));
+        mInitialAllDay = mAllDaySwitch.isChecked();
 
         actionBarSetup();
     }
@@ -278,20 +284,22 @@ public final class ScheduleController extends SafeSettingsActionBarActivity impl
         final ScheduleInterval interval = (ScheduleInterval) mSchedule.get(0).intervals().get(0);
         if(interval.isZeroLength ()) {
             Utils.messageBox (this, R.string.vSchedule_txtZeroLengthText, R.string.vSchedule_txtZeroLengthTitle);
+            return;
         } else {
             Intent intent = new Intent();
             intent.putExtra ("SCHEDULE_KEY", mSchedule);
             setResult (Activity.RESULT_OK, intent);
         }
-        // finish() runs on both paths. In the zero-length case no result is set, so the caller
-        // receives RESULT_CANCELED unless a result was set earlier.
+        // finish() runs only for a valid entry. In the zero-length case the screen stays open so
+        // the times can be corrected.
         finish();
     }
 
     @Override
     public boolean isChanged() {
-        // A new entry always counts as changed. When editing, only the start and end texts are
-        // compared, and the day set and all-day switch are not part of this check.
-        return !mIsEdit || !mInitialStartTime.equals (mStartTimeItem.getText()) || !mInitialEndTime.equals(mEndTimeItem.getText());
+        // A new entry always counts as changed. When editing, the start and end texts, the day set
+        // and the all-day switch are compared.
+        return !mIsEdit || !mInitialStartTime.equals (mStartTimeItem.getText()) || !mInitialEndTime.equals(mEndTimeItem.getText())
+                || !mInitialDays.equals(String.valueOf(mSchedule.daysStr(this))) || mInitialAllDay != mAllDaySwitch.isChecked();
     }
 }
