@@ -168,8 +168,8 @@ public final class ScheduleSettingsController extends BaseActionBarActivity impl
 		b.putString("session", mSessionId);
 		b.putString("server", mServer.id());
 		b.putInt("camera", mCamera.id());
-		b.putString("key_schedule_name", "notifications");
-		// The schedule name sent is always "notifications". If no token is issued, the error is
+		b.putString("key_schedule_name", mByTimeScheduleUiSet.getSchedule().name());
+		// The schedule name sent is the one of the schedule shown. If no token is issued, the error is
 		// only logged and no progress screen opens.
 		final Long trackedRequest = ServiceManager.getInstance().runService(ServiceManager.ServiceRequestType.SERVICE_GET_SCHEDULE_LIST, b, null);
 		if ( trackedRequest == RequestService.TOKEN_INVALID ) {
@@ -256,7 +256,7 @@ public final class ScheduleSettingsController extends BaseActionBarActivity impl
 		b.putString("session", mSessionId);
 		b.putString("server", mServer.id());
 		b.putInt("camera", mCamera.id());
-		b.putString("key_schedule_name", "notifications");
+		b.putString("key_schedule_name", mByTimeScheduleUiSet.getSchedule().name());
 		b.putParcelable("SCHEDULE_KEY", mByTimeScheduleUiSet.getSchedule());
 		// Sends the whole schedule, including its enabled flag, not only the changed entry.
 		final Long trackedRequest = ServiceManager.getInstance().runService(ServiceManager.ServiceRequestType.SERVICE_PUT_SCHEDULE_LIST, b, null);
@@ -337,7 +337,7 @@ public final class ScheduleSettingsController extends BaseActionBarActivity impl
 	@Override
 	public void onEnableChanged(boolean enabled) {
 		// Toggling saves immediately; ScheduleUiSet has already updated the schedule's flag.
-		putScheduleList();
+		putScheduleList(false);
 	}
 
 	@Override
