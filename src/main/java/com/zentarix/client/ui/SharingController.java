@@ -349,6 +349,12 @@ public final class SharingController extends SafeSettingsActionBarActivity {
     mBtnSave.setEnabled(false);
     mBtnSave.setVisible(false);
 
+    // With sharing off, the add action stays hidden.
+    if (!mEnabled) {
+      mBtnAdd.setEnabled(false);
+      mBtnAdd.setVisible(false);
+    }
+
     return super.onCreateOptionsMenu(menu);
   }
 
@@ -535,6 +541,11 @@ public final class SharingController extends SafeSettingsActionBarActivity {
           mMessageLimitText.setVisibility(View.VISIBLE);
         else
           mMessageLimitText.setVisibility(View.GONE);
+
+        if (mBtnAdd != null) {
+          mBtnAdd.setEnabled(mSharingUsers.count() < mLimit);
+          mBtnAdd.setVisible(mSharingUsers.count() < mLimit);
+        }
 
         final String[] emails = mSharingUsers.emails();
         final String[] invites = mSharingUsers.invites();
