@@ -44,7 +44,7 @@ import ru.obratec.camera.R;
  */
 public class SignUpController extends BaseActionBarActivity {
 
-    private static final Logger mLog = Logger.getLogger(LoginController.class);
+    private static final Logger mLog = Logger.getLogger(SignUpController.class);
 
     private final int MAX_PASSWORD_LEN = 40;
 
