@@ -18,6 +18,9 @@ public class SplashActivity extends BaseActivity {
 
     private final Logger mLog = Logger.getLogger(SplashActivity.class);
 
+    private final Handler mHandler = new Handler();
+    private Runnable mHandOff;
+
     // Splash screen timer
     private static int SPLASH_TIME_OUT = 2000;
 
@@ -37,26 +40,25 @@ public class SplashActivity extends BaseActivity {
         TextView txtAppVersion = (TextView)findViewById(R.id.txtAppVersion);
         txtAppVersion.setText("v. " + ZentaRixApplication.getVersion());
 
-        // Only the first creation schedules the hand-off, so a recreated instance does not open
+        // The hand-off is posted in onStart and removed in onStop, so a recreated instance does not open
         // LoginController a second time.
-        if (savedInstanceState == null) {
-            new Handler().postDelayed(new Runnable() {
+        mHandOff = new Runnable() {
 
-                @Override
-                public void run() {
-                    Intent i = new Intent(SplashActivity.this, LoginController.class);
-                    startActivity(i);
+            @Override
+            public void run() {
+                Intent i = new Intent(SplashActivity.this, LoginController.class);
+                startActivity(i);
 
-                    // close this activity
-                    finish();
-                }
-            }, SPLASH_TIME_OUT);
-        }
+                // close this activity
+                finish();
+            }
+        };
     }
 
     @Override
     protected void onStart() {
         super.onStart();
+        mHandler.postDelayed(mHandOff, SPLASH_TIME_OUT);
 
         if(Utils.tryLogFlurryEvent(this, R.string.flurryEvent_StartApplication)) {
             mLog.debug("logged start event to Flurry");
@@ -69,5 +71,6 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
+        mHandler.removeCallbacks(mHandOff);
     }
 }
