@@ -208,7 +208,7 @@ public class WizardStep3Controller extends BaseActionBarActivity {
 		actionBar.setTitle(R.string.vSetup3_txtStep3);
 		actionBar.setIcon(R.drawable.actionbar_appicon);
 		
-		// Stored once; computeMaxQrCodeSize uses this value, not a fresh height.
+		// Read again in computeMaxQrCodeSize, once layout has given the bar its height.
 		mActionBarHeight = actionBar.getHeight();
 	}	
 	
@@ -305,6 +305,7 @@ public class WizardStep3Controller extends BaseActionBarActivity {
 		int h = getWindowManager().getDefaultDisplay().getHeight();		
 		final int txtCommentHeightDp = 130;
 		final float scale = getResources().getDisplayMetrics().density;
+		mActionBarHeight = getSupportActionBar().getHeight();
 		// Example: a 1920 px tall screen with a 112 px action bar at density 3 reserves 390 px for
 		// text, leaving 1418. With a width of 1080, the side is 1080.
 		h = (int) (h - mActionBarHeight - Math.ceil(txtCommentHeightDp * scale));
@@ -353,7 +354,7 @@ public class WizardStep3Controller extends BaseActionBarActivity {
 	
 	private void startHttpServer() {		
 		Intent i = new Intent(this, QrcodeHttpService.class);
-		bindService(i, mConnection, Context.BIND_AUTO_CREATE);
+		mServiceBound = bindService(i, mConnection, Context.BIND_AUTO_CREATE);
 	}
 	
 	private void unbindHttpServer() {
