@@ -233,9 +233,17 @@ public class WizardStep4Controller extends TrackingActionBarActivity {
         @Override
         public void run() {
             // Runs on the Timer thread after WAIT_TIMEOUT with no progress, and reports
-            // STEP4_ERR_TIMEOUT to WizardStep5Controller.
-            mErrorCode = STEP4_ERR_TIMEOUT;
-            openErrorScreen();
+            // STEP4_ERR_TIMEOUT to WizardStep5Controller from the main thread unless the timer
+            // was stopped meanwhile.
+            mWaitCameraHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mTimeoutTimer != null) {
+                        mErrorCode = STEP4_ERR_TIMEOUT;
+                        openErrorScreen();
+                    }
+                }
+            });
         }
     }
 
@@ -330,6 +338,10 @@ public class WizardStep4Controller extends TrackingActionBarActivity {
             if (mStatus > 0) {
                 startObserveRoster();
             }
+        }
+
+        if (mTimeoutTimer == null) {
+            restartTimeoutTimer();
         }
     }
 
