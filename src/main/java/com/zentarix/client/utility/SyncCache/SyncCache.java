@@ -227,6 +227,8 @@ public abstract class SyncCache<T> {
                     dos.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try { outputStream.close(); } catch (IOException ignore) { }
                 }
             } catch (FileNotFoundException ignore) {
             }
@@ -270,6 +272,8 @@ public abstract class SyncCache<T> {
                     inputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    try { inputStream.close(); } catch (IOException ignore) { }
                 }
 
                 mLog.debug(this.toString() + " - Entities loaded: " + mSyncEntities.size());
