@@ -34,6 +34,7 @@ import com.flurry.android.FlurryAgent;
 import com.zentarix.client.ZentaRixApplication;
 import com.zentarix.client.ui.FullScreenDialog;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -339,8 +340,8 @@ public class Utils {
 		int b_result = off - backward;
 		
 		// forward is -1 when nothing follows, which makes f_result negative; the extra check stops
-		// that from winning.
-		if (f_result < b_result && forward != -1)
+		// that from winning. A missing backward match never wins over a forward one.
+		if (forward != -1 && (backward == -1 || f_result < b_result))
 			return forward;
 		else
 			return backward;
@@ -427,19 +428,37 @@ public class Utils {
 		File extPath = Environment.getExternalStorageDirectory();
 		if (extPath != null) {
 			f = new File(extPath, "logcat.txt");
+			Process p = null;
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
-				Process p = Runtime.getRuntime().exec("logcat -d");
-				InputStream is = p.getInputStream();
-				FileOutputStream fos = new FileOutputStream(f);
+				p = Runtime.getRuntime().exec("logcat -d");
+				is = p.getInputStream();
+				fos = new FileOutputStream(f);
 				copyStream(is, fos);
 				is.close();
 				fos.close();
 			} catch (IOException e) {
 				f = null;
 				e.printStackTrace();
+			} finally {
+				closeQuietly(is);
+				closeQuietly(fos);
+				if (p != null)
+					p.destroy();
 			}
 		}
 		return f;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			// ignore
+		}
 	}
 	
 	/**
