@@ -60,9 +60,8 @@ public class InputItem extends RelativeLayout {
   }
 
   private void hidePassword() {
-    // The text class flag is added only below API 11. On 11 and later only the password variation
-    // bits are passed.
-    setEditInputType((Build.VERSION.SDK_INT >= 11 ? 0 : InputType.TYPE_CLASS_TEXT) | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    // The text class flag is combined with the password variation bits on every API level.
+    setEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     if (mHidePasswordButton != null) {
       mHidePasswordButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_eye_1));
     }
@@ -75,7 +74,7 @@ public class InputItem extends RelativeLayout {
   }
 
   private void showPassword() {
-    setEditInputType((Build.VERSION.SDK_INT >= 11 ? 0 : InputType.TYPE_CLASS_TEXT) | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+    setEditInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
     if (mHidePasswordButton != null) {
       mHidePasswordButton.setImageDrawable(getResources().getDrawable(R.drawable.icon_eye_2));
     }
