@@ -729,6 +729,7 @@ public class MotionAreaSelection extends View {
             if (found) {
                 mDragPrevX = event.getX();
                 mDragPrevY = event.getY();
+                mIsScroling = false;
                 mIsDragging = true;
                 mActionHandler.onDraggingStart(mDragCorner);
             }
