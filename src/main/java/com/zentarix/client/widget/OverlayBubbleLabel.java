@@ -77,7 +77,9 @@ public class OverlayBubbleLabel extends View {
     mText = a.getString(0);
     mTargetId = a.getResourceId(BUBBLE_INDEX_TARGET, -1);
     // The quadrant comes from index 5, falls back to index 3, and is -1 if neither is present.
-    mQuad=a.getInt(BUBBLE_INDEX_OVERLAY_QUAD, a.getInt(3, -1));
+    mQuad=a.length()>BUBBLE_INDEX_OVERLAY_QUAD
+        ? a.getInt(BUBBLE_INDEX_OVERLAY_QUAD, a.getInt(3, -1))
+        : a.getInt(3, -1);
     if(a.length()==8){
       mOffsetX = a.getDimensionPixelSize(BUBBLE_INDEX_OVERLAY_OFFSET_X,-1);
       mOffsetY = a.getDimensionPixelSize(BUBBLE_INDEX_OVERLAY_OFFSET_Y,-1);
