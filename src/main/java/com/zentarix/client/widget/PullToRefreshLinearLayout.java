@@ -64,7 +64,7 @@ public class PullToRefreshLinearLayout<T extends ViewGroup> extends LinearLayout
   }
 
   public PullToRefreshLinearLayout(final Context context, final AttributeSet attrs, final int defStyle) {
-    super(context, attrs);
+    super(context, attrs, defStyle);
 
     init(context);
   }
@@ -157,6 +157,9 @@ public class PullToRefreshLinearLayout<T extends ViewGroup> extends LinearLayout
           // events are not dispatched to the children.
           if ((mInterceptY - oldLastY > 5) || (mState == STATE_PULL)
               || (mState == STATE_RELEASE)) {
+            if (mScrollingList) {
+              mLastMotionY = (int) oldLastY;
+            }
             mScrollingList = false;
             applyHeaderHeight(ev);
           }
@@ -187,10 +190,11 @@ public class PullToRefreshLinearLayout<T extends ViewGroup> extends LinearLayout
     if (histSize > 0) {
       for (int i = 0; i < histSize; i++) {
         final int height = (int) ev.getHistoricalY(i);
-        // Header height is the finger's distance from the ACTION_DOWN y. When history exists, only
-        // the historical samples are applied.
+        // Header height is the finger's distance from the y where the pull began. When history
+        // exists, the historical samples are applied before the current one.
         updateRefreshView(height - mLastMotionY);
       }
+      updateRefreshView((int) ev.getY() - mLastMotionY);
     }
     else {
       final int height = (int) ev.getY();
