@@ -113,6 +113,7 @@ public class RangeSeekBar extends View {
 
     public void setTemperatureScaleFahrenheit(boolean isFahrenheit) {
         mIsFahrenheit = isFahrenheit;
+        invalidate();
     }
 
     private int toScale(int celsius) {
