@@ -109,7 +109,7 @@ public class SettingsToggleItem extends RelativeLayout implements IViewChangeabl
 	}
 	
 	public void toggle() {
-		setChecked(!isChecked());
+		doSetCheck(!isChecked());
 	}
 	
 	public void setTitle(String title) {
