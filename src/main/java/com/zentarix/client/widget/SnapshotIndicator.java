@@ -123,6 +123,7 @@ public class SnapshotIndicator extends LinearLayout {
     }
     
     public void showPopup() {
+    	mHandler.removeMessages(HIDE_SNAPSHOT_MESSAGE);
     	View ap = Utils.getActivityRootView(mActivity);
     	// Only one popup is kept open. A new snapshot replaces the old one.
     	if (mQuickAction != null)
