@@ -381,11 +381,11 @@ public final class Timeline extends View {
 					// mFrameX = -50, dScale = 2 gives mFrameX = 100 - 150 * 2 = -200.
 					mFrameX = (float)(focusX - (focusX - mFrameX) * dScale);
 
-					// After zooming out, the frame must still cover the whole view. This pins the
-					// left edge to 0 and keeps the right edge where it was, but never narrower
-					// than the view.
+					// After zooming out, the frame must still cover the whole view. This shifts the
+					// frame so its left edge sits at 0 and keeps its width (the zoom), but never
+					// narrower than the view.
 					if(mFrameX > 0) {
-						mFrameW = Math.max(mFrameW - mFrameX, mViewW);
+						mFrameW = Math.max(mFrameW, mViewW);
 						mFrameX = 0;
 					}
 
@@ -1165,7 +1165,7 @@ public final class Timeline extends View {
 			// Clipped records become new instances, so the caller's roster objects are left
 			// unchanged.
 			if(tb < tmin) {
-				ar = new ArchiveRecord(tmin, dur - (tmin - tb));
+				ar = new ArchiveRecord(tmin, Math.min(te, tmax) - tmin);
 			} else if(te > tmax) {
 				ar = new ArchiveRecord(tb, dur - (te - tmax));
 			}
