@@ -120,9 +120,10 @@ public final class AlertNotificationsSettingsController extends NavigationDrawer
    * and OK reverts the switch silently.
    */
   void showPutRetryAlert(Intent data, final SettingsToggleItem check) {
-    ErrorDescription err = data.getParcelableExtra( "reqError" );
+    ErrorDescription err = data != null ? (ErrorDescription) data.getParcelableExtra( "reqError" ) : null;
 
-    String message = getString(R.string.vSettings_msgSaveSettingsError, err.code() );
+    String message = err != null ? getString(R.string.vSettings_msgSaveSettingsError, err.code() )
+                                 : getString(R.string.errTitleUnknownError);
 
     new AlertDialog.Builder(this)
       .setTitle( R.string.errTitleUnknownError )
