@@ -793,7 +793,7 @@ public class AllEventsListController
 	 */
 	private void updateRoster() {
 		Bundle b = new Bundle();
-		b.putString("sessionId", ZentaRixApplication.sessionId());
+		b.putString("sessionId", getSessionId());
 		Long trackedRequest = ServiceManager.getInstance().getNextId();
 		if (trackedRequest != RequestService.TOKEN_INVALID) {
 			storeRequestContext(trackedRequest, b, new IRequestsTracker.InternalRequestFinishListener() {
