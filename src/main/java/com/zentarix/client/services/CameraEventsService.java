@@ -29,7 +29,7 @@ public class CameraEventsService extends RequestService {
 	/** Limit */
 	public static final String KEY_LIMIT = "limit";
 	
-	private final Logger mLog = Logger.getLogger(RequestService.class);
+	private final Logger mLog = Logger.getLogger(CameraEventsService.class);
 
 	/**
 	 * Builds one GET request for the user's events, or returns an empty list when params is null.

@@ -34,7 +34,7 @@ public class MotionAreaController extends SafeSettingsActionBarActivity implemen
 	//
 	// members
 	//
-	private final Logger			mLog = Logger.getLogger(MotionSettingsController.class);
+	private final Logger			mLog = Logger.getLogger(MotionAreaController.class);
 
 	private CameraBinaryPreview		mPreview = null;
 

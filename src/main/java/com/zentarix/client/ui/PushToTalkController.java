@@ -49,7 +49,7 @@ public class PushToTalkController extends TrackingActivity implements
     private TextView mTxtHint;
     private ProgressBar mProgressBar;
     
-    private final Logger mLog = Logger.getLogger(PlayerController.class);
+    private final Logger mLog = Logger.getLogger(PushToTalkController.class);
     
     private String mSessionId = "";
     private VideoServer mServer = null;

@@ -19,7 +19,7 @@ import com.zentarix.client.utility.Logger;
  * from 12 o'clock over TIMER_LEN. Tapping inside the ring stops it early.
  */
 public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callback {
-    private final Logger mLog = Logger.getLogger(PlayerController.class);
+    private final Logger mLog = Logger.getLogger(PushToTalkTimer.class);
 
     public final static int TIMER_LEN = 15 * 1000; // 15 sec
     /**

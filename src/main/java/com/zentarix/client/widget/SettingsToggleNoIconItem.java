@@ -20,7 +20,7 @@ import ru.obratec.camera.R;
 public class SettingsToggleNoIconItem extends RelativeLayout{
 	private Switch mToggleButton;
 	private boolean mInitialValue;
-	private final Logger mLog = Logger.getLogger(SettingsToggleItem.class);
+	private final Logger mLog = Logger.getLogger(SettingsToggleNoIconItem.class);
 	private String mText = "";
 	
 	public SettingsToggleNoIconItem(Context context) {

@@ -12,7 +12,6 @@ import com.zentarix.client.ZentaRixApplication;
 import com.zentarix.client.model.AppSettings;
 import com.zentarix.client.model.Event;
 import com.zentarix.client.ui.AllEventsListController;
-import com.zentarix.client.ui.CamerasListController;
 import com.zentarix.client.utility.Logger;
 
 import ru.obratec.camera.R;
@@ -28,7 +27,7 @@ public class GCMIntentService extends GCMBaseIntentService
     public static final int TEMPERATURE_EVENT_TYPE = 3;
     public static final int UNKNOWN_EVENT_TYPE = 4;
 
-    private final static Logger mLog = Logger.getLogger(CamerasListController.class);
+    private final static Logger mLog = Logger.getLogger(GCMIntentService.class);
     public static final Object eventsLock = new Object();
     private static int mMotionEventsCounter = 0;
     private static int mSoundEventsCounter = 0;
