@@ -478,7 +478,7 @@ public class WizardStep4Controller extends TrackingActionBarActivity {
 
     private void startHttpServer() {
         Intent intent = new Intent(this, QrcodeHttpService.class);
-        bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+        mServiceBound = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
     }
 
     private void unbindHttpServer() {
