@@ -229,8 +229,8 @@ public final class CamerasRosterResponseParser extends JSONResponseHandler {
 		camera.setRightsBoostCost(jBoost != null ? jBoost.optInt(RosterJsonKey.jkCost) : 0);
 		camera.setRightsBoostOption(jBoost != null ? jBoost.optString(RosterJsonKey.jkOption, "") : "");
 
-		// Notify services: a service that is absent is NotAvailable, a present one is On unless
-		// its push channel is off.
+		// Notify services: a service that is absent is NotAvailable, a present one is On only when
+		// it has a push channel that is not off.
 		JSONObject jServices = jc.optJSONObject(RosterJsonKey.jkServices);
 		camera.setNotifyMotion(notifyState(jServices, "notify>motion"));
 		camera.setNotifySound(notifyState(jServices, "notify>sound"));
