@@ -474,7 +474,12 @@ public class CameraSettingsTest extends Fixture {
         assertTrue(week, week.contains("\"wed\":[[0,86400,true]]") && week.contains("\"fri\":" + muted));
 
         rows.getChildAt(0).performClick(); // only the end changes
-        pickTime(await(ScheduleController.class), R.id.endTimeItem, 17, 0);
+        Activity edit = await(ScheduleController.class);
+        pickTime(edit, R.id.endTimeItem, 8, 30); // as the start: refused, and the entry stays open
+        menu(R.id.action_save);
+        host.run(500);
+        assertEquals(edit, host.top());
+        pickTime(edit, R.id.endTimeItem, 17, 0);
         save(schedule, R.id.action_save);
         assertTrue(server.setting("s101", "0", "schedule.notifications").contains("\"mon\":[[0,30600,true],[30600,61200,false],[61200,86400,true]]"));
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
+import android.os.Parcel;
 
 import com.zentarix.client.model.ApiServerUrls;
 import com.zentarix.client.model.CameraEvent;
@@ -14,15 +15,21 @@ import com.zentarix.client.model.ErrorDescription;
 import com.zentarix.client.model.ErrorDescription.ErrorType;
 import com.zentarix.client.model.ObjectsRoster;
 import com.zentarix.client.model.SessionInfo;
+import com.zentarix.client.model.SharingUsers;
+import com.zentarix.client.model.Schedule.Schedule;
+import com.zentarix.client.model.Schedule.ScheduleDay;
+import com.zentarix.client.model.Schedule.ScheduleInterval;
 import com.zentarix.client.model.VideoCamera;
 import com.zentarix.client.model.VideoCamera.NaOffOn;
 import com.zentarix.client.model.VideoServer;
 import com.zentarix.client.networking.RemoteWebServer;
 import com.zentarix.client.parsing.CameraEventsResponseParser;
 import com.zentarix.client.parsing.CamerasRosterResponseParser;
+import com.zentarix.client.parsing.IrLedSettingsGetResponseParser;
 import com.zentarix.client.parsing.JSONResponseHandler;
 import com.zentarix.client.parsing.LoginResponseParser;
 import com.zentarix.client.ui.CalendarController;
+import com.zentarix.client.ui.LoginController;
 import com.zentarix.client.utility.DateTimeHelper;
 import com.zentarix.client.utility.StringWithNumbers;
 import com.zentarix.client.utility.Utils;
@@ -33,8 +40,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.TimeZone;
 
 import ru.obratec.camera.R;
@@ -89,6 +98,8 @@ public class CoreRulesTest {
         ErrorDescription noUser = error(new LoginResponseParser(), "{'success':true,'response':{'session_id':'abc'}}");
         assertEquals(ErrorType.ERR_REPLY, noUser.type());
         assertEquals(ErrorDescription.ERR_JSON_MALFORMED, noUser.code());
+        // A plugin's failure is an error, not the IR light's state.
+        assertEquals(ErrorType.ERR_REPLY, error(new IrLedSettingsGetResponseParser(), "{'success':false,'response':{'code':10002}}").type());
     }
 
     @Test
@@ -101,6 +112,38 @@ public class CoreRulesTest {
         ErrorDescription.adjustErrorPresentation(http, CalendarController.class, null);
         assertEquals(ctx.getString(R.string.msgArchive404), http.displayMessage());
         assertEquals(ctx.getString(R.string.vError_txtTitleDefault), http.heading());
+        // Other screens fill an empty text with the unknown error and its code.
+        ErrorDescription empty = new ErrorDescription(ErrorType.ERR_REPLY, 502, "", "", "");
+        ErrorDescription.adjustErrorPresentation(empty, LoginController.class, null);
+        assertEquals(ctx.getString(R.string.errMsgUnknownError, 502), empty.displayMessage());
+        assertEquals(empty.displayMessage(), empty.detailedMessage());
+    }
+
+    @Test
+    public void schedulesNameTheirDaysAndASaveLeavesThemAsTheyAre() throws Exception {
+        List<ScheduleDay> tueToSat = new ArrayList<ScheduleDay>();
+        for (int day = Calendar.TUESDAY; day <= Calendar.SATURDAY; day++)
+            tueToSat.add(new ScheduleDay(day, ScheduleInterval.defaultInterval()));
+        assertFalse(ctx.getString(R.string.vSchedule_txtWeekdays).equals(Schedule.daysStr(ctx, tueToSat)));
+
+        // Friday 22:00 to Saturday 02:00 is one interval past midnight; writing it cuts a copy.
+        Schedule overnight = Schedule.parse("notifications", new JSONObject(
+                "{'week_days':{'fri':[[79200,86400,false]],'sat':[[0,7200,false]]},'enabled':true}".replace('\'', '"')));
+        String shown = overnight.toString();
+        String written = overnight.forWriting();
+        assertEquals(shown, overnight.toString());
+        assertEquals(written, overnight.forWriting());
+    }
+
+    @Test
+    public void anEmptySharingListLeavesTheRestOfItsParcelInPlace() {
+        Parcel parcel = Parcel.obtain();
+        new SharingUsers(0, null, null, null, null, null, null).writeToParcel(parcel, 0);
+        parcel.writeInt(42);
+        parcel.setDataPosition(0);
+        assertEquals(0, SharingUsers.CREATOR.createFromParcel(parcel).count());
+        assertEquals(42, parcel.readInt());
+        parcel.recycle();
     }
 
     @Test

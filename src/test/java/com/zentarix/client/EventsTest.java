@@ -178,6 +178,20 @@ public class EventsTest extends Fixture {
         until(() -> server.requests().contains("GET /flv/live"));
     }
 
+    @Test
+    public void anEventOfACameraThatLeftTheAccountOpensNothing() {
+        ListView rows = (ListView) openEvents().findViewById(R.id.lstEvents);
+        until(() -> rows.getChildCount() > 2);
+        ZentaRixApplication.getServer("s102").objectRemove(0); // the Office's only camera, as a roster refresh leaves it
+        View office = null;
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rows.getChildAt(i).getTag() instanceof CameraEvent && "s102".equals(((CameraEvent) rows.getChildAt(i).getTag()).serverId()))
+                office = rows.getChildAt(i);
+        office.performClick();
+        host.run(500);
+        assertTrue(host.top() instanceof AllEventsListController);
+    }
+
     /** As the push service does: a GCM intent with its extras (name, value...) to the app's receiver. */
     static void gcm(String action, String... extras) {
         Context app = RuntimeEnvironment.getApplication();

@@ -2,6 +2,7 @@ package com.zentarix.client;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,22 @@ public class StartTest extends Fixture {
         assertTrue(splash instanceof SplashActivity);
         TextView version = splash.findViewById(R.id.txtAppVersion);
         assertEquals("v. " + ZentaRixApplication.getVersion(), version.getText().toString());
+        assertTrue(host.runUntil(() -> host.top() instanceof LoginController, 5000));
+    }
+
+    @Test
+    public void leavingTheSplashOpensNoLoginUntilTheUserComesBack() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("ru.obratec.camera");
+        host.launch(launcher);
+        host.back();
+        host.run(3000);
+        assertNull(host.find(LoginController.class));
+        host.launch(launcher);
+        host.home();
+        host.run(3000);
+        assertTrue(host.top() instanceof SplashActivity);
+        host.reopen();
         assertTrue(host.runUntil(() -> host.top() instanceof LoginController, 5000));
     }
 
