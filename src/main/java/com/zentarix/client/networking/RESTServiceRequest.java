@@ -710,7 +710,7 @@ public class RESTServiceRequest extends NetworkRequest {
                     String str_http_title;
 
                     // Every HTTP code except 200 is regarded to as error
-                    if (http_code == 409) {
+                    if (http_code == ErrorDescription.HTTP_ERR_RELOGIN) {
                         // session token outdated
                         str_message = ZentaRixApplication.getContext().getString(R.string.errMsgRelogin);
                         // Descriptive traces

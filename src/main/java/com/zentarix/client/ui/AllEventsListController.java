@@ -548,10 +548,10 @@ public class AllEventsListController
 		  // screen. Other logical codes cause no action.
 		  if (err.type() == ErrorDescription.ErrorType.ERR_LOGICAL) {
 			  // 10002: invalid session, 10017: login has to be repeated
-			  if (err.code() == 10002) {
+			  if (err.code() == ErrorDescription.API_ERR_BAD_SESSION) {
 				  requestNewSession(background);
 			  }
-			  else if (err.code() == 10017) {
+			  else if (err.code() == ErrorDescription.API_ERR_RELOGIN) {
 				  handleRelogin(err);
 			  }
 		  }

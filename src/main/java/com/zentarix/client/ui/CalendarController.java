@@ -737,8 +737,8 @@ public class CalendarController extends GesturedActivity {
 								// Show error and reset counter after set
 								// number of attempts or if got hopeless errors.
 								if (mArchAttemptsCounter == MAX_ATTEMPTS
-										|| (err.type() == ErrorDescription.ErrorType.ERR_PROTOCOL && (err.code() == 403 || err
-												.code() == 409))) {
+										|| (err.type() == ErrorDescription.ErrorType.ERR_PROTOCOL && (err.code() == ErrorDescription.HTTP_ERR_ACCESS || err
+												.code() == ErrorDescription.HTTP_ERR_RELOGIN))) {
 									ErrorDescription.adjustErrorPresentation(err, CalendarController.class,
 											CalendarController.this);
 

@@ -269,7 +269,7 @@ public class CameraSettingsController extends TrackingActionBarActivity {
                     err = data.getParcelableExtra("reqError");
                     // Error code 20001 gets its own message box. Any other failure falls through
                     // to the generic delete error.
-                    if (err.code() == 20001) {
+                    if (err.code() == ErrorDescription.API_ERR_OPERATION_RESTRICTED) {
                         report = true;
                         Utils.messageBox(this, R.string.errMsgUnableRemoveCamera, R.string.vSettings_txtDelete);
                     }

@@ -551,7 +551,7 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 					err = data.getParcelableExtra("reqError");
 					// Only this exact protocol error from the player triggers a relogin. Other
 					// results fall through and are ignored.
-					if ((err != null) && (err.type() == ErrorDescription.ErrorType.ERR_PROTOCOL) && (err.code() == 409)) {
+					if ((err != null) && (err.type() == ErrorDescription.ErrorType.ERR_PROTOCOL) && (err.code() == ErrorDescription.HTTP_ERR_RELOGIN)) {
 						handleRelogin(err);
 						return;
 					}
@@ -1793,10 +1793,10 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 						try {
 							err = (ErrorDescription)result.getParcelable("reqError");
 							if (err.type() == ErrorDescription.ErrorType.ERR_LOGICAL) {
-								if (err.code() == 10002) {
+								if (err.code() == ErrorDescription.API_ERR_BAD_SESSION) {
 									requestNewSession();
 	            					return;
-								} else if (err.code() == 10017) {
+								} else if (err.code() == ErrorDescription.API_ERR_RELOGIN) {
 									handleRelogin(err);
 	            					return;
 								} else {
@@ -1895,7 +1895,7 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 						// On failure, the stored timestamps are posted again with no bitmap. The
 						// items then show the online placeholder and keep their time.
 						ErrorDescription err = (ErrorDescription)result.getParcelable("reqError");
-						if ((err.type() == ErrorDescription.ErrorType.ERR_PROTOCOL) && (err.code() == 409)) {								
+						if ((err.type() == ErrorDescription.ErrorType.ERR_PROTOCOL) && (err.code() == ErrorDescription.HTTP_ERR_RELOGIN)) {								
 							handleRelogin(err);
 						} else {
 							if (vs != null) {

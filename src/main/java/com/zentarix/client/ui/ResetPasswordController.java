@@ -69,7 +69,7 @@ public class ResetPasswordController extends BaseActionBarActivity {
                         ErrorDescription err = b.getParcelable("reqError");
                         // Code 10004 gets the not-registered message. Any other or missing error
                         // gets the generic one.
-                        if (err != null && err.code() == 10004) {
+                        if (err != null && err.code() == ErrorDescription.API_ERR_NOT_FOUND) {
                             showMessage(getString(R.string.errTitleNotRegistered), String.format(getString(R.string.errMsgNotRegistered), mLogin), false);
                         } else {
                             showMessage(getString(R.string.errTitleResettingPassword), getString(R.string.errMsgResettingPassword), false);

@@ -187,7 +187,7 @@ public final class SharingController extends SafeSettingsActionBarActivity {
           if(!userCanceled) {
             // Code 10004 is shown as "user not found" for the typed email. Every other failure
             // gets the generic add error.
-            if(code == 10004) {
+            if(code == ErrorDescription.API_ERR_NOT_FOUND) {
               showMessage("Error", mNewEmail + " " + getString(R.string.vSharing_txtAddUserNotFound), ADD_USER);
             }
             else {

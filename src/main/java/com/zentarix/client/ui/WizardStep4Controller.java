@@ -571,7 +571,7 @@ public class WizardStep4Controller extends TrackingActionBarActivity {
     private void handleRosterError(ErrorDescription err) {
         // Session errors: request a new session and retry
         if (err.type() == ErrorDescription.ErrorType.ERR_LOGICAL &&
-                ((err.code() == 10002) || (err.code() == 10017))) {
+                ((err.code() == ErrorDescription.API_ERR_BAD_SESSION) || (err.code() == ErrorDescription.API_ERR_RELOGIN))) {
             requestNewSession();
         } else if (err.type() != ErrorDescription.ErrorType.ERR_LOGICAL) {
             mLog.warn(String.format("Got roster error: code = %d, type = %s; ignoring it...", err.code(), err.type()));
