@@ -111,12 +111,12 @@ public class CalendarController extends GesturedActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-                case 0: // IDLE
+                case STATE_CALEND_IDLE:
                     dimCalendar(false);
                     mLoutCover.setVisibility(View.GONE);
                     uiUpdateCalendar();
                     break;
-                case 1: // PROGRESS
+                case STATE_CALEND_PROGRESS:
                     mArchDays = null;
                     dimCalendar(true);
                     mLoutCover.setVisibility(View.VISIBLE);
@@ -131,7 +131,7 @@ public class CalendarController extends GesturedActivity {
                                 mArchAttemptsCounter + 1));
                     }
                     break;
-                case 2: // ERROR
+                case STATE_CALEND_ERROR:
                     mArchDays = null;
                     dimCalendar(true);
                     mLoutCover.setVisibility(View.VISIBLE);

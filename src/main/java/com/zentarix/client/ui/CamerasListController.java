@@ -735,20 +735,20 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 				public void onChangeState(
 						PullToRefreshLinearLayout container, int state) {
 					switch(state) {
-					case 0:
-					case 1:
+					case PullToRefreshLinearLayout.STATE_IDLE:
+					case PullToRefreshLinearLayout.STATE_PULL:
 						txtPullToRefreshHeader.setText(R.string.vCameras_txtPullToRefreshPull);
 						progressPullToRefreshHeader.setVisibility(View.GONE);
 						imgPullToRefreshHeader.setVisibility(View.VISIBLE);
 						rotateImageView(imgPullToRefreshHeader, 0);
 						break;
-					case 2:
+					case PullToRefreshLinearLayout.STATE_RELEASE:
 						txtPullToRefreshHeader.setText(R.string.vCameras_txtPullToRefreshRelease);
 						progressPullToRefreshHeader.setVisibility(View.GONE);
 						imgPullToRefreshHeader.setVisibility(View.VISIBLE);						
 						rotateImageView(imgPullToRefreshHeader, 180);
 						break;
-					case 3:
+					case PullToRefreshLinearLayout.STATE_LOADING:
 						txtPullToRefreshHeader.setText(R.string.vCameras_txtPullToRefreshLoading);
 						progressPullToRefreshHeader.setVisibility(View.VISIBLE);
 						imgPullToRefreshHeader.clearAnimation();

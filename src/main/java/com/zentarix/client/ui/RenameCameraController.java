@@ -89,7 +89,7 @@ public final class RenameCameraController extends SafeSettingsActionBarActivity 
     static void startForResult(Activity a, String initialCameraName) {
         Intent i = new Intent(a, RenameCameraController.class);
         i.putExtra(NAME_KEY, initialCameraName);
-        a.startActivityForResult(i, 9);
+        a.startActivityForResult(i, CameraSettingsController.RENAME_CAMERA_DIALOG_RESULT);
     }
 
     @Override

@@ -14,6 +14,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zentarix.client.ZentaRixApplication;
+import com.zentarix.client.model.ErrorDescription;
+import com.zentarix.client.services.QrcodeHttpService;
 import com.zentarix.client.utility.Logger;
 import com.zentarix.client.utility.Utils;
 
@@ -177,9 +179,9 @@ public class WizardStep5Controller extends BaseActionBarActivity {
         mTxtError = (TextView)findViewById(R.id.txtError);
         mTxtError.setTypeface(Typefaces.getRobotoRegular(this));
         
-        // Code 90003 shows the timeout layout in place of the error text. Every other code,
+        // STEP4_ERR_TIMEOUT shows the timeout layout in place of the error text. Every other code,
         // including ones not listed below, hides that layout and shows mTxtError.
-        if (mErrorCode == 90003)
+        if (mErrorCode == WizardStep4Controller.STEP4_ERR_TIMEOUT)
     		{
     		mLoutTimeout.setVisibility(View.VISIBLE);
     		mTxtError.setVisibility(View.GONE);
@@ -195,20 +197,20 @@ public class WizardStep5Controller extends BaseActionBarActivity {
     		
     		switch (mErrorCode)
     			{
-    		    case 90002:
+    		    case WizardStep4Controller.STEP4_ERR_NO_CREDENTIALS:
     		    	otherError = getString(R.string.vSetup5_txtNoCredentials);
     		    	break;
-    		    case 90001:
+    		    case WizardStep4Controller.STEP4_ERR_SESSION:
     		    	otherError = getString(R.string.vSetup5_txtNoSession);
     		    	break;
-    		    case 90000:
+    		    case WizardStep4Controller.STEP4_ERR_ROSTER:
     		    	otherError = getString(R.string.vSetup5_txtNoRoster);
     		    	break;
-    		    case 10005:
+    		    case ErrorDescription.API_ERR_ALREADY_EXISTS:
     		    	// Only this message uses the camera name from the intent.
     		    	otherError = String.format(getString(R.string.vSetup5_txtAlreadyExists), mCameraName);
     		    	break;
-    		    case 10004:
+    		    case ErrorDescription.API_ERR_NOT_FOUND:
     		    	// This message includes the signed-in user's email, taken from the
     		    	// application.
     		    	otherError = String.format(getString(R.string.vSetup5_txtNotFound), ZentaRixApplication.userEmail());
@@ -216,7 +218,7 @@ public class WizardStep5Controller extends BaseActionBarActivity {
     		    case 500:
     		    	otherError = getString(R.string.vSetup5_txt500);
     		    	break;
-    		    case 100000:
+    		    case QrcodeHttpService.ERR_CANNOT_START_SERVER:
     		    	otherError = getString(R.string.vSetup5_txtHttpServerStartError);
     		    	break;
     			}
