@@ -49,7 +49,7 @@ public class AirSensorsResponseParser extends JSONResponseHandler{
         } catch (Exception e) {
             // Any failure, in the outer or inner JSON, records ERR_REPLY with code -1 and returns
             // null. Callers must check getError().
-            mCashedError = new ErrorDescription(
+            mCachedError = new ErrorDescription(
                     ErrorDescription.ErrorType.ERR_REPLY,
                     -1,
                     null,

@@ -50,7 +50,7 @@ public class ArchiveDayResponseParser extends JSONResponseHandler {
 			}
 			parsingResult = lstDays;
 		} catch (Exception e) {
-			mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
+			mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
 					-1, null, null,
 					e.getLocalizedMessage());
 		}

@@ -46,7 +46,7 @@ public final class ArchiveRecResponseParser extends JSONResponseHandler {
 			}
 			parsingResult = lstRecords;
 		} catch (Exception e) {
-			mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
+			mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
 					-1, null, null,
 					e.getLocalizedMessage());
 		}

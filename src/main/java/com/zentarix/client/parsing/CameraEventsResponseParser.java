@@ -36,7 +36,7 @@ public final class CameraEventsResponseParser extends JSONResponseHandler {
 	public Parcelable handleResponse(String result) {
 		// The envelope is validated first; a logical error leaves the result null.
 		Parcelable parsingResult = super.handleResponse(result);
-		if (mCashedError == null) {
+		if (mCachedError == null) {
 			try {
 				ObjectsRoster<CameraEvent> events = new ObjectsRoster<CameraEvent>();
 				JSONArray arrData = mRootObj.getJSONArray(jkResponse);
@@ -61,7 +61,7 @@ public final class CameraEventsResponseParser extends JSONResponseHandler {
 				parsingResult = events;
 			} catch (Exception e) {
 				// One malformed item discards the whole list.
-				mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
+				mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
 						-3, null, null,
 						e.getLocalizedMessage());
 			}

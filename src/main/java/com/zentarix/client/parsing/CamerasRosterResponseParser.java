@@ -91,7 +91,7 @@ public final class CamerasRosterResponseParser extends JSONResponseHandler {
 	public Parcelable handleResponse(String result) {
 		// The envelope is validated first, so 10002/10017 reach the caller as ERR_LOGICAL.
 		Parcelable parsingResult = super.handleResponse(result);
-		if (mCashedError == null) {
+		if (mCachedError == null) {
 			try {
 				ObjectsRoster<VideoServer> roster = new ObjectsRoster<VideoServer>();
 				JSONObject jServers = mRootObj.getJSONObject(jkResponse).getJSONObject(RosterJsonKey.jkServers);
@@ -104,7 +104,7 @@ public final class CamerasRosterResponseParser extends JSONResponseHandler {
 				parsingResult = roster;
 			} catch (Exception e) {
 				// One malformed server or camera discards the whole roster.
-				mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
+				mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
 						-3, null, null,
 						e.getLocalizedMessage());
 			}

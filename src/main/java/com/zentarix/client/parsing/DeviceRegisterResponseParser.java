@@ -11,10 +11,10 @@ public class DeviceRegisterResponseParser extends JSONResponseHandler{
 
 	@Override
 	public Parcelable handleResponse(String result) {
-		// The base call validates the envelope. mRootObj can be read only while mCashedError is
+		// The base call validates the envelope. mRootObj can be read only while mCachedError is
 		// still null.
 		Parcelable parsingResult = super.handleResponse(result);
-		if (mCashedError == null){
+		if (mCachedError == null){
 			UserInfo user;
 			try {
 				// This only checks that "response" exists and ignores its value. UserInfo(0, "")
@@ -25,7 +25,7 @@ public class DeviceRegisterResponseParser extends JSONResponseHandler{
 				user = new UserInfo(userID, userName);
 				parsingResult = user;
 			} catch (JSONException e) {
-				mCashedError = new ErrorDescription(
+				mCachedError = new ErrorDescription(
 						ErrorDescription.ErrorType.ERR_REPLY,
 						-3, null,
 						null, e.getLocalizedMessage());

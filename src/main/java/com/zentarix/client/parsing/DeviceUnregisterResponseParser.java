@@ -27,7 +27,7 @@ public class DeviceUnregisterResponseParser extends JSONResponseHandler{
 		// malformed or reports failure. The id is passed under the key "sessionId".
 		ServiceManager.getInstance().runService(ServiceManager.ServiceRequestType.SERVICE_REQUEST_LOGOUT, requestParams, null);
 		Parcelable parsingResult = super.handleResponse(result);
-		if (mCashedError == null){
+		if (mCachedError == null){
 			UserInfo user;
 			try {
 				// Only the presence of "response" is checked. The placeholder UserInfo signals
@@ -38,7 +38,7 @@ public class DeviceUnregisterResponseParser extends JSONResponseHandler{
 				user = new UserInfo(userID, userName);
 				parsingResult = user;
 			} catch (JSONException e) {
-				mCashedError = new ErrorDescription(
+				mCachedError = new ErrorDescription(
 						ErrorDescription.ErrorType.ERR_REPLY,
 						-3, null,
 						null, e.getLocalizedMessage());

@@ -27,7 +27,7 @@ public class EmptyResponseParser extends JSONResponseHandler{
 		// Success requires a valid envelope with success=true and a "response" key. The returned
 		// UserInfo(0, "") is only a non-null marker.
 		Parcelable parsingResult = super.handleResponse(result);
-		if (mCashedError == null){
+		if (mCachedError == null){
 			UserInfo user;
 			try {
 				mRootObj.get(JSONResponseHandler.jkResponse);
@@ -37,7 +37,7 @@ public class EmptyResponseParser extends JSONResponseHandler{
 				parsingResult = user;
 			} catch (JSONException e) {
 				// A missing "response" key gives ERR_REPLY with code -3, and null is returned.
-				mCashedError = new ErrorDescription(
+				mCachedError = new ErrorDescription(
 						ErrorDescription.ErrorType.ERR_REPLY,
 						-3, null,
 						null, e.getLocalizedMessage());

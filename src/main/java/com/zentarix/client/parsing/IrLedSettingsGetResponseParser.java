@@ -30,7 +30,7 @@ public class IrLedSettingsGetResponseParser extends JSONResponseHandler{
 			// of false is recorded as an error.
 			JSONObject ro = new JSONObject(result);
 			if (!ro.optBoolean("success", true)) {
-				mCashedError = new ErrorDescription(
+				mCachedError = new ErrorDescription(
 						ErrorDescription.ErrorType.ERR_REPLY,
 						-1, null,
 						null, ro.optString(IrLedSettingsGetResponseJsonKey.jkState));
@@ -60,7 +60,7 @@ public class IrLedSettingsGetResponseParser extends JSONResponseHandler{
 			irLedSettings = new IrLedSettings(state);
 		} catch (Exception e) {
 			// A non-JSON body or a missing key returns null, with ERR_REPLY and code -1.
-			mCashedError = new ErrorDescription(
+			mCachedError = new ErrorDescription(
 					ErrorDescription.ErrorType.ERR_REPLY,
 					-1, null,
 					null, e.getLocalizedMessage());

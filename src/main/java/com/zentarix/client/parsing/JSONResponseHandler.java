@@ -36,13 +36,13 @@ public abstract class JSONResponseHandler extends RequestResponseHandler {
 			mRootObj = new JSONObject(result);
 			final ErrorDescription err = checkForError();
 			if (err != null) {
-				mCashedError = err;
+				mCachedError = err;
 				// mRootObj is cleared on a logical error, so the error payload cannot be read as
 				// data.
 				mRootObj = null;
 			}
 		} catch (JSONException e) {
-			mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
+			mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
 					-3, null, null,
 					e.getLocalizedMessage());
 		}
@@ -69,7 +69,7 @@ public abstract class JSONResponseHandler extends RequestResponseHandler {
 		} catch (JSONException e) {
 			// A malformed envelope records code -1 directly. result stays null, so the caller
 			// keeps mRootObj.
-			mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
+			mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
 					-1, null, null,
 					e.getLocalizedMessage());
 		}

@@ -19,7 +19,7 @@ public final class LoginResponseParser extends JSONResponseHandler {
 	public Parcelable handleResponse(String result) {
 		// The envelope is validated first. If it fails, parsingResult is null.
 		Parcelable parsingResult = super.handleResponse(result);
-		if (mCashedError == null) {
+		if (mCachedError == null) {
 
 			
 			try {
@@ -33,7 +33,7 @@ public final class LoginResponseParser extends JSONResponseHandler {
 				parsingResult = si;
 
 			} catch (JSONException e) {
-				mCashedError = new ErrorDescription(
+				mCachedError = new ErrorDescription(
 						ErrorDescription.ErrorType.ERR_REPLY,
 						-3, null,
 						null, e.getLocalizedMessage());

@@ -21,7 +21,7 @@ public final class LogoutResponseParser extends JSONResponseHandler {
 		Parcelable parsingResult = super.handleResponse(result);
 		// Any valid success envelope yields a MockObject, so success is non-null. The body is not
 		// read.
-		if (mCashedError == null){
+		if (mCachedError == null){
 			MockObject dummy = new MockObject();
 			parsingResult = dummy;
 		}

@@ -53,7 +53,7 @@ public class LullabyResponseParser extends JSONResponseHandler{
 			lullabyState = new LullabyState(playing, songNumber, volume, title);
 		} catch (Exception e) {
 			// Malformed JSON, or a missing required key, returns null with ERR_REPLY and code -1.
-			mCashedError = new ErrorDescription(
+			mCachedError = new ErrorDescription(
 					ErrorDescription.ErrorType.ERR_REPLY,
 					-1, null,
 					null, e.getLocalizedMessage());

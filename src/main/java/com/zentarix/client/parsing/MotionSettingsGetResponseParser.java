@@ -55,7 +55,7 @@ public class MotionSettingsGetResponseParser extends JSONResponseHandler{
 			motionSettings = new MotionSettings(x, y, width, height, sensitivity, enabled);
 		} catch (Exception e) {
 			// On any failure, null is returned with ERR_REPLY and code -1.
-			mCashedError = new ErrorDescription(
+			mCachedError = new ErrorDescription(
 					ErrorDescription.ErrorType.ERR_REPLY,
 					-1, null,
 					null, e.getLocalizedMessage());

@@ -31,7 +31,7 @@ public final class PreviewResponseParser extends BinaryResponseParser {
 		// one.
 		if (parsingResult == null) {
 			mLog.error("Null result");
-			mCashedError = new ErrorDescription(
+			mCachedError = new ErrorDescription(
 					ErrorDescription.ErrorType.ERR_REPLY,
 					-1, null, null,
 					"Null result for preview");

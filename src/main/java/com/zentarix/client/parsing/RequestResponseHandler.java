@@ -13,9 +13,9 @@ import com.zentarix.client.model.ErrorDescription;
 public abstract class RequestResponseHandler {
 	/**
 	 * Subclasses set this during handleResponse, and nothing here resets it to null. Their
-	 * mCashedError == null checks assume no error from an earlier call on the same instance.
+	 * mCachedError == null checks assume no error from an earlier call on the same instance.
 	 */
-	protected ErrorDescription mCashedError = null;
+	protected ErrorDescription mCachedError = null;
 
 	public enum AcceptableContentType {
 		CT_TEXT, CT_BINARY
@@ -36,7 +36,7 @@ public abstract class RequestResponseHandler {
 	 * @return the cached error, or null if there was none
 	 */
 	public ErrorDescription getError() {
-		return mCashedError;
+		return mCachedError;
 	}
 
 }

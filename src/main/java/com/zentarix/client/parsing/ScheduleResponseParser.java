@@ -37,7 +37,7 @@ public class ScheduleResponseParser extends JSONResponseHandler {
 		} catch (Exception e) {
 			// Any exception, including one thrown from Schedule.parse, returns null with ERR_REPLY
 			// and code -1.
-			mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
+			mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY,
 					-1, null, null,
 					e.getLocalizedMessage());
 		}

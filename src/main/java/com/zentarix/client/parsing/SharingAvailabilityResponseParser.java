@@ -23,7 +23,7 @@ public class SharingAvailabilityResponseParser extends JSONResponseHandler{
         // The envelope is validated first. Parsing continues only if no error was recorded.
         Parcelable handleResult = super.handleResponse(result);
 
-        if (mCashedError == null){
+        if (mCachedError == null){
 
             try {
                 JSONObject response = mRootObj.getJSONObject(jkResponse);
@@ -72,7 +72,7 @@ public class SharingAvailabilityResponseParser extends JSONResponseHandler{
             } catch (Exception e){
                 // Any failure here records ERR_REPLY with -3. The method returns null immediately,
                 // so the envelope result is discarded.
-                mCashedError = new ErrorDescription(
+                mCachedError = new ErrorDescription(
                         ErrorDescription.ErrorType.ERR_REPLY,
                         -3, null,
                         null, e.getLocalizedMessage());

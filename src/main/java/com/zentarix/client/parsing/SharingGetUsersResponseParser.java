@@ -33,10 +33,10 @@ public class SharingGetUsersResponseParser extends JSONResponseHandler
     @Override
     public Parcelable handleResponse(String result)
     {
-        // The base call records failures in mCashedError. Parsing below runs only when no error is
+        // The base call records failures in mCachedError. Parsing below runs only when no error is
         // recorded, and it reads mRootObj, which this method never assigns.
         Parcelable ret = super.handleResponse(result);
-        if (mCashedError == null)
+        if (mCachedError == null)
         {
             try
             {
@@ -113,7 +113,7 @@ public class SharingGetUsersResponseParser extends JSONResponseHandler
                 mLog.error("error in SharingGetUsersResponseParser " + ex.toString());
                 // Partial results are discarded: the error is recorded with code -1 and null is
                 // returned.
-                mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY, -1, null, null, ex.getLocalizedMessage());
+                mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY, -1, null, null, ex.getLocalizedMessage());
                 return null;
             }
         }

@@ -26,7 +26,7 @@ public final class SignUpResponseParser extends JSONResponseHandler
 
         // Parse only when the base handler recorded no error. Otherwise its own return value
         // passes through unchanged.
-        if (mCashedError == null)
+        if (mCachedError == null)
         {
             try
             {
@@ -39,7 +39,7 @@ public final class SignUpResponseParser extends JSONResponseHandler
             }
             catch (JSONException ex)
             {
-                mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY, -3, null, null, ex.getLocalizedMessage());
+                mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY, -3, null, null, ex.getLocalizedMessage());
             }
         }
         return ret;

@@ -43,7 +43,7 @@ public class SoundDetectorSettingsGetResponseParser extends JSONResponseHandler
         }
         catch (Exception ex)
         {
-            mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY, -1, null, null, ex.getLocalizedMessage());
+            mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY, -1, null, null, ex.getLocalizedMessage());
         }
 
         return settings;

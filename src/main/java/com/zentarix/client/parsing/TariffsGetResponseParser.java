@@ -104,7 +104,7 @@ public class TariffsGetResponseParser extends JSONResponseHandler {
             return lstTariffs;
         } catch (Exception ex) {
             mLog.error("exception parsing tariffs: " + ex);
-            mCashedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY, -3, null, null, ex.getLocalizedMessage());
+            mCachedError = new ErrorDescription(ErrorDescription.ErrorType.ERR_REPLY, -3, null, null, ex.getLocalizedMessage());
         }
         return null;
     }

@@ -13,7 +13,7 @@ import android.widget.FrameLayout;
  * centre; one finger pans a zoomed picture, which always covers the container. A tap is passed to
  * PlayerController.clickPlayer, as a tap on the player layout would be.
  */
-public class PanAndZoomListener1 implements View.OnTouchListener {
+public class PanAndZoomListener implements View.OnTouchListener {
 
     private static final float MAX_SCALE = 4.0f;
 
@@ -33,7 +33,7 @@ public class PanAndZoomListener1 implements View.OnTouchListener {
     private float mLastY;
     private int mPanPointerId = -1;
 
-    public PanAndZoomListener1(FrameLayout container, View view, PlayerController player) {
+    public PanAndZoomListener(FrameLayout container, View view, PlayerController player) {
         mContainer = container;
         mView = view;
         mPlayer = player;

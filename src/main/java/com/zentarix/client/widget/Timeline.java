@@ -220,7 +220,7 @@ public final class Timeline extends View {
 	 */
 	private static final String mImaginaryMovePattern = "^02{0,6}1$";
 	private StringBuilder mImaginaryMoveSequence;
-	private MotionEvent mCashedEvent;
+	private MotionEvent mCachedEvent;
 
 	// onSliderDrawListener
 	private OnSliderDrawListener mOnSliderDrawListener;
