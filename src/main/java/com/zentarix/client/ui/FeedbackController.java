@@ -106,12 +106,12 @@ public class FeedbackController extends BaseActionBarActivity {
         mLogFile = Utils.getLogcatAsFile(this);
 
         // Camera models and firmware versions
-        ObjectsRoster<VideoServer> roaster = ZentaRixApplication.getRoster();
+        ObjectsRoster<VideoServer> roster = ZentaRixApplication.getRoster();
         // One model-and-version entry per roster camera, joined into a single string by
         // Utils.implode.
-        String[] cameras = new String[roaster.objectCount()];
-        for (int i = 0; i < roaster.objectCount(); i++) {
-            VideoServer vs = roaster.objectAt(i);
+        String[] cameras = new String[roster.objectCount()];
+        for (int i = 0; i < roster.objectCount(); i++) {
+            VideoServer vs = roster.objectAt(i);
             cameras[i] = vs.deviceModelAndVersion();
         }
         mCamerasStr = Utils.implode(cameras);
