@@ -498,10 +498,10 @@ public final class MotionSettingsController extends SafeSettingsActionBarActivit
 		SettingsGroup sg2 = (SettingsGroup) findViewById(R.id.titleArea);
 		LinearLayout ll2 = (LinearLayout) findViewById(R.id.loutArea);
 
-		View sep = (View) findViewById(R.id.sepSelectAreaButton);
-		View sep2 = (View) findViewById(R.id.sepSelectAreaButton2);
+		View sep = findViewById(R.id.sepSelectAreaButton);
+		View sep2 = findViewById(R.id.sepSelectAreaButton2);
 
-		View btn = (View) findViewById(R.id.btnSelectArea);
+		View btn = findViewById(R.id.btnSelectArea);
 
 		if (enabled) {
 			sg1.setVisibility(View.VISIBLE);

@@ -201,7 +201,7 @@ public class OverlayBubbleLabel extends View {
     final int leftBorder=v1.getLeft();
     final int rightBorder=leftBorder+v1.getWidth();
 
-    View v2 = (View) v1.findViewById(mTargetId);
+    View v2 = v1.findViewById(mTargetId);
     // The target is looked up in the parent first, then in the caller activity.
     if(v2==null)
       v2=mCallerActivity.findViewById(mTargetId);

@@ -194,10 +194,10 @@ public class SettingsToggleItem extends RelativeLayout implements IViewChangeabl
 	}
 
 	public void setMidBorder(boolean isMidBorder) {
-		View loutBorder1 = (View) findViewById(R.id.loutBorder1);
-		View loutBorder2 = (View) findViewById(R.id.loutBorder2);
-		View loutBorder3 = (View) findViewById(R.id.loutBorder3);
-		View loutBorder4 = (View) findViewById(R.id.loutBorder4);
+		View loutBorder1 = findViewById(R.id.loutBorder1);
+		View loutBorder2 = findViewById(R.id.loutBorder2);
+		View loutBorder3 = findViewById(R.id.loutBorder3);
+		View loutBorder4 = findViewById(R.id.loutBorder4);
 		
 		if (isMidBorder) {
 			loutBorder1.setVisibility(View.GONE);
