@@ -185,4 +185,17 @@ public class WizardTest extends Fixture {
         host.run(0);
         assertSame(step2, host.top());
     }
+
+    @Test
+    public void aCameraThatFailsAndThenJoinsGoesOnFromStep3() throws Exception {
+        joinWifi("HomeNet");
+        Activity step3 = step3(wizardToStep2(), "Porch cam");
+        host.run(0);
+        StandInCamera camera = scan((ImageView) step3.findViewById(R.id.imgQrCode));
+        camera.fail(3);
+        host.run(500);
+        assertSame(step3, host.top());
+        camera.connect(server);
+        assertTrue(host.runUntil(() -> host.top() instanceof PlayerController, 30000));
+    }
 }
