@@ -1744,10 +1744,10 @@ public class CamerasListController extends NavigationDrawerActionBarActivity
 		if (android.content.Context.NOTIFICATION_SERVICE != null) {
 			String ns = Context.NOTIFICATION_SERVICE;
 			NotificationManager nm = (NotificationManager) getApplicationContext().getSystemService(ns);
-			nm.cancel(0);
-			nm.cancel(1);
-			nm.cancel(2);
-			nm.cancel(4);
+			nm.cancel(GCMIntentService.MOTION_EVENT_TYPE);
+			nm.cancel(GCMIntentService.SOUND_EVENT_TYPE);
+			nm.cancel(GCMIntentService.NETWORK_EVENT_TYPE);
+			nm.cancel(GCMIntentService.UNKNOWN_EVENT_TYPE);
 		}
 	}
 	

@@ -198,10 +198,10 @@ public class LogoutHelper
         final String ns = Context.NOTIFICATION_SERVICE;
 		if (ns != null) {
 	        NotificationManager nm = (NotificationManager) mActivity.getApplicationContext().getSystemService(ns);
-            nm.cancel(0);
-            nm.cancel(1);
-            nm.cancel(2);
-            nm.cancel(4);
+            nm.cancel(GCMIntentService.MOTION_EVENT_TYPE);
+            nm.cancel(GCMIntentService.SOUND_EVENT_TYPE);
+            nm.cancel(GCMIntentService.NETWORK_EVENT_TYPE);
+            nm.cancel(GCMIntentService.UNKNOWN_EVENT_TYPE);
 		}    	
     }
 }
