@@ -43,7 +43,7 @@ public class AppSettingsController extends NavigationDrawerActionBarActivity {
 		// Request code 300 comes back from the video quality picker; its result goes only to the
 		// helper, and every other code goes to the superclass.
 		switch (requestCode) {
-		case 300: // новое значение качества видео
+		case VideoQualityHelper.VIDEO_QUALITY_REQUEST_CODE: // новое значение качества видео
 			mVideoQualityHelper.onActivityResult(resultCode);
 			break;
 		default:

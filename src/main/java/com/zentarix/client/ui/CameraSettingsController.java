@@ -289,7 +289,7 @@ public class CameraSettingsController extends TrackingActionBarActivity {
                 b1.putString("sessionId", mSessionId);
                 b1.putParcelable("server", mServer);
                 b1.putParcelable("camera", mCamera);
-                b1.putParcelable("BY_TIME_SCHEDULES_KEY", data.getParcelableExtra("reqResult"));
+                b1.putParcelable(ScheduleSettingsController.BY_TIME_SCHEDULES_KEY, data.getParcelableExtra("reqResult"));
                 Intent i = new Intent(this, ScheduleSettingsController.class);
                 i.putExtras(b1);
                 startActivity(i);
@@ -306,7 +306,7 @@ public class CameraSettingsController extends TrackingActionBarActivity {
                 b1.putString("sessionId", mSessionId);
                 b1.putParcelable("server", mServer);
                 b1.putParcelable("camera", mCamera);
-                b1.putParcelable("BY_TIME_SCHEDULES_KEY", data.getParcelableExtra("reqResult"));
+                b1.putParcelable(ScheduleSettingsController.BY_TIME_SCHEDULES_KEY, data.getParcelableExtra("reqResult"));
                 Intent i = new Intent(this, ScheduleSettingsController.class);
                 i.putExtras(b1);
                 startActivity(i);
@@ -634,7 +634,7 @@ public class CameraSettingsController extends TrackingActionBarActivity {
                 }
             }
             break;
-        case 300:
+        case VideoQualityHelper.VIDEO_QUALITY_REQUEST_CODE:
             // Request code 300 belongs to the video quality helper. No other code here may reuse
             // it.
             mVideoQualityHelper.onActivityResult(resultCode);
