@@ -41,15 +41,15 @@ public class TariffsGetResponseParser extends JSONResponseHandler {
             // parse fails with code -3.
             JSONObject customTariffs = mRootObj.getJSONObject("response").getJSONObject("custom");
             JSONObject standardTariffs = mRootObj.getJSONObject("response").getJSONObject("standard");
-            JSONArray skeys1 = customTariffs.names();
-            JSONArray skeys2 = standardTariffs.names();
+            JSONArray customKeys = customTariffs.names();
+            JSONArray standardKeys = standardTariffs.names();
 
             // names() returns null for an object with no keys, which is why these checks exist.
-            int len1 = skeys1 == null ? 0 : skeys1.length();
-            int len2 = skeys2 == null ? 0 : skeys2.length();
+            int customCount = customKeys == null ? 0 : customKeys.length();
+            int standardCount = standardKeys == null ? 0 : standardKeys.length();
             // Custom tariffs come first, then standard. For example, 2 custom and 3 standard give
-            // i 0-1 from custom and i 2-4 from standard, at positions i - len1 = 0-2.
-            int tariffsCount = len1 + len2;
+            // i 0-1 from custom and i 2-4 from standard, at positions i - customCount = 0-2.
+            int tariffsCount = customCount + standardCount;
 
             // When there are no tariffs at all, the result is null rather than an empty roster.
             if (tariffsCount <= 0) {
@@ -58,12 +58,12 @@ public class TariffsGetResponseParser extends JSONResponseHandler {
                 for (int i = 0; i < tariffsCount; ++i) {
                     String key;
                     JSONObject jattrs;
-                    if (i < len1) {
-                        key = skeys1.getString(i);
+                    if (i < customCount) {
+                        key = customKeys.getString(i);
                         jattrs = customTariffs.getJSONObject(key);
                     }
                     else {
-                        key = skeys2.getString(i - len1);
+                        key = standardKeys.getString(i - customCount);
                         jattrs = standardTariffs.getJSONObject(key);
                     }
 

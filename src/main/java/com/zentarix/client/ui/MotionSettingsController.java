@@ -492,11 +492,11 @@ public final class MotionSettingsController extends SafeSettingsActionBarActivit
 	}
 
 	private void changeSettingsVisibility(boolean enabled) {
-		SettingsGroup sg1 = (SettingsGroup) findViewById(R.id.titleSensitivity);
-		LinearLayout ll1 = (LinearLayout) findViewById(R.id.loutSensitivity);
+		SettingsGroup sensitivityTitle = (SettingsGroup) findViewById(R.id.titleSensitivity);
+		LinearLayout sensitivityLayout = (LinearLayout) findViewById(R.id.loutSensitivity);
 
-		SettingsGroup sg2 = (SettingsGroup) findViewById(R.id.titleArea);
-		LinearLayout ll2 = (LinearLayout) findViewById(R.id.loutArea);
+		SettingsGroup areaTitle = (SettingsGroup) findViewById(R.id.titleArea);
+		LinearLayout areaLayout = (LinearLayout) findViewById(R.id.loutArea);
 
 		View sep = findViewById(R.id.sepSelectAreaButton);
 		View sep2 = findViewById(R.id.sepSelectAreaButton2);
@@ -504,11 +504,11 @@ public final class MotionSettingsController extends SafeSettingsActionBarActivit
 		View btn = findViewById(R.id.btnSelectArea);
 
 		if (enabled) {
-			sg1.setVisibility(View.VISIBLE);
-			ll1.setVisibility(View.VISIBLE);
+			sensitivityTitle.setVisibility(View.VISIBLE);
+			sensitivityLayout.setVisibility(View.VISIBLE);
 
-			sg2.setVisibility(View.VISIBLE);
-			ll2.setVisibility(View.VISIBLE);
+			areaTitle.setVisibility(View.VISIBLE);
+			areaLayout.setVisibility(View.VISIBLE);
 
 			sep.setVisibility(View.VISIBLE);
 			sep2.setVisibility(View.VISIBLE);
@@ -516,11 +516,11 @@ public final class MotionSettingsController extends SafeSettingsActionBarActivit
 			btn.setVisibility(View.VISIBLE);
 		} else {
 
-			sg1.setVisibility(View.GONE);
-			ll1.setVisibility(View.GONE);
+			sensitivityTitle.setVisibility(View.GONE);
+			sensitivityLayout.setVisibility(View.GONE);
 
-			sg2.setVisibility(View.GONE);
-			ll2.setVisibility(View.GONE);
+			areaTitle.setVisibility(View.GONE);
+			areaLayout.setVisibility(View.GONE);
 
 			sep.setVisibility(View.GONE);
 			sep2.setVisibility(View.GONE);

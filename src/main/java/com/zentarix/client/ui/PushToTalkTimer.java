@@ -32,8 +32,8 @@ public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callba
         void onTick(int secUntilFinished);
     }
 
-    private Paint mPaint1;
-    private Paint mPaint;
+    private Paint mRingPaint;
+    private Paint mArcPaint;
     private int mXCenter;
     private int mYCenter;
     private RectF mArcsRect;
@@ -48,8 +48,8 @@ public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callba
 
     public PushToTalkTimer(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        mPaint1 = new Paint();
-        mPaint = new Paint();
+        mRingPaint = new Paint();
+        mArcPaint = new Paint();
         mAngle = 0;
         mTimer = null;
         mTimerIsStarted = false;
@@ -61,8 +61,8 @@ public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callba
 
     public PushToTalkTimer(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mPaint1 = new Paint();
-        mPaint = new Paint();
+        mRingPaint = new Paint();
+        mArcPaint = new Paint();
         mAngle = 0;
         mTimer = null;
         mTimerIsStarted = false;
@@ -73,8 +73,8 @@ public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callba
 
     public PushToTalkTimer(Context context) {
         super(context);
-        mPaint1 = new Paint();
-        mPaint = new Paint();
+        mRingPaint = new Paint();
+        mArcPaint = new Paint();
         mAngle = 0;
         mTimer = null;
         mTimerIsStarted = false;
@@ -91,17 +91,17 @@ public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callba
         getHolder().addCallback(this);
         setFocusable(true);
 
-        mPaint1.setColor(Color.rgb(0x93,0x96,0x99));
-        mPaint1.setStrokeWidth(2);
-        mPaint1.setAntiAlias(true);
-        mPaint1.setStrokeCap(Paint.Cap.ROUND);
-        mPaint1.setStyle(Paint.Style.STROKE);
+        mRingPaint.setColor(Color.rgb(0x93,0x96,0x99));
+        mRingPaint.setStrokeWidth(2);
+        mRingPaint.setAntiAlias(true);
+        mRingPaint.setStrokeCap(Paint.Cap.ROUND);
+        mRingPaint.setStyle(Paint.Style.STROKE);
 
-        mPaint.setColor(Color.WHITE);
-        mPaint.setStrokeWidth(4);
-        mPaint.setAntiAlias(true);
-        mPaint.setStrokeCap(Paint.Cap.ROUND);
-        mPaint.setStyle(Paint.Style.STROKE);
+        mArcPaint.setColor(Color.WHITE);
+        mArcPaint.setStrokeWidth(4);
+        mArcPaint.setAntiAlias(true);
+        mArcPaint.setStrokeCap(Paint.Cap.ROUND);
+        mArcPaint.setStyle(Paint.Style.STROKE);
     }
 
     public void startCountDown() {
@@ -226,10 +226,10 @@ public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callba
                     - arcRadius, mXCenter + arcRadius, mYCenter
                     + arcRadius);
 
-            canvas.drawCircle(mXCenter, mYCenter, arcRadius, mPaint1);
+            canvas.drawCircle(mXCenter, mYCenter, arcRadius, mRingPaint);
 
             // -90 puts the arc start at the top, and a positive sweep runs clockwise.
-            canvas.drawArc(mArcsRect, -90, (float) mAngle, false, mPaint);
+            canvas.drawArc(mArcsRect, -90, (float) mAngle, false, mArcPaint);
         }
         catch (Exception e) {
             mLog.error(e.toString());

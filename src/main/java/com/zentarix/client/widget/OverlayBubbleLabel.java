@@ -193,20 +193,20 @@ public class OverlayBubbleLabel extends View {
     if(mInited)
       return;
 
-    View v1 = (View) getParent();
-    if(v1==null){
+    View parent = (View) getParent();
+    if(parent==null){
       return;
     }
 
-    final int leftBorder=v1.getLeft();
-    final int rightBorder=leftBorder+v1.getWidth();
+    final int leftBorder=parent.getLeft();
+    final int rightBorder=leftBorder+parent.getWidth();
 
-    View v2 = v1.findViewById(mTargetId);
+    View target = parent.findViewById(mTargetId);
     // The target is looked up in the parent first, then in the caller activity.
-    if(v2==null)
-      v2=mCallerActivity.findViewById(mTargetId);
+    if(target==null)
+      target=mCallerActivity.findViewById(mTargetId);
 
-    if(v2==null)
+    if(target==null)
       return;
 
     int size_pointer = getResources().getDimensionPixelSize(R.dimen.bubble_pointer_arrow);
@@ -217,14 +217,14 @@ public class OverlayBubbleLabel extends View {
     int y = -1;
 
     int []pos=new int[2];
-    v2.getLocationInWindow(pos);
+    target.getLocationInWindow(pos);
 
     x = pos[0];
     y = pos[1];
 
 
     if(OverlayTutorialController.isPlayerScreenSliderBubble(mResId)){
-      int rightOfScreenX = v1.getWidth()/2;
+      int rightOfScreenX = parent.getWidth()/2;
       // Slider bubbles pick the quadrant from the forced x. Left of the parent's half width gives
       // quadrant 1, otherwise quadrant 2.
       mQuad = mForceLeft<rightOfScreenX?1:2;
@@ -245,10 +245,10 @@ public class OverlayBubbleLabel extends View {
     int mod_y=isUp?1:-1;
 
     if(mForceLeft==-1)
-      mTargetX= x + (v2.getWidth()/2);
+      mTargetX= x + (target.getWidth()/2);
     else
       mTargetX = mForceLeft;
-    mTargetY = isUp?y-size_pointer/2:y + v2.getHeight() + size_pointer / 2;
+    mTargetY = isUp?y-size_pointer/2:y + target.getHeight() + size_pointer / 2;
 
     mTargetX += mOffsetX;
     mTargetY += mOffsetY;

@@ -560,31 +560,31 @@ public class Schedule implements Parcelable, Comparable<Schedule> {
 	public ArrayList<Schedule> sameIntervalGroups() {
 		// A day with several intervals lands in several groups. Each group holds at most one entry
 		// per day index.
-		final HashMap<ScheduleInterval, Set<ScheduleDay>> selby =
+		final HashMap<ScheduleInterval, Set<ScheduleDay>> daysByInterval =
 				new HashMap<ScheduleInterval, Set<ScheduleDay>>();
 		
 		for (final ScheduleDay day : mDays) {
 			for (final ScheduleInterval interval : day.intervals()) {
 				ScheduleInterval key = ScheduleInterval.findInterval(
-						selby.keySet(), interval);
+						daysByInterval.keySet(), interval);
 				
 				if (key == null) {
 					key = interval;
-					selby.put(key, new HashSet<ScheduleDay>());
+					daysByInterval.put(key, new HashSet<ScheduleDay>());
 				} 
 				
-				final Set<ScheduleDay> set = selby.get(key);
+				final Set<ScheduleDay> set = daysByInterval.get(key);
 				
 				ScheduleDay.putToSet(set,
 						new ScheduleDay(day.index(), ScheduleInterval.defaultInterval()));
 			} // foreach interval
 		} // foreach day
 
-		sortByValues(selby);
+		sortByValues(daysByInterval);
 
 		final ArrayList<Schedule> result = new ArrayList<Schedule>();
 
-		for (final Map.Entry<ScheduleInterval, Set<ScheduleDay>> entry : selby
+		for (final Map.Entry<ScheduleInterval, Set<ScheduleDay>> entry : daysByInterval
 				.entrySet()) {
 			
 			final ScheduleInterval interval = entry.getKey();
