@@ -733,10 +733,9 @@ public class CameraSettingsController extends TrackingActionBarActivity {
         if (mPreview == null) {
             mPreview = mCamera.preview();
         }
-        if (mCamera.preview() != null || mPreview != null) {
+        if (mPreview != null) {
             showMotionSettings();
         } else {
-            mPreview = mCamera.preview();
             Bundle bb = new Bundle();
             bb.putString("sessionId", mSessionId);
             bb.putString("sid", mServer.id());

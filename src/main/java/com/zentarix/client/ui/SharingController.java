@@ -543,8 +543,9 @@ public final class SharingController extends SafeSettingsActionBarActivity {
           mMessageLimitText.setVisibility(View.GONE);
 
         if (mBtnAdd != null) {
-          mBtnAdd.setEnabled(mSharingUsers.count() < mLimit);
-          mBtnAdd.setVisible(mSharingUsers.count() < mLimit);
+          final boolean belowLimit = mSharingUsers.count() < mLimit;
+          mBtnAdd.setEnabled(belowLimit);
+          mBtnAdd.setVisible(belowLimit);
         }
 
         final String[] emails = mSharingUsers.emails();

@@ -207,9 +207,6 @@ public class WizardStep3Controller extends BaseActionBarActivity {
 		actionBar.setDisplayHomeAsUpEnabled(true);		
 		actionBar.setTitle(R.string.vSetup3_txtStep3);
 		actionBar.setIcon(R.drawable.actionbar_appicon);
-		
-		// Read again in computeMaxQrCodeSize, once layout has given the bar its height.
-		mActionBarHeight = actionBar.getHeight();
 	}	
 	
 	private void uiConfigure() {
@@ -305,6 +302,7 @@ public class WizardStep3Controller extends BaseActionBarActivity {
 		int h = getWindowManager().getDefaultDisplay().getHeight();		
 		final int txtCommentHeightDp = 130;
 		final float scale = getResources().getDisplayMetrics().density;
+		// Read here, once layout has given the bar its height.
 		mActionBarHeight = getSupportActionBar().getHeight();
 		// Example: a 1920 px tall screen with a 112 px action bar at density 3 reserves 390 px for
 		// text, leaving 1418. With a width of 1080, the side is 1080.
