@@ -13,6 +13,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -46,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -53,6 +56,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import ru.obratec.camera.R;
@@ -322,6 +326,38 @@ public class PlayerTest extends Fixture {
         assertTrue(Integer.parseInt(server.setting("s101", "0", "talk.bytes")) > 0);
         assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals(sent), 3000));
         assertTrue(host.runUntil(() -> host.top() == player, 20000)); // it shows the mark for 2 s, then closes
+    }
+
+    @Test
+    public void aSendThatFailsAfterTheCountdownLeavesTheTalkScreenReadyToRecordAgain() {
+        server.setCameraPaid("s101", "0", true);
+        PlayerController player = openPlaying("s101", "0");
+        player.findViewById(R.id.btnPushToTalk).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof PushToTalkController, 3000));
+        Activity ptt = host.top();
+        CountDownLatch speaking = new CountDownLatch(1); // the microphone gives sound until the countdown is over
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                try {
+                    speaking.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return sizeInBytes;
+            }
+        });
+        ConnectivityManager cm = (ConnectivityManager) ptt.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // the recording is sent with no network
+        ptt.findViewById(R.id.btnStart).performClick();
+        host.run(16000);
+        speaking.countDown();
+        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals(str(R.string.vPushToTalk_txtHintErrorSending)), 3000));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        ptt.findViewById(R.id.btnStart).performClick();
+        assertTrue(host.runUntil(() -> Integer.parseInt(text(ptt, R.id.txtCountDown)) > 1, 3000)); // a new countdown
+        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals("Your message was sent to the camera."), 3000));
     }
 
     @Test

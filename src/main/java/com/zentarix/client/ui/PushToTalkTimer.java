@@ -107,7 +107,7 @@ public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callba
     public void startCountDown() {
         if (null == mTimer) {
             // A timer is created only while mTimer is null. A second call while one exists just
-            // logs. cancelCountDown and a tap are what clear it.
+            // logs. cancelCountDown, a tap and the natural finish are what clear it.
             mTimer = new CountDownTimer(TIMER_LEN + TIMER_STEP, TIMER_STEP) {
 
                 // Starts at 16000 so the first tick matches it (about 16041 / 1000 = 16). No
@@ -132,6 +132,7 @@ public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callba
                 public void onFinish() {
                     // Tap and cancelCountDown act only while this flag is set.
                     mTimerIsStarted = false;
+                    mTimer = null;
                     if (null != mListener)
                         mListener.onComplete();
                 }
@@ -183,15 +184,18 @@ public class PushToTalkTimer extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * Clears the whole surface to transparent and zeroes the angle. The post happens only when
-     * lockCanvas returned a canvas, since unlock must pair with a successful lock.
+     * Clears the whole surface to transparent, zeroes the angle and redraws the ring, whose arc is
+     * drawn in onDraw. The surface is cleared and posted only when lockCanvas returned a canvas,
+     * which it does not before the surface is created or after it is destroyed.
      */
     public void resetDrawing() {
         Canvas canvas = null;
         try {
             canvas = getHolder().lockCanvas(null);
-            canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
+            if (canvas != null)
+                canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
             mAngle = 0;
+            invalidate();
         } finally {
             if (canvas != null) {
                 // отрисовка прошла нормально -> отображаем на экране
