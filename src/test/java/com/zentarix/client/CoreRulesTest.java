@@ -43,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashSet;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -133,6 +134,10 @@ public class CoreRulesTest {
         String written = overnight.forWriting();
         assertEquals(shown, overnight.toString());
         assertEquals(written, overnight.forWriting());
+
+        // An interval and its copy are one in a hash set.
+        ScheduleInterval night = ScheduleInterval.defaultInterval();
+        assertEquals(1, new HashSet<ScheduleInterval>(List.of(night, new ScheduleInterval(night))).size());
     }
 
     @Test

@@ -74,6 +74,12 @@ public class ScheduleInterval implements Comparable<ScheduleInterval> {
         return obj != null && mStart == r.mStart && mEnd == r.mEnd && mValue == r.mValue;
     }
 
+    @Override
+    public int hashCode() {
+        // Built from the same fields as equals, so equal intervals hash alike.
+        return 31 * (31 * mStart + mEnd) + (mValue ? 1 : 0);
+    }
+
     /**
      * Linear scan by equals. Returns the first match, or null if there is none.
      */
