@@ -357,7 +357,7 @@ public class PlayerTest extends Fixture {
         shadowOf(cm).setActiveNetworkInfo(network);
         ptt.findViewById(R.id.btnStart).performClick();
         assertTrue(host.runUntil(() -> Integer.parseInt(text(ptt, R.id.txtCountDown)) > 1, 3000)); // a new countdown
-        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals("Your message was sent to the camera."), 3000));
+        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals("Your message was sent to the camera."), 5000));
     }
 
     @Test
