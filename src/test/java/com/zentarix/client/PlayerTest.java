@@ -309,22 +309,28 @@ public class PlayerTest extends Fixture {
         assertTrue(host.runUntil(() -> texts(popup).contains("Snapshot saved"), 3000));
     }
 
+    static final String SENT = "Your message was sent to the camera.";
+
+    /** Taps the player's talk button; gives the talk screen. */
+    Activity talk(PlayerController player) {
+        player.findViewById(R.id.btnPushToTalk).performClick();
+        assertTrue(host.runUntil(() -> host.top() instanceof PushToTalkController, 3000));
+        return host.top();
+    }
+
     @Test
     public void pushToTalkSendsTheRecording() {
         server.setCameraPaid("s101", "0", true);
         PlayerController player = openPlaying("s101", "0");
-        player.findViewById(R.id.btnPushToTalk).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof PushToTalkController, 3000));
-        Activity ptt = host.top();
-        String sent = "Your message was sent to the camera.";
-        assertFalse(texts(ptt.getWindow().getDecorView()).contains(sent));
+        Activity ptt = talk(player);
+        assertFalse(texts(ptt.getWindow().getDecorView()).contains(SENT));
         ptt.findViewById(R.id.btnStart).performClick();
         assertTrue(host.runUntil(() -> server.setting("s101", "0", "talk.bytes") != null, 5000));
         Uri query = last(server.lastQuery("POST /talk"));
         assertEquals("8000", query.getQueryParameter("sampleRate"));
         assertEquals("s16le", query.getQueryParameter("sampleFormat"));
         assertTrue(Integer.parseInt(server.setting("s101", "0", "talk.bytes")) > 0);
-        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals(sent), 3000));
+        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals(SENT), 3000));
         assertTrue(host.runUntil(() -> host.top() == player, 20000)); // it shows the mark for 2 s, then closes
     }
 
@@ -332,9 +338,7 @@ public class PlayerTest extends Fixture {
     public void aSendThatFailsAfterTheCountdownLeavesTheTalkScreenReadyToRecordAgain() {
         server.setCameraPaid("s101", "0", true);
         PlayerController player = openPlaying("s101", "0");
-        player.findViewById(R.id.btnPushToTalk).performClick();
-        assertTrue(host.runUntil(() -> host.top() instanceof PushToTalkController, 3000));
-        Activity ptt = host.top();
+        Activity ptt = talk(player);
         CountDownLatch speaking = new CountDownLatch(1); // the microphone gives sound until the countdown is over
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -357,7 +361,7 @@ public class PlayerTest extends Fixture {
         shadowOf(cm).setActiveNetworkInfo(network);
         ptt.findViewById(R.id.btnStart).performClick();
         assertTrue(host.runUntil(() -> Integer.parseInt(text(ptt, R.id.txtCountDown)) > 1, 3000)); // a new countdown
-        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals("Your message was sent to the camera."), 5000));
+        assertTrue(host.runUntil(() -> text(ptt, R.id.txtHint).equals(SENT), 5000));
     }
 
     @Test
